@@ -1,0 +1,20 @@
+package com.torvotor.ujkhataapp.data.local
+
+/**
+ * A saved entry; amount and weightGrams are Doubles, so sums may round.
+ */
+data class EntryEntity(
+    val id: String,
+    val customerId: String,
+    val amount: Double,
+    val jewellery: String,
+    val cross: Boolean,
+    val notes: String,
+    val time: Long,
+    val updatedAt: Long,
+    val itemType: String,
+    val weightGrams: Double,
+    val purity: String,
+    val pieces: Int,
+    val photoId: String
+)

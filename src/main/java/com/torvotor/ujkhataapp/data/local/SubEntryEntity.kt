@@ -1,0 +1,18 @@
+package com.torvotor.ujkhataapp.data.local
+
+/**
+ * Links one sub-entry to its customer and parent entry by id.
+ */
+data class SubEntryEntity(
+    val id: String,
+    val customerId: String,
+    val entryId: String,
+    val amount: Double,
+    val interestRate: Double,
+    val compoundingMonths: Int,
+    val cross: Boolean,
+    val notes: String,
+    val time: Long,
+    val updatedAt: Long,
+    val settledAt: Long
+)

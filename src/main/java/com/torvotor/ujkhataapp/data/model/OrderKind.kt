@@ -1,0 +1,17 @@
+package com.torvotor.ujkhataapp.data.model
+
+import com.torvotor.ujkhataapp.core.utils.t
+
+/** ORDER = naya banava ; REPAIR = marammat. */
+object OrderKind {
+    const val ORDER = "ORDER"
+    const val REPAIR = "REPAIR"
+    /**
+     * Any kind other than REPAIR, even empty or unknown, gets the Order label.
+     */
+    fun label(kind: String) = if (kind == REPAIR) {
+        t(en = "Repair", hi = "मरम्मत", pa = "Repair")
+    } else {
+        t(en = "Order", hi = "ऑर्डर", pa = "Order")
+    }
+}

@@ -1,0 +1,28 @@
+package com.torvotor.ujkhataapp.data.model
+
+import com.torvotor.ujkhataapp.core.utils.t
+
+/** Order ka karobaari status. */
+object OrderStatus {
+    const val PENDING = "PENDING"
+    const val AT_KARIGAR = "AT_KARIGAR"
+    const val READY = "READY"
+    const val DELIVERED = "DELIVERED"
+    const val CANCELLED = "CANCELLED"
+
+    /**
+     * This list holds every status, so a new status must be added here and in label().
+     */
+    val all = listOf(PENDING, AT_KARIGAR, READY, DELIVERED, CANCELLED)
+
+    /**
+     * An empty or unknown status gets the Pending label, but it is not equal to PENDING.
+     */
+    fun label(status: String) = when (status) {
+        AT_KARIGAR -> t(en = "At karigar", hi = "कारीगर के पास", pa = "Karigar ke paas")
+        READY -> t(en = "Ready", hi = "तैयार", pa = "Taiyaar")
+        DELIVERED -> t(en = "Delivered", hi = "दे दिया", pa = "De diya")
+        CANCELLED -> t(en = "Cancelled", hi = "रद्द", pa = "Radd")
+        else -> t(en = "Pending", hi = "बाकी", pa = "Pending")
+    }
+}

@@ -1,0 +1,20 @@
+package com.torvotor.ujkhataapp.presentation.payments
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CurrencyRupee
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.torvotor.ujkhataapp.core.theme.brand500
+import com.torvotor.ujkhataapp.core.theme.neutral400
+
+/**
+ * The rupee icon takes the brand colour only for a valid amount; its null description marks it
+ * decorative.
+ */
+@Composable
+private fun AddPaymentSheetCurrencyIcon(isValid: Boolean) {
+    Icon(
+        Icons.Default.CurrencyRupee, null,
+        tint = if (isValid) brand500 else neutral400
+    )
+}

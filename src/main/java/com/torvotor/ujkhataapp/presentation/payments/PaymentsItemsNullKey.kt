@@ -1,0 +1,5 @@
+package com.torvotor.ujkhataapp.presentation.payments
+
+// Default content type for list items: none
+@Suppress("FunctionName")
+private fun PaymentsItemsNullKey(it: Any): Any? = null

@@ -1,0 +1,23 @@
+package com.torvotor.ujkhataapp.presentation.shop
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavController
+
+import com.torvotor.ujkhataapp.data.model.Invoice
+
+/**
+ * The caller must pass an index within items, or items[index] throws.
+ */
+private fun BillsTabInvoiceItem(
+    items: List<Invoice>,
+    navController: NavController,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val invoice = items[index]
+    val onClick = remember(navController, invoice) {
+        // This is rebuilt only when navController or the invoice at this index changes.
+        BillsTabInvoiceAction(navController, invoice)
+    }
+    InvoiceRow(invoice = invoice, onClick = onClick)
+}

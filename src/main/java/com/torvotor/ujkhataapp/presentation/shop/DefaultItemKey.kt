@@ -1,0 +1,9 @@
+package com.torvotor.ujkhataapp.presentation.shop
+
+/** Default `contentType`: `(item) -> null`, so every item has no content type. */
+internal object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same null type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

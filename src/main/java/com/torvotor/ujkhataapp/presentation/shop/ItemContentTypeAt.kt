@@ -1,0 +1,12 @@
+package com.torvotor.ujkhataapp.presentation.shop
+
+/** `(index) -> contentType(items[index])`. */
+private class ItemContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException for an index outside items; the type may be null.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package com.torvotor.ujkhataapp.presentation.shop
+
+class ItemContentTypeLookup7(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * May return null; throws if index is outside items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package com.torvotor.ujkhataapp.presentation.shop
+
+/** `(index) -> key(items[index])`. */
+private class ItemKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException for an index outside items; keys should be distinct.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

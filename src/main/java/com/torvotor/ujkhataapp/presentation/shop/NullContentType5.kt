@@ -1,0 +1,8 @@
+package com.torvotor.ujkhataapp.presentation.shop
+
+/**
+ * Gives every item a null content type, whatever the item is.
+ */
+object NullContentType5 : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}

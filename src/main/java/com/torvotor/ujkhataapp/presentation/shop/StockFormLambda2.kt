@@ -1,0 +1,15 @@
+package com.torvotor.ujkhataapp.presentation.shop
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import com.torvotor.ujkhataapp.core.theme.unpaidRed
+
+/**
+ * Decorative only, with no contentDescription. The unpaidRed tint sets delete apart visually.
+ */
+internal val stockFormLambda2: @Composable () -> Unit = {
+    Icon(Icons.Default.DeleteOutline, contentDescription = null, tint = unpaidRed)
+}

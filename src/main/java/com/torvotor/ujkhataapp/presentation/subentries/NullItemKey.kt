@@ -1,0 +1,8 @@
+package com.torvotor.ujkhataapp.presentation.subentries
+
+object NullItemKey : Function1<Any?, Nothing?> {
+    /**
+     * Always returns null, whatever the argument is.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}
