@@ -20,10 +20,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.torvotor.ujkhataapp.core.theme.brand300
-import com.torvotor.ujkhataapp.core.theme.brand400
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.brand700
+import com.torvotor.ujkhataapp.core.theme.Brand300
+import com.torvotor.ujkhataapp.core.theme.Brand400
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Brand700
 
 /**
  * Takes no parameters and holds no state, so it always draws the same full-screen gradient, badge
@@ -39,9 +39,9 @@ fun SplashScreen() {
             .background(
                 brush = Brush.verticalGradient(
                     colors = listOf(
-                        brand700,
-                        brand500,
-                        brand400
+                        Brand700,
+                        Brand500,
+                        Brand400
                     )
                 )
             ),
@@ -58,7 +58,7 @@ fun SplashScreen() {
                 modifier = Modifier
                     .size(88.dp)
                     .background(
-                        color = brand300.copy(alpha = 0.25f),
+                        color = Brand300.copy(alpha = 0.25f),
                         shape = RoundedCornerShape(24.dp)
                     ),
                 contentAlignment = Alignment.Center

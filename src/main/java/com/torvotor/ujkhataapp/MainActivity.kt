@@ -25,7 +25,7 @@ import com.torvotor.ujkhataapp.core.security.ForceUpdate
 import com.torvotor.ujkhataapp.core.security.ForceUpdateScreen
 import com.torvotor.ujkhataapp.core.security.UpdateBanner
 import com.torvotor.ujkhataapp.core.theme.KhataTheme
-import com.torvotor.ujkhataapp.core.theme.brand500
+import com.torvotor.ujkhataapp.core.theme.Brand500
 import com.torvotor.ujkhataapp.core.utils.FreeUsage
 import com.torvotor.ujkhataapp.presentation.KhataViewModel
 import com.torvotor.ujkhataapp.presentation.ThemeViewModel
@@ -93,7 +93,7 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
         super.onCreate(savedInstanceState)
         // Light (white) status-bar icons on a Brand scrim; light navigation bar.
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(brand500.toArgb()),
+            statusBarStyle = SystemBarStyle.dark(Brand500.toArgb()),
             navigationBarStyle = SystemBarStyle.light(Color.WHITE, Color.WHITE)
         )
         setContent {
@@ -194,11 +194,11 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
                             val startRoute = if (authState.isLoggedIn) Screen.Customers.route else Screen.Login.route
                             KhataNavGraph(
                                 authViewModel = authViewModel,
-                                khataViewModel = khataViewModel,
+                                viewModel = khataViewModel,
                                 themeViewModel = themeViewModel,
                                 storageViewModel = storageViewModel,
                                 shopViewModel = shopViewModel,
-                                startRoute = startRoute
+                                startDestination = startRoute
                             )
                         }
                     }

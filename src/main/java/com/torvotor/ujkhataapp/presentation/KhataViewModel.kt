@@ -92,7 +92,7 @@ class KhataViewModel : ViewModel() {
         customersJob = repo.observeCustomers()
             .onEach { customers ->
                 _customersState.update {
-                    it.copy(customers = customers.sortedByDescending { c -> c.time }, loading = false)
+                    it.copy(customers = customers.sortedByDescending { c -> c.time }, isLoading = false)
                 }
                 // Register a persistent entry listener for each customer (ignores already-active ones)
                 customers.forEach { customer ->
@@ -218,12 +218,12 @@ class KhataViewModel : ViewModel() {
             totalReturned += cReturned; totalIntPaid += cIntPaid
             summaries[customer.id] = CustomerSummary(
                 customerId = customer.id,
-                principalOutstanding = cPrincipal,
-                interestOutstanding = cInterest,
-                totalReturned = cReturned,
-                totalInterestPaid = cIntPaid,
-                entryCount = entryCount,
-                maxOverdueMonths = maxOverdue
+                unpaidPrincipal = cPrincipal,
+                unpaidInterest = cInterest,
+                paidPrincipal = cReturned,
+                paidInterest = cIntPaid,
+                totalEntries = entryCount,
+                overdueMonths = maxOverdue
             )
         }
 
@@ -235,14 +235,14 @@ class KhataViewModel : ViewModel() {
         val rate = if (total > 0) collected / total * 100 else 0.0
 
         _customersState.update { it.copy(
-            summaries = summaries,
+            customerSummaries = summaries,
             portfolio = PortfolioSummary(
                 totalCustomers = customers.size,
                 activeCustomers = activeCustomers,
-                totalPrincipalOutstanding = totalPrincipal,
-                totalInterestOutstanding = totalInterest,
-                totalPrincipalReturned = totalReturned,
-                totalInterestPaid = totalIntPaid,
+                unpaidPrincipal = totalPrincipal,
+                unpaidInterest = totalInterest,
+                paidPrincipal = totalReturned,
+                paidInterest = totalIntPaid,
                 collectionRate = rate
             )
         )}
@@ -250,7 +250,7 @@ class KhataViewModel : ViewModel() {
 
     // ── Customer mutations ────────────────────────────────────────────────────
 
-    fun setCustomerSearch(q: String) = _customersState.update { it.copy(search = q) }
+    fun setCustomerSearch(q: String) = _customersState.update { it.copy(searchQuery = q) }
 
     fun upsertCustomer(customer: Customer) {
         // When editing, capture current photoId so we can clean up if it changed
@@ -290,7 +290,7 @@ class KhataViewModel : ViewModel() {
         entriesJob?.cancel()
         subEntryJobsForEntries.values.forEach { it.cancel() }; subEntryJobsForEntries.clear()
         paymentJobsForEntries.values.forEach { it.cancel() }; paymentJobsForEntries.clear()
-        _entriesState.value = EntriesUiState(loading = true)
+        _entriesState.value = EntriesUiState(isLoading = true)
 
         val cached = _customersState.value.customers.find { it.id == customerId }
         // The cached customer shows at once. The fetched copy replaces it, and a failed fetch
@@ -304,7 +304,7 @@ class KhataViewModel : ViewModel() {
 
         entriesJob = repo.observeEntries(customerId)
             .onEach { entries ->
-                _entriesState.update { it.copy(entries = entries.sortedByDescending { e -> e.time }, loading = false) }
+                _entriesState.update { it.copy(entries = entries.sortedByDescending { e -> e.time }, isLoading = false) }
                 entries.forEach { entry ->
                     if (!subEntryJobsForEntries.containsKey(entry.id)) {
                         subEntryJobsForEntries[entry.id] = repo.observeSubEntries(customerId, entry.id)
@@ -327,7 +327,7 @@ class KhataViewModel : ViewModel() {
             .launchIn(viewModelScope)
     }
 
-    fun setEntrySearch(q: String) = _entriesState.update { it.copy(search = q) }
+    fun setEntrySearch(q: String) = _entriesState.update { it.copy(searchQuery = q) }
     fun upsertEntry(customerId: String, entry: Entry) {
         val existingPhotoId = if (entry.id.isNotBlank())
             // The old photo is found only if this customer's entries are currently loaded.
@@ -350,10 +350,10 @@ class KhataViewModel : ViewModel() {
         subEntriesJob?.cancel()
         paymentJobsForSubEntries.values.forEach { it.cancel() }
         paymentJobsForSubEntries.clear()
-        _subEntriesState.value = SubEntriesUiState(loading = true)
+        _subEntriesState.value = SubEntriesUiState(isLoading = true)
         subEntriesJob = repo.observeSubEntries(customerId, entryId)
             .onEach { subs ->
-                _subEntriesState.update { it.copy(entries = subs.sortedByDescending { s -> s.time }, loading = false) }
+                _subEntriesState.update { it.copy(subEntries = subs.sortedByDescending { s -> s.time }, isLoading = false) }
                 subs.forEach { sub ->
                     if (!paymentJobsForSubEntries.containsKey(sub.id)) {
                         paymentJobsForSubEntries[sub.id] = repo.observePayments(customerId, entryId, sub.id)
@@ -375,7 +375,7 @@ class KhataViewModel : ViewModel() {
     fun crossToggleSubEntry(customerId: String, entryId: String, subEntry: SubEntry) =
         repo.upsertSubEntry(
             customerId, entryId,
-            subEntry.copy(cross = !subEntry.cross, crossedAt = if (!subEntry.cross) System.currentTimeMillis() else 0L),
+            subEntry.copy(cross = !subEntry.cross, settledAt = if (!subEntry.cross) System.currentTimeMillis() else 0L),
             subEntry.interestRate
         )
 

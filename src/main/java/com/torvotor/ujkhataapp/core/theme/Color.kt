@@ -48,3 +48,10 @@ val SurfaceCard  = Color(0xFFFFFFFF)
  */
 val SurfacePage  = Color(0xFFF8F8F8)
 val SurfaceSheet = Color(0xFFFFFFFF)
+
+// ── Shop accents ──────────────────────────────────────────────────────────
+val Silver       = Color(0xFF78909C)
+val PaidTint     = Color(0x1F2E7D32)
+val IndigoAccent = Color(0xFF3949AB)
+val StatusAmber  = Color(0xFFFF8F00)
+val StatusRed    = Color(0xFFC62828)

@@ -84,12 +84,12 @@ object DemoData {
         data.forEachIndexed { ci, (cm, loans) ->
             val cid = "demo-c$ci"
             val (name, village, phone) = cm
-            // createdAt is the earliest loan date; minOf throws on an empty loan list, so each
+            // time is the earliest loan date; minOf throws on an empty loan list, so each
             // customer needs at least one loan.
             repo.upsertCustomer(
                 Customer(
-                    id = cid, name = name, village = village, phone = phone,
-                    createdAt = loans.minOf { it.since },
+                    id = cid, customerName = name, customerTown = village, number = phone,
+                    time = loans.minOf { it.since },
                 ),
             )
             // Entry and sub-entry share the ci-ei suffix, one sub-entry per entry; Ramesh Kumar's
@@ -102,25 +102,25 @@ object DemoData {
                     Entry(
                         id = eid,
                         amount = ln.amount,
-                        description = "${ln.purity} ${ln.item}",
-                        isClosed = ln.paid,
-                        createdAt = ln.since,
-                        item = ln.item,
-                        grams = ln.grams,
+                        jewellery = "${ln.purity} ${ln.item}",
+                        cross = ln.paid,
+                        time = ln.since,
+                        itemType = ln.item,
+                        weightGrams = ln.grams,
                         purity = ln.purity,
                     ),
                 )
                 // The interest rate goes in as a separate argument, not a SubEntry field. An open
-                // loan keeps closedAt at 0L, and all paid loans share one closing day.
+                // loan keeps settledAt at 0L, and all paid loans share one closing day.
                 repo.upsertSubEntry(
                     cid, eid,
                     SubEntry(
                         id = sid,
                         amount = ln.amount,
-                        compounding = ln.compounding,
-                        isClosed = ln.paid,
-                        createdAt = ln.since,
-                        closedAt = if (ln.paid) day(2026, 9, 20) else 0L,
+                        compoundingMonths = ln.compounding,
+                        cross = ln.paid,
+                        time = ln.since,
+                        settledAt = if (ln.paid) day(2026, 9, 20) else 0L,
                     ),
                     ln.rate,
                 )
@@ -130,7 +130,7 @@ object DemoData {
                         cid, eid,
                         Payment(
                             subEntryId = sid, amount = ln.payment,
-                            mode = "Cash", paidAt = day(2026, 9, 2),
+                            time = day(2026, 9, 2),
                         ),
                     )
                 }
@@ -151,7 +151,7 @@ object DemoData {
         )
 
         // tagNo pads 420 + id to four digits, so id 7 gives "0427". A sold item links to
-        // demo-inv1, the only invoice that passes soldStock.
+        // demo-inv1, the only invoice that passes stockUpdates.
         fun stock(
             id: Int, tag: String, category: String, purity: String,
             gross: Double, wastage: Double, mType: String, mValue: Double,
@@ -159,12 +159,12 @@ object DemoData {
         ) = StockItem(
             id = "demo-st$id", tagNo = "%04d".format(420 + id), name = tag,
             category = category, purity = purity,
-            grossGrams = gross, wastagePercent = wastage,
+            grossWeight = gross, wastagePercent = wastage,
             makingType = mType, makingValue = mValue,
             huid = huid, costPrice = price,
             status = if (sold) "SOLD" else "IN_STOCK",
-            invoiceId = if (sold) "demo-inv1" else "",
-            createdAt = day(2026, 11, 3 + id),
+            soldInvoiceId = if (sold) "demo-inv1" else "",
+            time = day(2026, 11, 3 + id),
         )
         // Holds the sold bangle pair (id 1) as well; the sale below reads it from this list.
         val inStock = listOf(
@@ -185,25 +185,25 @@ object DemoData {
         // Invoice #1042: today's bangle sale with one old-gold exchange
         repo.saveInvoice(
             Invoice(
-                id = "demo-inv1", invoiceNo = 1042, type = "SALE",
+                id = "demo-inv1", number = 1042, kind = "SALE",
                 customerName = "Sunita Devi", customerPhone = "9800000145",
-                customerVillage = "Rampur",
+                customerAddress = "Rampur",
                 lines = listOf(
                     InvoiceLine(
                         stockId = bangleStock.id, tagNo = bangleStock.tagNo,
-                        name = bangleStock.name, category = bangleStock.category,
-                        purity = "22K", grossGrams = 24.1, fineGrams = 24.1,
+                        description = bangleStock.name, category = bangleStock.category,
+                        purity = "22K", grossWeight = 24.1, netWeight = 24.1,
                         rate = 9343.0, makingType = "PERCENT", makingValue = 12.0,
                         huid = bangleStock.huid, costPrice = bangleStock.costPrice,
                     ),
                 ),
-                exchanges = listOf(
+                oldGold = listOf(
                     OldGoldLine("Old chain", "22K", 4.4, 9_343.0, 7.5),
                 ),
-                payments = listOf(InvoicePayment(id = "demo-p1", amount = 200_000.0, mode = "UPI", createdAt = todayAt(10, 30))),
-                createdAt = todayAt(10, 30),
+                payments = listOf(InvoicePayment(id = "demo-p1", amount = 200_000.0, mode = "UPI", time = todayAt(10, 30))),
+                time = todayAt(10, 30),
             ),
-            soldStock = listOf(bangleStock),
+            stockUpdates = listOf(bangleStock),
         )
 
         // Older sample invoices
@@ -224,12 +224,12 @@ object DemoData {
             val total = gross * 9343.0
             repo.saveInvoice(
                 Invoice(
-                    id = "demo-inv-past$i", invoiceNo = no, type = "SALE",
+                    id = "demo-inv-past$i", number = no, kind = "SALE",
                     customerName = name,
                     lines = listOf(
                         InvoiceLine(
-                            name = iName, category = iName,
-                            purity = "22K", grossGrams = gross, fineGrams = gross,
+                            description = iName, category = iName,
+                            purity = "22K", grossWeight = gross, netWeight = gross,
                             rate = 9343.0, makingType = "PERCENT", makingValue = 12.0,
                         ),
                     ),
@@ -237,12 +237,12 @@ object DemoData {
                         InvoicePayment(
                             id = "demo-pp$i",
                             amount = kotlin.math.round(total * 1.12 * 1.03),
-                            mode = listOf("Cash", "UPI", "Card", "UPI")[i], createdAt = at,
+                            mode = listOf("Cash", "UPI", "Card", "UPI")[i], time = at,
                         ),
                     ),
-                    createdAt = at,
+                    time = at,
                 ),
-                soldStock = emptyList(),
+                stockUpdates = emptyList(),
             )
         }
 
@@ -266,13 +266,13 @@ object DemoData {
                 val total = kotlin.math.round(w * 9343.0 * 1.12 * 1.03)
                 repo.saveInvoice(
                     Invoice(
-                        id = "demo-inv-m$billNo", invoiceNo = billNo, type = "SALE",
+                        id = "demo-inv-m$billNo", number = billNo, kind = "SALE",
                         customerName = listOf("Rekha Soni", "Vijay Chouhan", "Neha Agrawal", "Suresh Malviya")[k % 4],
                         lines = listOf(
                             InvoiceLine(
-                                name = listOf("Chain", "Bangles", "Necklace", "Ring")[k % 4],
+                                description = listOf("Chain", "Bangles", "Necklace", "Ring")[k % 4],
                                 category = listOf("Chain", "Bangle", "Necklace", "Ring")[k % 4],
-                                purity = "22K", grossGrams = w, fineGrams = w,
+                                purity = "22K", grossWeight = w, netWeight = w,
                                 rate = 9343.0, makingType = "PERCENT", makingValue = 12.0,
                             ),
                         ),
@@ -280,12 +280,12 @@ object DemoData {
                             InvoicePayment(
                                 id = "demo-pm$billNo",
                                 amount = total, mode = listOf("Cash", "UPI", "Card", "Bank")[k % 4],
-                                createdAt = at,
+                                time = at,
                             ),
                         ),
-                        createdAt = at,
+                        time = at,
                     ),
-                    soldStock = emptyList(),
+                    stockUpdates = emptyList(),
                 )
                 // Counts across all months, so invoice and payment ids stay unique between months.
                 billNo++
@@ -295,18 +295,18 @@ object DemoData {
         // An open estimate
         repo.saveInvoice(
             Invoice(
-                id = "demo-est1", invoiceNo = 18, type = "ESTIMATE",
+                id = "demo-est1", number = 18, kind = "ESTIMATE",
                 customerName = "Kavita Rathore",
                 lines = listOf(
                     InvoiceLine(
-                        name = "Rani haar", category = "Necklace",
-                        purity = "22K", grossGrams = 38.5, fineGrams = 37.3,
+                        description = "Rani haar", category = "Necklace",
+                        purity = "22K", grossWeight = 38.5, netWeight = 37.3,
                         rate = 9343.0, makingType = "PERCENT", makingValue = 14.0,
                     ),
                 ),
-                createdAt = day(2026, 12, 4),
+                time = day(2026, 12, 4),
             ),
-            soldStock = emptyList(),
+            stockUpdates = emptyList(),
         )
     }
 }

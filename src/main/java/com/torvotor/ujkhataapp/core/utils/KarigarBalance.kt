@@ -17,4 +17,10 @@ data class KarigarBalance(
         get() = Math.abs(goldWithKarigar) < 0.001 &&
             Math.abs(silverWithKarigar) < 0.001 &&
             Math.abs(moneyOwed) < 0.5
+
+    /** Gold still open either way, by the same 0.001 g margin as [isSettled]. */
+    val hasGold: Boolean get() = Math.abs(goldWithKarigar) >= 0.001
+
+    /** Money still open either way, by the same half-rupee margin as [isSettled]. */
+    val hasMoney: Boolean get() = Math.abs(moneyOwed) >= 0.5
 }

@@ -51,7 +51,7 @@ object ShopCalculator {
     }
 
     fun lineFromStock(item: StockItem, rate: Double) = InvoiceLine(
-        stockItemId = item.id, tagNo = item.tagNo, itemName = item.name,
+        stockId = item.id, tagNo = item.tagNo, description = item.name,
         category = item.category, purity = item.purity,
         grossWeight = item.grossWeight, netWeight = item.netWeight, rate = rate,
         wastagePercent = item.wastagePercent, makingType = item.makingType,
@@ -107,6 +107,9 @@ object ShopCalculator {
                 PurityStock(purity, items.size, r2(grams), r2(grams * rate))
             }.sortedByDescending { it.value }
 
+        // Stock ageing: days since each unsold piece was added
+        val ageDays = inHand.map { (now - it.time) / DAY_MS }
+
         // Profit this month (only lines with a known cost price)
         val monthLines = monthInv.flatMap { it.lines }
         // Lines with no cost price are left out. Profit uses lineAmount, which is before discount
@@ -117,8 +120,8 @@ object ShopCalculator {
         // Sales by category this month
         val byCategory = monthLines.groupBy { it.category.ifBlank { "Other" } }
             .map { (cat, lines) ->
-                CategorySales(cat, lines.size, r2(lines.sumOf { it.netWeight }),
-                    r2(lines.sumOf { lineAmount(it) }))
+                CategorySales(cat, count = lines.size, grams = r2(lines.sumOf { it.netWeight }),
+                    amount = r2(lines.sumOf { lineAmount(it) }))
             }.sortedByDescending { it.amount }
 
         val monthOld = monthInv.flatMap { it.oldGold }
@@ -149,14 +152,19 @@ object ShopCalculator {
             monthOldGoldWeight = r2(monthOld.sumOf { it.weight }),
             monthOldGoldValue = r2(monthOld.sumOf { oldGoldValue(it) }),
             totalDue = r2(totalsMap.values.sumOf { it.due.coerceAtLeast(0.0) }),
-            billsWithDue = totalsMap.values.count { it.due > 0.5 },
+            dueBills = totalsMap.values.count { it.due > 0.5 },
             stockPieces = inHand.size,
             stockValue = r2(byPurity.sumOf { it.value }),
             stockByPurity = byPurity,
-            salesByCategory = byCategory,
-            monthlySales = monthly,
+            deadItemsCount = ageDays.count { it >= 60 },
+            oldItemsCount = ageDays.count { it in 45 until 60 },
+            lowItemsCount = byPurity.count { it.netWeight < 2.0 },
+            topCategories = byCategory,
+            monthly = monthly,
         )
     }
+
+    private const val DAY_MS = 24 * 60 * 60 * 1000L
 
     private fun startOfDay(now: Long): Long = Calendar.getInstance().apply {
         timeInMillis = now; set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)

@@ -9,6 +9,7 @@ data class ShopReport(
     val totalDue: Double, val dueBills: Int,
     val stockPieces: Int, val stockValue: Double,
     val stockByPurity: List<PurityStock>,
+    val deadItemsCount: Int, val oldItemsCount: Int, val lowItemsCount: Int,
     val topCategories: List<CategorySales>,
     val monthly: List<MonthlySales>,
 )

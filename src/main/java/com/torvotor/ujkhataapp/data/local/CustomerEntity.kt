@@ -1,11 +1,15 @@
 package com.torvotor.ujkhataapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A saved customer; data class equality compares every field, updatedAt included.
  */
+@Entity(tableName = "customers")
 data class CustomerEntity(
 
-    val id: String,
+    @PrimaryKey val id: String,
 
     val customerName: String,
     val customerTown: String,

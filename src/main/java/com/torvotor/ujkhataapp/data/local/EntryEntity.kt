@@ -1,10 +1,14 @@
 package com.torvotor.ujkhataapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A saved entry; amount and weightGrams are Doubles, so sums may round.
  */
+@Entity(tableName = "entries")
 data class EntryEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val customerId: String,
     val amount: Double,
     val jewellery: String,

@@ -1,8 +1,12 @@
 package com.torvotor.ujkhataapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** A saved invoice. The lines, old gold and payments are each stored as a JSON string. */
+@Entity(tableName = "shop_invoices")
 data class InvoiceEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val number: Int,
     val kind: String,
     val customerName: String,

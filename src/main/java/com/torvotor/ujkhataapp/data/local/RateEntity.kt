@@ -1,10 +1,14 @@
 package com.torvotor.ujkhataapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Per-gram rate for one purity string, stamped with updatedAt.
  */
+@Entity(tableName = "shop_rates")
 data class RateEntity(
-    val purity: String,
+    @PrimaryKey val purity: String,
     val ratePerGram: Double,
     val updatedAt: Long
 )

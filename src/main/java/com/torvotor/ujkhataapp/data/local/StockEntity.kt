@@ -1,11 +1,15 @@
 package com.torvotor.ujkhataapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * As a data class, equals compares every field, so rows differing only in time or updatedAt are
  * unequal.
  */
+@Entity(tableName = "shop_stock")
 data class StockEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val tagNo: String,
     val name: String,
     val category: String,

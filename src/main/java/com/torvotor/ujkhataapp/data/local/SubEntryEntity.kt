@@ -1,10 +1,14 @@
 package com.torvotor.ujkhataapp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Links one sub-entry to its customer and parent entry by id.
  */
+@Entity(tableName = "sub_entries")
 data class SubEntryEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val customerId: String,
     val entryId: String,
     val amount: Double,

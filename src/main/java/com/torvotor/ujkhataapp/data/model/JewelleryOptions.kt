@@ -50,8 +50,8 @@ object JewelleryOptions {
      * type, is returned unchanged.
      */
     fun label(value: String): String = when {
-        Lang.isHindi() -> hindi[value] ?: value
-        Lang.isHinglish() -> hinglish[value] ?: value
+        Lang.isHindi -> hindi[value] ?: value
+        Lang.isHinglish -> hinglish[value] ?: value
         else -> english[value] ?: value
     }
 

@@ -17,7 +17,7 @@ data class KarigarTxn(
     var time: Long = 0L,
     var updatedAt: Long = 0L
 ) {
-    fun isSilver(): Boolean = ShopCalculator.isSilver(purity)
+    val isSilver: Boolean get() = ShopCalculator.isSilver(purity)
     /**
      * Only ISSUE and RECEIVE carry weight, touch and wastage; LABOUR and PAYMENT use amount. The
      * type is matched exactly, so any other string gives false.

@@ -27,7 +27,7 @@ data class Purchase(
     var time: Long = 0L,
     var updatedAt: Long = 0L
 ) {
-    fun isSilver(): Boolean = ShopCalculator.isSilver(purity)
+    val isSilver: Boolean get() = ShopCalculator.isSilver(purity)
     /**
      * Clamped at zero when lessWeight exceeds grossWeight: gross 10, less 12 gives 0, so
      * fineWeight is 0 too.

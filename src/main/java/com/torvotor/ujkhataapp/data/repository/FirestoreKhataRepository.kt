@@ -409,10 +409,10 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
     )
 
     // ── Observe ──
-    override fun observeStock()    = listen(stockCol) { doc -> snapToStock(doc) }
-    override fun observeInvoices() = listen(invoicesCol) { doc -> snapToInvoice(doc) }
-    override fun observeRates()    = listen(ratesCol) { doc -> snapToRate(doc) }
-    override fun observeRecords()  = listen(recordsCol) { doc -> snapToRecord(doc) }
+    override fun observeStock()    = com.torvotor.ujkhataapp.data.repository.listen(stockCol) { doc -> snapToStock(doc) }
+    override fun observeInvoices() = com.torvotor.ujkhataapp.data.repository.listen(invoicesCol) { doc -> snapToInvoice(doc) }
+    override fun observeRates()    = com.torvotor.ujkhataapp.data.repository.listen(ratesCol) { doc -> snapToRate(doc) }
+    override fun observeRecords()  = com.torvotor.ujkhataapp.data.repository.listen(recordsCol) { doc -> snapToRecord(doc) }
 
     // ── Stock ──
     override fun upsertStock(item: StockItem) {

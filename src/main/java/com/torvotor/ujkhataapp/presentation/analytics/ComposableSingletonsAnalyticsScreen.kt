@@ -15,7 +15,7 @@ internal object ComposableSingletonsAnalyticsScreen {
      */
     internal val lambda_1: @Composable (LazyItemScope.() -> Unit) = {
         SectionHeader(
-            text = t(
+            title = t(
                 "TOP OUTSTANDING CUSTOMERS",
                 "सबसे ज़्यादा बकाया वाले ग्राहक",
                 "SABSE ZYADA BAAKI WALE GRAHAK",
@@ -25,7 +25,7 @@ internal object ComposableSingletonsAnalyticsScreen {
 
     internal val lambda_2: @Composable (LazyItemScope.() -> Unit) = {
         SectionHeader(
-            text = t("RISK SUMMARY", "जोखिम का हाल", "RISK KA HAAL"),
+            title = t("RISK SUMMARY", "जोखिम का हाल", "RISK KA HAAL"),
         )
     }
 

@@ -18,7 +18,35 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.navigation.NavController
-import com.torvotor.ujkhataapp.core.theme.brand500
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CurrencyRupee
+import androidx.compose.material.icons.filled.Event
+import androidx.compose.material.icons.filled.Percent
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.torvotor.ujkhataapp.core.theme.InterestPurple
+import com.torvotor.ujkhataapp.core.utils.t
+import com.torvotor.ujkhataapp.core.utils.toIndianRupees
+import com.torvotor.ujkhataapp.core.theme.Brand500
 import com.torvotor.ujkhataapp.core.utils.DateFormatter
 import java.text.SimpleDateFormat
 import java.time.Instant
@@ -119,9 +147,9 @@ private fun TableCell(
 
 @Composable
 internal fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedBorderColor    = brand500,
+    focusedBorderColor    = Brand500,
     unfocusedBorderColor  = MaterialTheme.colorScheme.outline,
-    focusedLabelColor     = brand500
+    focusedLabelColor     = Brand500
 )
 
 // ── Amortisation builder ──────────────────────────────────────────────
@@ -166,6 +194,164 @@ fun buildAmortisation(
             // The balance and month advance only after this row is built from the current values.
             balance = closing
             start = start.plusMonths(1)
+        }
+    }
+}
+
+// ── Calculator body ──────────────────────────────────────────────────
+
+/** The calculator list: top bar, inputs, summary and (on request) the month-by-month table. */
+@Composable
+internal fun LoanCalculatorContent(
+    navController: NavController,
+    context: Context,
+    hasInputs: Boolean,
+    amortisation: List<AmortisationRow>,
+    totalRepayable: Double,
+    principal: Double,
+    totalInterest: Double,
+    amountInput: String,
+    rateInput: String,
+    startMillis: Long,
+    endMillis: Long,
+    showSchedule: Boolean,
+    setAmountInput: (String) -> Unit,
+    setRateInput: (String) -> Unit,
+    setStartMillis: (Long) -> Unit,
+    setEndMillis: (Long) -> Unit,
+    setShowSchedule: (Boolean) -> Unit,
+    padding: PaddingValues,
+) {
+    // StartDateButton writes through a MutableState; this one reads and writes the screen's state.
+    val startState = remember(startMillis, setStartMillis) {
+        object : MutableState<Long> {
+            override var value: Long
+                get() = startMillis
+                set(v) = setStartMillis(v)
+            override fun component1(): Long = value
+            override fun component2(): (Long) -> Unit = setStartMillis
+        }
+    }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding).consumeWindowInsets(padding),
+        contentPadding = PaddingValues(bottom = 40.dp)
+    ) {
+        item { LoanCalculatorHeader(navController)(this) }
+
+        item {
+            Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
+                OutlinedTextField(
+                    value = amountInput,
+                    onValueChange = { v -> setAmountInput(v.filter { it.isDigit() || it == '.' }) },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(t("Loan amount", "कर्ज़ की रकम", "Karz ki rakam")) },
+                    leadingIcon = { Icon(Icons.Default.CurrencyRupee, null) },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                    singleLine = true,
+                    shape = RoundedCornerShape(12.dp),
+                    colors = fieldColors()
+                )
+                Spacer(Modifier.height(10.dp))
+                OutlinedTextField(
+                    value = rateInput,
+                    onValueChange = { v -> setRateInput(v.filter { it.isDigit() || it == '.' }) },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(t("Interest % per month", "ब्याज % प्रति माह", "Byaj % har mahine")) },
+                    leadingIcon = { Icon(Icons.Default.Percent, null) },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                    singleLine = true,
+                    shape = RoundedCornerShape(12.dp),
+                    colors = fieldColors()
+                )
+                Spacer(Modifier.height(10.dp))
+                Row {
+                    OutlinedTextField(
+                        value = DateFormatter.dateOnly(startMillis),
+                        onValueChange = {},
+                        readOnly = true,
+                        modifier = Modifier.weight(1f),
+                        label = { Text(t("From", "से", "Se")) },
+                        trailingIcon = { StartDateButton(context, startState)() },
+                        singleLine = true,
+                        shape = RoundedCornerShape(12.dp),
+                        colors = fieldColors()
+                    )
+                    Spacer(Modifier.width(10.dp))
+                    OutlinedTextField(
+                        value = DateFormatter.dateOnly(endMillis),
+                        onValueChange = {},
+                        readOnly = true,
+                        modifier = Modifier.weight(1f),
+                        label = { Text(t("To", "तक", "Tak")) },
+                        trailingIcon = {
+                            IconButton(onClick = { showDatePicker(context, endMillis, setEndMillis) }) {
+                                Icon(Icons.Default.Event, contentDescription = null)
+                            }
+                        },
+                        singleLine = true,
+                        shape = RoundedCornerShape(12.dp),
+                        colors = fieldColors()
+                    )
+                }
+            }
+        }
+
+        if (!hasInputs) {
+            item {
+                Text(
+                    t("Enter an amount and an end date after the start date.",
+                        "रकम डालें और आखिरी तारीख शुरू की तारीख के बाद चुनें।",
+                        "Rakam daalein aur aakhri tareekh shuru ki tareekh ke baad chunein."),
+                    modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+            return@LazyColumn
+        }
+
+        item { LoanSummaryCard(totalRepayable, amortisation, principal, totalInterest) }
+        item {
+            TextButton(
+                onClick = { setShowSchedule(!showSchedule) },
+                modifier = Modifier.padding(horizontal = 8.dp)
+            ) {
+                Text(
+                    if (showSchedule) t("Hide monthly table", "महीने की तालिका छिपाएँ", "Mahine ki table chhupayein")
+                    else t("Show monthly table", "महीने की तालिका दिखाएँ", "Mahine ki table dikhayein"),
+                    color = Brand500, fontWeight = FontWeight.SemiBold
+                )
+            }
+        }
+        if (showSchedule) {
+            // Column weights match LoanTotalsRow (0.8 / 1.2 / 1.1 / 1.2), so the totals line up.
+            item {
+                Row(
+                    modifier = Modifier.fillMaxWidth()
+                        .padding(horizontal = 16.dp, vertical = 4.dp)
+                        .background(MaterialTheme.colorScheme.primaryContainer, RoundedCornerShape(8.dp))
+                        .padding(horizontal = 12.dp, vertical = 8.dp)
+                ) {
+                    TableCell(t("Month", "महीना", "Mahina"), Modifier.weight(0.8f), isHeader = true)
+                    TableCell(t("Opening", "शुरू", "Shuru"), Modifier.weight(1.2f), isHeader = true)
+                    TableCell(t("Interest", "ब्याज", "Byaj"), Modifier.weight(1.1f), isHeader = true)
+                    TableCell(t("Closing", "आखिर", "Aakhir"), Modifier.weight(1.2f), isHeader = true)
+                }
+            }
+            items(
+                count = amortisation.size,
+                key = IndexedItemKey({ _, row -> row.month }, amortisation),
+                contentType = IndexedItemContentType(amortisation)
+            ) { index ->
+                val row = amortisation[index]
+                Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 6.dp)) {
+                    TableCell(row.label, Modifier.weight(0.8f))
+                    TableCell(row.openingBal.toIndianRupees(), Modifier.weight(1.2f))
+                    TableCell(row.interest.toIndianRupees(), Modifier.weight(1.1f), color = InterestPurple)
+                    TableCell(row.closingBal.toIndianRupees(), Modifier.weight(1.2f))
+                }
+            }
+            item { LoanTotalsRow(totalInterest, totalRepayable) }
         }
     }
 }

@@ -16,14 +16,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.torvotor.ujkhataapp.core.theme.interestPurple
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.InterestPurple
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.core.utils.toIndianRupees
 
 /** Row with the total interest and the total payable amount. */
 @Composable
-private fun LoanTotalsRow(totalInterest: Double, totalPayable: Double) {
+internal fun LoanTotalsRow(totalInterest: Double, totalPayable: Double) {
     // Modifier order matters: the first padding is an outer margin, clip and background then tint
     // a rounded box, and the last padding insets the text inside it.
     Row(
@@ -46,11 +46,11 @@ private fun LoanTotalsRow(totalInterest: Double, totalPayable: Double) {
         // End-aligned so both amounts line up at the right edge of their slots.
         Text(totalInterest.toIndianRupees(), modifier = Modifier.weight(1.1f),
             style = MaterialTheme.typography.titleSmall,
-            color = interestPurple, fontWeight = FontWeight.Bold,
+            color = InterestPurple, fontWeight = FontWeight.Bold,
             textAlign = TextAlign.End)
         Text(totalPayable.toIndianRupees(), modifier = Modifier.weight(1.2f),
             style = MaterialTheme.typography.titleSmall,
-            color = unpaidRed, fontWeight = FontWeight.Bold,
+            color = UnpaidRed, fontWeight = FontWeight.Bold,
             textAlign = TextAlign.End)
     }
 }

@@ -206,8 +206,8 @@ fun InterestRulesSheet(onDismiss: () -> Unit) {
                     InterestRules.Period.FULL_MONTH to t("Full month", "पूरा महीना", "Poora mahina")
                 ).forEach { (period, label) ->
                     FilterChip(
-                        selected = rules.after == period,
-                        onClick = { rules = rules.copy(after = period) }, modifier = Modifier,
+                        selected = rules.counting == period,
+                        onClick = { rules = rules.copy(counting = period) }, modifier = Modifier,
                         label = { Text(label) },
                         colors = chipColors()
                     )

@@ -36,9 +36,9 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 
 import com.torvotor.ujkhataapp.core.security.AppLock
-import com.torvotor.ujkhataapp.core.theme.brand400
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.brand700
+import com.torvotor.ujkhataapp.core.theme.Brand400
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Brand700
 import com.torvotor.ujkhataapp.core.utils.t
 
 /**
@@ -74,7 +74,7 @@ fun LockScreen() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(brand700, brand500, brand400))),
+            .background(Brush.verticalGradient(listOf(Brand700, Brand500, Brand400))),
         contentAlignment = Alignment.Center,
     ) {
         Column(
@@ -128,7 +128,7 @@ fun LockScreen() {
                 onClick = { status = null; prompt() },
                 modifier = Modifier.height(54.dp),
                 shape = RoundedCornerShape(16.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = brand700),
+                colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Brand700),
             ) { Text(t("Unlock", "खोलें", "Kholein"), fontWeight = FontWeight.SemiBold) }
         }
     }

@@ -193,7 +193,7 @@ fun AccountMenu(
     }
 
     if (pickingGst) {
-        GstChoiceDialog(inclusiveDefault = true, onDismiss = { pickingGst = false })
+        GstChoiceDialog(cancellable = true, onDismiss = { pickingGst = false })
     }
 
     if (confirmSignOut) {
@@ -204,8 +204,8 @@ fun AccountMenu(
                 "अपना डेटा देखने के लिए आपको Google से फिर से लॉग इन करना होगा।",
                 "Apna data dekhne ke liye aapko Google se phir se login karna hoga.",
             ),
-            confirmText = t("Sign Out", "लॉग आउट", "Logout"),
-            danger = true,
+            confirmLabel = t("Sign Out", "लॉग आउट", "Logout"),
+            destructive = true,
             onConfirm = {
                 confirmSignOut = false
                 authViewModel.signOut()

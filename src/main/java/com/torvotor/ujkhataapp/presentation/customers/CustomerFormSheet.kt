@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -45,8 +46,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.torvotor.ujkhataapp.core.photos.PhotoStore
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.neutral400
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Neutral400
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.Customer
 import com.torvotor.ujkhataapp.presentation.common.PhotoPickerRow
@@ -60,6 +61,7 @@ import com.torvotor.ujkhataapp.presentation.entries.PhotoViewer
  * that are not kept are discarded through [PhotoStore]; cancelling discards every
  * photo picked here.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CustomerFormSheet(
     customer: Customer?,
@@ -152,15 +154,15 @@ fun CustomerFormSheet(
             // Customer photo, approved inline; the sheet discards unused picks.
             PhotoPickerRow(
                 photoId = photoId,
-                autoApprove = true,
-                icon = Icons.Default.Person,
-                contentDescription = t("Customer photo", "ग्राहक की फ़ोटो", "Grahak ki photo"),
-                onCaptured = {
+                circular = true,
+                placeholderIcon = Icons.Default.Person,
+                label = t("Customer photo", "ग्राहक की फ़ोटो", "Grahak ki photo"),
+                onPicked = {
                     photoId = it
                     pickedHere += it
                 },
                 onRemove = { photoId = "" },
-                onView = { viewing = true },
+                onPhotoClick = { viewing = true },
             )
             Text(
                 text = t(
@@ -279,7 +281,7 @@ fun CustomerFormSheet(
                     .height(50.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = brand500,
+                    containerColor = Brand500,
                     disabledContainerColor = MaterialTheme.colorScheme.surfaceVariant,
                 ),
             ) {
@@ -330,7 +332,7 @@ private fun FormField(
             Icon(
                 leadingIcon,
                 contentDescription = null,
-                tint = if (value.isNotBlank()) brand500 else neutral400,
+                tint = if (value.isNotBlank()) Brand500 else Neutral400,
             )
         },
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
@@ -338,9 +340,9 @@ private fun FormField(
         minLines = minLines,
         shape = RoundedCornerShape(12.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = brand500,
+            focusedBorderColor = Brand500,
             unfocusedBorderColor = MaterialTheme.colorScheme.outline,
-            focusedLabelColor = brand500,
+            focusedLabelColor = Brand500,
         ),
     )
 }

@@ -7,24 +7,23 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 import com.torvotor.ujkhataapp.data.model.Customer
+import com.torvotor.ujkhataapp.presentation.CustomersUiState
 
 /**
  * Renders the customer at one lazy-list index. Edit and delete only write shared state, so whoever
  * reads that state shows the dialogs.
  */
-private class CustomerItemContent(
-    private val items: List<Customer>,
-    private val navController: NavController,
-    private val state: State<CustomerScreenState>,
-    private val editingCustomer: MutableState<Customer?>,
-    private val showAddDialog: MutableState<Boolean>,
-    private val deletingCustomer: MutableState<Customer?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+internal fun CustomerItemContent(
+    items: List<Customer>,
+    navController: NavController,
+    state: State<CustomersUiState>,
+    editingCustomer: MutableState<Customer?>,
+    showAddDialog: MutableState<Boolean>,
+    deletingCustomer: MutableState<Customer?>,
+    scope: LazyItemScope,
+    index: Int,
+) {
         val customer = items[index]
         // Null when the summaries map has no entry for this id; CustomerCard receives it
         // unchanged.
@@ -33,13 +32,9 @@ private class CustomerItemContent(
         CustomerCard(
             customer = customer,
             summary = summary,
-            onOpen = { navController.navigate("detail/${customer.id}") },
-            onEdit = {
-                editingCustomer.value = customer
-                showAddDialog.value = true
-            },
+            onOpen = NavigateToEntriesClick(navController, customer),
+            onEdit = EditCustomerClick(showAddDialog, editingCustomer, customer),
             onDeleteRequest = { deletingCustomer.value = customer },
             modifier = with(scope) { Modifier.animateItem() },
         )
-    }
 }

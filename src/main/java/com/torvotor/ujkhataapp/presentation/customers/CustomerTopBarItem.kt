@@ -26,7 +26,7 @@ import com.torvotor.ujkhataapp.presentation.navigation.Screen
  * search is active.
  */
 @Composable
-private fun CustomerTopBarItem(
+internal fun CustomerTopBarItem(
     state: State<CustomersUiState>,
     navController: NavController,
     authViewModel: AuthViewModel,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.torvotor.ujkhataapp.data.model.Customer
 
 @Composable
-private fun EditCustomerClick(showAddDialog: MutableState<Boolean>, editingCustomer: MutableState<Customer>, customer: Customer): () -> Unit {
+internal fun EditCustomerClick(showAddDialog: MutableState<Boolean>, editingCustomer: MutableState<Customer?>, customer: Customer): () -> Unit {
     // Keyed on id only, so a changed Customer with the same id keeps the lambda and the Customer
     // it first captured.
     return remember(showAddDialog, editingCustomer, customer.id) {

@@ -17,7 +17,7 @@ import com.torvotor.ujkhataapp.presentation.common.EmptyState
  * it shows no button.
  */
 @Composable
-private fun EmptyStateItem(state: State<CustomersUiState>, showAddDialog: MutableState<Boolean>, itemScope: LazyItemScope) {
+internal fun EmptyStateItem(state: State<CustomersUiState>, showAddDialog: MutableState<Boolean>, itemScope: LazyItemScope) {
     EmptyState(
         icon     = Icons.Outlined.PersonOff,
         title    = t(

@@ -1,7 +1,7 @@
 package com.torvotor.ujkhataapp.presentation.customers
 
 /** Per-index contentType lookup for [androidx.compose.foundation.lazy.LazyListScope.items]. */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.torvotor.ujkhataapp.presentation.customers
 
 /** Per-index key lookup for [androidx.compose.foundation.lazy.LazyListScope.items]. */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

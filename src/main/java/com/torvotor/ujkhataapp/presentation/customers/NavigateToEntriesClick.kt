@@ -7,7 +7,7 @@ import com.torvotor.ujkhataapp.data.model.Customer
 import com.torvotor.ujkhataapp.presentation.navigation.Screen
 
 @Composable
-private fun NavigateToEntriesClick(navController: NavController, customer: Customer): () -> Unit {
+internal fun NavigateToEntriesClick(navController: NavController, customer: Customer): () -> Unit {
     // Keyed on customer.id, not the whole Customer, because the route is built from the id alone.
     return remember(navController, customer.id) {
         {

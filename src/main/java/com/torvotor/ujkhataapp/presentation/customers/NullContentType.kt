@@ -1,4 +1,4 @@
 package com.torvotor.ujkhataapp.presentation.customers
 
 /** Default `contentType` for [androidx.compose.foundation.lazy.LazyListScope.items]: every item maps to null. */
-private val NullContentType: (Any?) -> Any? = { null }
+internal val NullContentType: (Any?) -> Any? = { null }

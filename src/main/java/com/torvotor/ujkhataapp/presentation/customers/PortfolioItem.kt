@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.torvotor.ujkhataapp.presentation.CustomersUiState
 
 @Composable
-private fun PortfolioItem(state: State<CustomersUiState>, itemScope: LazyItemScope) {
+internal fun PortfolioItem(state: State<CustomersUiState>, itemScope: LazyItemScope) {
     // When portfolio is null this item draws nothing and the list row stays empty.
     state.value.portfolio?.let { PortfolioCard(it) }
 }

@@ -8,11 +8,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-private class SearchClearButton(
-    private val onQueryChange: (String) -> Unit,
-) : @Composable (AnimatedVisibilityScope) -> Unit {
-    @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+@Composable
+internal fun SearchClearButton(
+    onQueryChange: (String) -> Unit,
+    scope: AnimatedVisibilityScope,
+) {
         // Clearing just sends an empty string to onQueryChange, so the caller keeps ownership of
         // the search text and decides what an empty query means.
         IconButton(onClick = { onQueryChange("") }) {
@@ -22,5 +22,4 @@ private class SearchClearButton(
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
-    }
 }

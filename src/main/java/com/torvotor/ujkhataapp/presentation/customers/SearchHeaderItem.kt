@@ -9,7 +9,7 @@ import com.torvotor.ujkhataapp.presentation.CustomersUiState
 import com.torvotor.ujkhataapp.presentation.KhataViewModel
 
 @Composable
-private fun SearchHeaderItem(viewModel: KhataViewModel, state: State<CustomersUiState>, stickyScope: LazyItemScope, index: Int) {
+internal fun SearchHeaderItem(viewModel: KhataViewModel, state: State<CustomersUiState>, stickyScope: LazyItemScope, index: Int) {
     // Remembering the method reference per viewModel hands SearchBar the same callback on every
     // recomposition.
     SearchBar(

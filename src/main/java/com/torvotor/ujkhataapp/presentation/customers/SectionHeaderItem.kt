@@ -8,7 +8,7 @@ import com.torvotor.ujkhataapp.presentation.CustomersUiState
 import com.torvotor.ujkhataapp.presentation.common.SectionHeader
 
 @Composable
-private fun SectionHeaderItem(state: State<CustomersUiState>, itemScope: LazyItemScope) {
+internal fun SectionHeaderItem(state: State<CustomersUiState>, itemScope: LazyItemScope) {
     // A query of only spaces counts as blank and shows the plain title. Otherwise the title shows
     // the match count, for example "RESULTS (3)" for three filtered customers.
     SectionHeader(

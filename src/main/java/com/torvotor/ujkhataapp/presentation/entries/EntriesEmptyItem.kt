@@ -23,7 +23,7 @@ fun LazyItemScope.EntriesEmptyItem(
             "पहली एंट्री जोड़ने के लिए + दबाएँ।",
             "Pehli entry jodne ke liye + dabayein."
         ),
-        buttonLabel = t("Add Jewellery", "गहना जोड़ें", "Gehna jodein"),
+        actionLabel = t("Add Jewellery", "गहना जोड़ें", "Gehna jodein"),
         onAction    = addNew
     )
 }

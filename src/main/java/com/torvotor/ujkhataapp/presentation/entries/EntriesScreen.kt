@@ -1,6 +1,7 @@
 package com.torvotor.ujkhataapp.presentation.entries
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,7 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.MaterialTheme
@@ -25,7 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.torvotor.ujkhataapp.core.theme.brand500
+import com.torvotor.ujkhataapp.core.theme.Brand500
 import com.torvotor.ujkhataapp.core.utils.InterestCalculator
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.Entry
@@ -34,20 +39,28 @@ import com.torvotor.ujkhataapp.data.model.SubEntry
 import com.torvotor.ujkhataapp.presentation.KhataViewModel
 import com.torvotor.ujkhataapp.presentation.common.ConfirmDialog
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun EntriesScreen(customerId: String, viewModel: KhataViewModel, navController: NavController) {
-    val state by viewModel.entriesState.collectAsState()
-    var showAddDialog by remember { mutableStateOf(false) }
-    var editingEntry by remember { mutableStateOf<Entry?>(null) }
-    var deletingEntry by remember { mutableStateOf<Entry?>(null) }
-    var receiptEntry by remember { mutableStateOf<Entry?>(null) }
-    var viewingPhoto by remember { mutableStateOf<Entry?>(null) }
+    // The State holders are kept so the list fragments can read and write them.
+    val stateHolder = viewModel.entriesState.collectAsState()
+    val state by stateHolder
+    val showAddDialogState = remember { mutableStateOf(false) }
+    var showAddDialog by showAddDialogState
+    val editingEntryState = remember { mutableStateOf<Entry?>(null) }
+    var editingEntry by editingEntryState
+    val deletingEntryState = remember { mutableStateOf<Entry?>(null) }
+    var deletingEntry by deletingEntryState
+    val receiptEntryState = remember { mutableStateOf<Entry?>(null) }
+    var receiptEntry by receiptEntryState
+    val viewingPhotoState = remember { mutableStateOf<Entry?>(null) }
+    var viewingPhoto by viewingPhotoState
 
     viewingPhoto?.let { entry ->
         PhotoViewer(
             photoId = entry.photoId,
-            jewellery = entry.jewellery,
-            onDismiss = { viewingPhoto = null }
+            title = entry.jewellery,
+            onClose = { viewingPhoto = null }
         )
     }
 
@@ -74,7 +87,7 @@ fun EntriesScreen(customerId: String, viewModel: KhataViewModel, navController: 
 
     if (showAddDialog) {
         EntryFormSheet(
-            initial = editingEntry,
+            entry = editingEntry,
             onDismiss = { showAddDialog = false; editingEntry = null },
             onSave = { entry ->
                 // Only a NEW entry consumes one entitlement; editing doesn't.
@@ -123,10 +136,10 @@ fun EntriesScreen(customerId: String, viewModel: KhataViewModel, navController: 
         floatingActionButton = {
             ExtendedFloatingActionButton(
                 onClick = onAddNew,
-                containerColor = brand500,
+                containerColor = Brand500,
                 contentColor = androidx.compose.ui.graphics.Color.White,
-                icon = {},
-                text = {}
+                icon = { Icon(Icons.Default.Add, contentDescription = null) },
+                text = { Text(t("Add Jewellery", "गहना जोड़ें", "Gehna jodein")) }
             )
         },
         containerColor = MaterialTheme.colorScheme.background
@@ -137,17 +150,17 @@ fun EntriesScreen(customerId: String, viewModel: KhataViewModel, navController: 
         ) {
             // ── Header ────────────────────────────────────────────────────
             item {
-                EntriesHeaderItem(navController, state)
+                EntriesTopBar(navController, stateHolder)
             }
 
             stickyHeader {
-                EntriesStickyHeader(viewModel, state)
+                EntriesSearchBar(viewModel, stateHolder)
             }
 
             // ── Summary Card ───────────────────────────────────────────────
             if (!state.isLoading) {
                 item {
-                    EntriesSummaryItem(state)
+                    EntriesSummaryItem(stateHolder)
                 }
             }
 
@@ -155,7 +168,7 @@ fun EntriesScreen(customerId: String, viewModel: KhataViewModel, navController: 
             when {
                 // Three placeholder rows are shown while loading. The summary card above is hidden
                 // during this time.
-                state.isLoading -> items(3) {  }
+                state.isLoading -> items(3) { EntryPlaceholder() }
                 state.filtered.isEmpty() -> {
                     item {
                         // The empty state uses the same free-tier check as the floating button.
@@ -164,23 +177,22 @@ fun EntriesScreen(customerId: String, viewModel: KhataViewModel, navController: 
                 }
                 else -> {
                     item {
-                        EntriesListHeaderItem(state)
+                        EntriesHeaderItem(stateHolder)
                     }
 
                     val filtered = state.filtered
                     // Keys keep each row's state tied to its entry across filtering. Compose
                     // rejects duplicate keys, so entry ids must be unique.
-                    items(filtered, key = { it.id }) { entry ->
-                        EntryListItem(
-                            entry = entry,
-                            state = state,
-                            navController = navController,
-                            customerId = customerId,
-                            onEdit = { editingEntry = entry; showAddDialog = true },
-                            onDelete = { deletingEntry = entry },
-                            onReceipt = { receiptEntry = entry },
-                            onPhotoClick = { viewingPhoto = entry }
-                        )
+                    items(
+                        count = filtered.size,
+                        key = ItemKeyProvider({ it.id }, filtered),
+                        contentType = ItemContentTypeProvider(DefaultItemKey, filtered)
+                    ) { index ->
+                        EntryItemContent(
+                            filtered, navController, customerId, stateHolder,
+                            editingEntryState, showAddDialogState, deletingEntryState,
+                            receiptEntryState, viewingPhotoState
+                        )(this, index)
                     }
                 }
             }
@@ -241,7 +253,9 @@ fun EntryPageSummaryCard(
     customerName: String,
     customerPhone: String,
     customerAddress: String = "",
-    customerNote: String = ""
+    customerNote: String = "",
+    photoId: String = "",
+    initials: String = ""
 ) {
     // One timestamp for every balance, so all interest is accrued up to the same instant. It is
     // taken again on each recomposition.
@@ -301,7 +315,9 @@ fun EntryPageSummaryCard(
         customerName = customerName,
         customerPhone = customerPhone,
         principalReceived = crossedAmount + paidPrincipal,
-        interestReceived = interestCumulative + paidInterest
+        interestReceived = interestCumulative + paidInterest,
+        photoId = photoId,
+        initials = initials
         )
     }
 }

@@ -19,7 +19,7 @@ fun LazyItemScope.EntriesSearchBar(
 ) {
     SearchBar(
         query       = state.value.searchQuery,
-        onQuery     = viewModel::setEntrySearch,
+        onQueryChange = viewModel::setEntrySearch,
         placeholder = t(
             "Search by jewellery name…",
             "गहने का नाम खोजें…",

@@ -63,6 +63,7 @@ import com.torvotor.ujkhataapp.core.theme.Brand700
 import com.torvotor.ujkhataapp.core.theme.Error
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.Entry
+import com.torvotor.ujkhataapp.data.model.JewelleryOptions
 import com.torvotor.ujkhataapp.presentation.common.ItemTypePicker
 import java.io.File
 import java.math.BigDecimal
@@ -106,7 +107,7 @@ fun EntryFormSheet(
     if (viewingPhoto && photoId.isNotBlank()) {
         // Shown only while a photo is attached. An unnamed item falls back to a generic title.
         PhotoViewer(
-            photoRef = photoId,
+            photoId = photoId,
             title = jewellery.ifBlank {
                 t("Jewellery photo", "गहने की फ़ोटो", "Gehne ki photo")
             },
@@ -352,7 +353,7 @@ fun EntryFormSheet(
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                PURITY_OPTIONS.forEach { option ->
+                JewelleryOptions.purities.forEach { option ->
                     FilterChip(
                         selected = purity == option,
                         onClick = { purity = option },

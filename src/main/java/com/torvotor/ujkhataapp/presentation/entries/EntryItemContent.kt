@@ -7,6 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 import com.torvotor.ujkhataapp.data.model.Entry
+import com.torvotor.ujkhataapp.presentation.EntriesUiState
 import com.torvotor.ujkhataapp.presentation.navigation.Screen
 
 /**
@@ -36,7 +37,7 @@ internal class EntryItemContent(
         EntryCard(
             entry = element,
             subEntries = entryList,
-            paymentsByEntry = state.value.paymentsMap,
+            paymentsMap = state.value.paymentsMap,
             onClick = {
                 navController.navigate(Screen.SubEntries.route(customerId, element.id))
             },
@@ -50,7 +51,7 @@ internal class EntryItemContent(
             onReceipt = {
                 receiptEntry.value = element
             },
-            onViewPhoto = {
+            onPhotoClick = {
                 viewingPhoto.value = element
             },
             modifier = with(lazyItemScope) { Modifier.animateItem() }

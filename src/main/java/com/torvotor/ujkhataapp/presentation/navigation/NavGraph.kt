@@ -95,7 +95,7 @@ fun KhataNavGraph(
         composable(Screen.Customers.route) {
             // One route serves both modes. AppMode.isShop is read on each composition of this
             // destination.
-            if (AppMode.isShop) {
+            if (AppMode.isShop()) {
                 ShopHomeScreen(shopViewModel, authViewModel, themeViewModel, navController)
             } else {
                 CustomerScreen(viewModel, authViewModel, themeViewModel, navController)
@@ -178,9 +178,9 @@ fun KhataNavGraph(
             val entryId = it.arguments?.getString("entryId") ?: return@composable
             SubEntriesScreen(
                 customerId = customerId,
-                headerEntryId = entryId,
+                entryId = entryId,
                 viewModel  = viewModel,
-                controller = navController
+                navController = navController
             )
         }
 

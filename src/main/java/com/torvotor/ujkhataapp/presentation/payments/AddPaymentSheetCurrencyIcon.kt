@@ -4,17 +4,17 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CurrencyRupee
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.neutral400
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Neutral400
 
 /**
  * The rupee icon takes the brand colour only for a valid amount; its null description marks it
  * decorative.
  */
 @Composable
-private fun AddPaymentSheetCurrencyIcon(isValid: Boolean) {
+internal fun AddPaymentSheetCurrencyIcon(isValid: Boolean) {
     Icon(
         Icons.Default.CurrencyRupee, null,
-        tint = if (isValid) brand500 else neutral400
+        tint = if (isValid) Brand500 else Neutral400
     )
 }

@@ -16,7 +16,7 @@ class PaymentItemContent(
         val payment = items[index]
         
         // Marks this payment as the one pending deletion
-        val onDelete = { deletingPayment.value = payment }
+        val onDelete = PaymentsScreenDeleteAction(payment, deletingPayment)
         
         PaymentCard(
             payment = payment,

@@ -12,11 +12,11 @@ import com.torvotor.ujkhataapp.presentation.common.EmptyState
  * the + the description mentions.
  */
 @Composable
-private fun PaymentsScreenEmptyItem(showAddSheet: MutableState<Boolean>) {
+internal fun PaymentsScreenEmptyItem(showAddSheet: MutableState<Boolean>) {
     EmptyState(
         icon = Icons.Outlined.Payments,
         title = t("No Payments Yet", "अभी कोई जमा नहीं", "Abhi koi jama nahi"),
-        description = t("Tap + to record the first payment against this loan.",
+        subtitle = t("Tap + to record the first payment against this loan.",
             "इस कर्ज़ की पहली जमा लिखने के लिए + दबाएँ।",
             "Is karz ki pehli jama likhne ke liye + dabayein."),
         actionLabel = t("Record Payment", "जमा लिखें", "Jama likhein"),

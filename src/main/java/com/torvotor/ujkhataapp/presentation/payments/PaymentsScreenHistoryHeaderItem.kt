@@ -11,7 +11,7 @@ import com.torvotor.ujkhataapp.presentation.common.SectionHeader
  * changes.
  */
 @Composable
-private fun PaymentsScreenHistoryHeaderItem(payments: State<List<Payment>>) {
+internal fun PaymentsScreenHistoryHeaderItem(payments: State<List<Payment>>) {
     SectionHeader(
         title = t(
             "PAYMENT HISTORY (${payments.value.size})",

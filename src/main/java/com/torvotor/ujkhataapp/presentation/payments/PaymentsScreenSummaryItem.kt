@@ -17,7 +17,7 @@ import com.torvotor.ujkhataapp.core.utils.LoanBalance
  * through unchanged, and a null balance is forwarded as is.
  */
 @Composable
-private fun PaymentsScreenSummaryItem(
+internal fun PaymentsScreenSummaryItem(
     remaining: Double,
     totalOwed: Double,
     totalPaid: Double,

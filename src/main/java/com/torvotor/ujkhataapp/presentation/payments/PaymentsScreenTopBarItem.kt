@@ -8,7 +8,7 @@ import com.torvotor.ujkhataapp.data.model.SubEntry
 import com.torvotor.ujkhataapp.presentation.common.KhataTopBar
 
 @Composable
-private fun PaymentsScreenTopBarItem(subEntry: SubEntry?, navController: NavController) {
+internal fun PaymentsScreenTopBarItem(subEntry: SubEntry?, navController: NavController) {
     KhataTopBar(
         title = t("Payments", "जमा", "Jama"),
         subtitle = subEntry?.let {

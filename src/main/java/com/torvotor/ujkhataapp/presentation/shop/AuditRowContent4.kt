@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.torvotor.ujkhataapp.data.model.StockItem
 
-class AuditRowContent4(
-    private val items: List<StockItem>,
-    private val viewModel: ShopViewModel,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+fun LazyItemScope.AuditRowContent4(
+    items: List<StockItem>,
+    viewModel: ShopViewModel,
+    index: Int,
+) {
         val item = items[index]
         // Keyed on viewModel and item, so the same callback is reused across recompositions until
         // either changes.
@@ -18,6 +18,5 @@ class AuditRowContent4(
             AuditRowUnflaggedAction(viewModel, item)
         }
         // Every row here is drawn unflagged, paired with the unflagged action.
-        AuditRow(item = item, isFlagged = false, onToggle = onToggle)
-    }
+        AuditRow(item = item, found = false, onToggle = onToggle)
 }

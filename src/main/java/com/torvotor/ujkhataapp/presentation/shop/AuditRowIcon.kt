@@ -3,13 +3,13 @@ package com.torvotor.ujkhataapp.presentation.shop
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Undo
 import androidx.compose.runtime.Composable
-import com.torvotor.ujkhataapp.core.theme.neutral500
-import com.torvotor.ujkhataapp.core.theme.paidGreen
+import com.torvotor.ujkhataapp.core.theme.Neutral500
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
 import com.torvotor.ujkhataapp.core.utils.t
 
 // Toggle icon for a row: undo when already found, check mark otherwise
 @Composable
-private fun AuditRowIcon(found: Boolean) {
+internal fun AuditRowIcon(found: Boolean) {
     val icon = if (found) androidx.compose.material.icons.Icons.Default.Undo
     else androidx.compose.material.icons.Icons.Default.Check
     // Each label doubles as the icon's content description, so it names the action a tap performs
@@ -21,5 +21,5 @@ private fun AuditRowIcon(found: Boolean) {
     androidx.compose.material3.Icon(
         icon,
         t(labelEn, labelHi, labelHing),
-        tint = if (found) neutral500 else paidGreen)
+        tint = if (found) Neutral500 else PaidGreen)
 }

@@ -1,6 +1,6 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
 /**
- * Private, so usable only in this file; declaration order sets ordinals.
+ * Declaration order sets ordinals.
  */
-private enum class AuditTab { MISSING, FOUND, UNKNOWN }
+internal enum class AuditTab { MISSING, FOUND, UNKNOWN }

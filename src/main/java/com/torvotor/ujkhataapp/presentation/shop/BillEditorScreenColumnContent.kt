@@ -23,11 +23,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.torvotor.ujkhataapp.core.theme.paidGreen
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
 import com.torvotor.ujkhataapp.core.utils.ShopCalculator
 import com.torvotor.ujkhataapp.core.utils.ShopGst
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.Invoice
+import com.torvotor.ujkhataapp.data.model.PaymentMode
 
 import kotlin.ranges.coerceAtLeast
 
@@ -63,7 +64,7 @@ internal fun ColumnScope.BillEditorScreenColumnContent(
             onValueChange = { discount = it },
             label = t("Discount", "छूट", "Chhoot"),
             prefix = "₹ ",
-            money = true,
+            numeric = true,
             modifier = Modifier.weight(1f),
         )
         ShopField(
@@ -71,7 +72,7 @@ internal fun ColumnScope.BillEditorScreenColumnContent(
             onValueChange = { gst = it },
             label = t("GST", "GST", "GST"),
             suffix = "%",
-            money = true,
+            numeric = true,
             modifier = Modifier.weight(1f),
         )
     }
@@ -111,7 +112,7 @@ internal fun ColumnScope.BillEditorScreenColumnContent(
                 t("Already received: ", "पहले मिला: ", "Pehle mila: ") +
                         rs(invoice.payments.sumOf { it.amount }),
                 fontWeight = FontWeight.SemiBold,
-                color = paidGreen,
+                color = PaidGreen,
             )
         }
         FieldLabel(
@@ -128,7 +129,7 @@ internal fun ColumnScope.BillEditorScreenColumnContent(
                 onValueChange = { payNow = it },
                 label = t("Amount", "रकम", "Rakam"),
                 prefix = "₹ ",
-                money = true,
+                numeric = true,
                 modifier = Modifier.weight(1f),
             )
             Spacer(Modifier.width(8.dp))
@@ -148,13 +149,13 @@ internal fun ColumnScope.BillEditorScreenColumnContent(
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // CREDIT and PART are never offered as chips. The mode is stored as the enum name, so
-            // if payMode already holds one of those names, no chip shows as selected.
-            ShopCalculator.paymentModes.filter { it != PayMode.CREDIT && it != PayMode.PART }.forEach { m ->
+            // The mode is stored as its PaymentMode name, so a stored name outside PaymentMode.all
+            // shows no chip as selected.
+            PaymentMode.all.forEach { m ->
                 FilterChip(
-                    selected = payMode == m.name,
-                    onClick = { payMode = m.name },
-                    label = { Text(m.loc()) },
+                    selected = payMode == m,
+                    onClick = { payMode = m },
+                    label = { Text(PaymentMode.label(m)) },
                 )
             }
         }

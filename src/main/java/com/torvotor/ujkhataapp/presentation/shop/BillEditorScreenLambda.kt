@@ -26,9 +26,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.brand600
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Brand600
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.FreeUsage
 import com.torvotor.ujkhataapp.core.utils.InvoiceTotals
 import com.torvotor.ujkhataapp.core.utils.t
@@ -60,12 +60,12 @@ private class BillEditorScreenLambda(
                 Column(Modifier.weight(1f)) {
                     Text(t("Total to pay", "कुल देना है", "Kul dena hai"),
                         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                    Text(rs(totals.grandTotal), color = brand600, fontWeight = FontWeight.Black,
+                    Text(rs(totals.grandTotal), color = Brand600, fontWeight = FontWeight.Black,
                         style = MaterialTheme.typography.headlineLarge)
                     // Estimates never show a due amount. A due of 0.5 or less is hidden.
                     if (!invoice.isEstimate && totals.due > 0.5)
                         Text(t("Due after payment: ", "पेमेंट के बाद बाकी: ", "Payment ke baad baaki: ") + rs(totals.due),
-                            color = unpaidRed, style = MaterialTheme.typography.bodySmall)
+                            color = UnpaidRed, style = MaterialTheme.typography.bodySmall)
                 }
                 // Preview only requires at least one item; the number fields are validated on Save
                 // alone.
@@ -130,17 +130,38 @@ private class BillEditorScreenLambda(
                         }
                     }
                 }, modifier = Modifier.height(54.dp), shape = RoundedCornerShape(16.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = brand500)) {
+                    colors = ButtonDefaults.buttonColors(containerColor = Brand500)) {
                     Icon(Icons.Filled.Done, null)
                     Spacer(Modifier.width(4.dp))
                     Text(t("Save", "सेव करें", "Save karo"), fontWeight = FontWeight.Bold)
                 }
             }
             error.value?.let {
-                Text(it, color = unpaidRed, style = MaterialTheme.typography.bodySmall,
+                Text(it, color = UnpaidRed, style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.padding(top = 6.dp))
             }
         }
     }
 
 }
+
+/** The editor's bottom panel: the total, Preview and Save (see [BillEditorScreenLambda]). */
+@Composable
+internal fun BillEditorFormContent(
+    invoice: Invoice,
+    model: ShopViewModel,
+    discountState: MutableState<String>,
+    gstState: MutableState<String>,
+    isNew: Boolean,
+    context: android.content.Context,
+    controller: NavController,
+    invoiceWithCharges: Invoice,
+    totals: InvoiceTotals,
+    errorState: MutableState<String?>,
+    previewingState: MutableState<Boolean>,
+    payNowState: MutableState<String>,
+    payModeState: MutableState<String>,
+) = BillEditorScreenLambda(
+    invoice, model, discountState, gstState, isNew, context, controller, invoiceWithCharges, totals,
+    errorState, previewingState, payNowState, payModeState,
+)()

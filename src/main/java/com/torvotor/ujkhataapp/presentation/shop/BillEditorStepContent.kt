@@ -26,9 +26,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.torvotor.ujkhataapp.core.theme.brand50
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.brand700
+import com.torvotor.ujkhataapp.core.theme.Brand50
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Brand700
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.Invoice
 
@@ -59,7 +59,7 @@ fun ColumnScope.BillEditorStepContent(
         LineRow(
             line = line,
             onClick = { editingLine.value = i },
-            onRemove = { updateDraft(invoice, draft) { it.copy(lines = it.lines.filterIndexed { idx, _ -> idx != i }) } })
+            onRemove = { update(invoice, draft) { it.copy(lines = it.lines.filterIndexed { idx, _ -> idx != i }) } })
     }
     Spacer(Modifier.height(8.dp))
     Button(
@@ -67,7 +67,7 @@ fun ColumnScope.BillEditorStepContent(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = brand500,
+            containerColor = Brand500,
             contentColor = Color.White
         )
     ) {
@@ -87,8 +87,8 @@ fun ColumnScope.BillEditorStepContent(
             modifier = Modifier.weight(1f),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.filledTonalButtonColors(
-                containerColor = brand50,
-                contentColor = brand700
+                containerColor = Brand50,
+                contentColor = Brand700
             )
         ) {
             Icon(

@@ -26,7 +26,7 @@ internal fun BillEditorSurfaceContent(
     controller: NavController,
     invoiceWithCharges: Invoice,
     totals: InvoiceTotals,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     previewingState: MutableState<Boolean>,
     payNowState: MutableState<String>,
     payModeState: MutableState<String>,

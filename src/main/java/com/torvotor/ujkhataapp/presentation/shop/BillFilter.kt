@@ -1,6 +1,6 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
 /**
- * Visible only within this file; ordinals follow the declaration order.
+ * Ordinals follow the declaration order.
  */
-private enum class BillFilter { ALL, DUE, PAID, ESTIMATES }
+internal enum class BillFilter { ALL, DUE, PAID, ESTIMATES }

@@ -6,11 +6,12 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 import com.torvotor.ujkhataapp.data.model.Invoice
+import com.torvotor.ujkhataapp.presentation.navigation.Screen
 
 /**
  * The caller must pass an index within items, or items[index] throws.
  */
-private fun BillsTabInvoiceItem(
+internal fun BillsTabInvoiceItem(
     items: List<Invoice>,
     navController: NavController,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
@@ -21,3 +22,7 @@ private fun BillsTabInvoiceItem(
     }
     InvoiceRow(invoice = invoice, onClick = onClick)
 }
+
+/** Opens the bill's detail screen. */
+internal fun BillsTabInvoiceAction(navController: NavController, invoice: Invoice): () -> Unit =
+    { navController.navigate(Screen.InvoiceDetail.route(invoice.id)) }

@@ -4,6 +4,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file; as a data class, tiles with equal fields compare equal.
+ * One tile of ShopBooksGrid; as a data class, tiles with equal fields compare equal.
  */
-private data class BookTile(val title: String, val sub: String, val icon: ImageVector, val color: Color, val route: String)
+internal data class BookTile(val title: String, val sub: String, val icon: ImageVector, val color: Color, val route: String)

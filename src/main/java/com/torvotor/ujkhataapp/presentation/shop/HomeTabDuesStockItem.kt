@@ -15,8 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
-import com.torvotor.ujkhataapp.core.theme.gold700
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.Gold700
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.ShopReport
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.presentation.navigation.Screen
@@ -25,7 +25,7 @@ import com.torvotor.ujkhataapp.presentation.navigation.Screen
  * Both tiles respond to taps. Dues goes to the udhaar screen, and the stock tile calls onOpenStock
  * from the caller.
  */
-private fun HomeTabDuesStockItem(
+internal fun HomeTabDuesStockItem(
     report: ShopReport,
     navController: NavController,
     onOpenStock: () -> Unit,
@@ -48,7 +48,7 @@ private fun HomeTabDuesStockItem(
                 "${report.dueBills} बिल बाकी",
                 "${report.dueBills} bill baaki",
             ),
-            icon = Icons.Filled.HourglassTop, accent = unpaidRed,
+            icon = Icons.Filled.HourglassTop, accent = UnpaidRed,
             modifier = Modifier.weight(1f),
             onClick = remember(navController) { { navController.navigate(Screen.ShopUdhaar.route) } },
         )
@@ -58,7 +58,7 @@ private fun HomeTabDuesStockItem(
             label = t("In stock", "स्टॉक में", "Stock mein"),
             value = t("${report.stockPieces} pcs", "${report.stockPieces} नग", "${report.stockPieces} pcs"),
             hint = rs(report.stockValue) + t(" metal", " धातु", " dhatu"),
-            icon = Icons.Filled.Inventory2, accent = gold700,
+            icon = Icons.Filled.Inventory2, accent = Gold700,
             modifier = Modifier.weight(1f),
             onClick = onOpenStock,
         )

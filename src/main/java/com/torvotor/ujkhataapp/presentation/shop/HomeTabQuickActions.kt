@@ -50,7 +50,7 @@ fun LazyItemScope.HomeTabQuickActions(
             Icons.Default.RequestQuote,
             Modifier.weight(1f),
             onClick = remember(navController) {
-                { openBillEditor(navController, "ESTIMATE", Screen.BillEditor.new_("ESTIMATE")) }
+                { openBillEditor(navController, "ESTIMATE", Screen.BillEditor.new("ESTIMATE")) }
             },
         )
         QuickAction(
@@ -59,7 +59,7 @@ fun LazyItemScope.HomeTabQuickActions(
             Modifier.weight(1f),
             onAddStock,
         )
-        // Same pattern as Estimate, but it passes mode "SALE" with the scan route instead of new_.
+        // Same pattern as Estimate, but it passes mode "SALE" with the scan route instead of new.
         QuickAction(
             t("Scan & bill", "स्कैन बिल", "Scan bill"),
             Icons.Default.QrCodeScanner,

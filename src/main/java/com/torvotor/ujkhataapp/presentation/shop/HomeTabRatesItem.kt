@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Builds lazy-list item content that just hands state and onRates to RatesCard.
  */
-private fun HomeTabRatesItem(
+internal fun HomeTabRatesItem(
     state: ShopUiState,
     onRates: () -> Unit,
 ): @Composable LazyItemScope.() -> Unit = {

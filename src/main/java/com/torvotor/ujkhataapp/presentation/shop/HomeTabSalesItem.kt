@@ -13,8 +13,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.torvotor.ujkhataapp.core.theme.info
-import com.torvotor.ujkhataapp.core.theme.paidGreen
+import com.torvotor.ujkhataapp.core.theme.Info
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
 import com.torvotor.ujkhataapp.core.utils.ShopReport
 import com.torvotor.ujkhataapp.core.utils.t
 
@@ -22,7 +22,7 @@ import com.torvotor.ujkhataapp.core.utils.t
  * Both tiles use weight(1f), so they split the row evenly. Top alignment lines them up when one
  * tile is taller.
  */
-private fun HomeTabSalesItem(report: ShopReport): @Composable LazyItemScope.() -> Unit = {
+internal fun HomeTabSalesItem(report: ShopReport): @Composable LazyItemScope.() -> Unit = {
     Row(
         Modifier
             .fillMaxWidth()
@@ -40,7 +40,7 @@ private fun HomeTabSalesItem(report: ShopReport): @Composable LazyItemScope.() -
                 "${report.todayBills} बिल",
                 "${report.todayBills} bill",
             ),
-            icon = Icons.Filled.TrendingUp, accent = paidGreen,
+            icon = Icons.Filled.TrendingUp, accent = PaidGreen,
             modifier = Modifier.weight(1f),
         )
         // The hint is fixed text. The shown value is report.todayCollected as given, not a sum
@@ -49,7 +49,7 @@ private fun HomeTabSalesItem(report: ShopReport): @Composable LazyItemScope.() -
             label = t("Collected today", "आज जमा", "Aaj jama"),
             value = rs(report.todayCollected),
             hint = t("cash + UPI + card", "नकद + UPI + कार्ड", "cash + UPI + card"),
-            icon = Icons.Filled.Payments, accent = info,
+            icon = Icons.Filled.Payments, accent = Info,
             modifier = Modifier.weight(1f),
         )
     }

@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.torvotor.ujkhataapp.core.theme.brand600
-import com.torvotor.ujkhataapp.core.theme.paidGreen
+import com.torvotor.ujkhataapp.core.theme.Brand600
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
 import com.torvotor.ujkhataapp.core.utils.InvoiceTotals
 import com.torvotor.ujkhataapp.core.utils.ShopCalculator
 import com.torvotor.ujkhataapp.core.utils.t
@@ -73,14 +73,14 @@ internal fun ColumnScope.InvoiceDetailColumnContent(
     inv.oldGold.forEach { og ->
         MoneyRow(
             t("Old ", "पुराना ", "Purana ") + JewelleryOptions.label(og.purity) + " " + grams(og.weight),
-            "− ${rs(ShopCalculator.oldGoldValue(og))}", color = paidGreen,
+            "− ${rs(ShopCalculator.oldGoldValue(og))}", color = PaidGreen,
         )
     }
     // Round off keeps its own sign and is hidden only when exactly 0.0.
     if (tot.roundOff != 0.0) MoneyRow(t("Round off", "राउंड ऑफ़", "Round off"), rs(tot.roundOff))
     MoneyRow(
         t("Grand total", "कुल रकम", "Kul rakam"), rs(tot.grandTotal),
-        bold = true, color = brand600,
+        bold = true, color = Brand600,
     )
     if (inv.notes.isNotBlank()) {
         Text(

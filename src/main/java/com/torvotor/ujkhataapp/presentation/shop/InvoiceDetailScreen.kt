@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class, androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+
 package com.torvotor.ujkhataapp.presentation.shop
 
 import android.content.Context
@@ -57,10 +59,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.brand800
-import com.torvotor.ujkhataapp.core.theme.gold300
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Brand800
+import com.torvotor.ujkhataapp.core.theme.Gold300
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.DateFormatter
 import com.torvotor.ujkhataapp.core.utils.ShopCalculator
 import com.torvotor.ujkhataapp.core.utils.ShopDetails
@@ -72,6 +74,7 @@ import com.torvotor.ujkhataapp.presentation.common.ConfirmDialog
 import com.torvotor.ujkhataapp.presentation.common.KhataTopBar
 import com.torvotor.ujkhataapp.presentation.common.SoftCard
 import com.torvotor.ujkhataapp.presentation.common.StatusPill
+import com.torvotor.ujkhataapp.presentation.navigation.Screen
 
 /** The full bill — totals, payments, and shopkeeper tools (pay / remind / delete). */
 @Composable
@@ -86,10 +89,14 @@ fun InvoiceDetailScreen(
     val invoice = state.invoices.find { it.id == invoiceId }
     val context = LocalContext.current
 
-    var sharing by remember { mutableStateOf(false) }
-    var previewing by remember { mutableStateOf(false) }
-    var paying by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val sharingState = remember { mutableStateOf(false) }
+    var sharing by sharingState
+    val previewingState = remember { mutableStateOf(false) }
+    var previewing by previewingState
+    val payingState = remember { mutableStateOf(false) }
+    var paying by payingState
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
     var removingPayment by remember { mutableStateOf<InvoicePayment?>(null) }
 
     // Returning early here means no sheet or dialog can show without an invoice. The top bar still
@@ -101,7 +108,7 @@ fun InvoiceDetailScreen(
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // isLoading tells a list that hasn't arrived yet apart from a bill that was
                 // deleted.
-                if (state.isLoading) CircularProgressIndicator(color = brand500)
+                if (state.isLoading) CircularProgressIndicator(color = Brand500)
                 else Text(
                     t("This bill was deleted.", "यह बिल हट चुका है।", "Yeh bill hat chuka hai."),
                 )
@@ -182,22 +189,16 @@ fun InvoiceDetailScreen(
                 subtitle = DateFormatter.full(invoice.time),
                 onBack = { navController.popBackStack() },
                 actions = {
-                    // An estimate can be turned into a bill; a bill can be deleted.
+                    // An estimate can be turned into a bill; a bill can be edited or deleted.
                     if (invoice.isEstimate) AssistChip(
                         onClick = {
                             navController.navigate(
-                                ShopScreens.InvoiceNew.createRoute(seedEstimateId = invoice.id),
+                                Screen.BillEditor.fromEstimate(invoice.id),
                             )
                         },
                         label = { Text(t("Make bill", "बिल बनाएँ", "Bill banayein")) },
                         leadingIcon = { Icon(Icons.Default.ReceiptLong, null) },
-                    ) else IconButton(onClick = { confirmDelete = true }) {
-                        Icon(
-                            Icons.Default.Delete,
-                            t("Delete bill", "बिल हटाएँ", "Bill hatayein"),
-                            tint = MaterialTheme.colorScheme.error,
-                        )
-                    }
+                    ) else with(InvoiceDetailScreen11_2(navController, invoice, confirmDeleteState)) { KhataTopBar() }
                 },
             )
         },
@@ -216,7 +217,7 @@ fun InvoiceDetailScreen(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(24.dp))
-                    .background(Brush.linearGradient(listOf(brand800, brand500)))
+                    .background(Brush.linearGradient(listOf(Brand800, Brand500)))
                     .padding(20.dp),
             ) {
                 Column {
@@ -248,7 +249,7 @@ fun InvoiceDetailScreen(
                     when {
                         invoice.isEstimate -> StatusPill(
                             t("Estimate", "अनुमान", "Estimate"),
-                            gold300,
+                            Gold300,
                         )
                         totals.isPaid -> StatusPill(
                             t("Paid in full", "पूरा चुकता", "Poora paid"),
@@ -266,25 +267,30 @@ fun InvoiceDetailScreen(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                ActionButton(t("Preview", "देखें", "Dekhein"), Icons.Default.Visibility, brand500) {
+                // An estimate gets the row that offers making it a sale bill.
+                if (invoice.isEstimate) with(
+                    InvoiceDetailScreen12_1_2(invoice, totals, context, navController, previewingState, sharingState, payingState),
+                ) { Actions() } else {
+                ActionButton(t("Preview", "देखें", "Dekhein"), Icons.Default.Visibility, Brand500) {
                     previewing = true
                 }
-                ActionButton(t("Share", "भेजें", "Bhejein"), Icons.Default.Share, brand500) {
+                ActionButton(t("Share", "भेजें", "Bhejein"), Icons.Default.Share, Brand500) {
                     sharing = true
                 }
                 // Payment and reminder actions appear only on unpaid bills. The reminder also
                 // needs a phone number to send to.
                 if (!invoice.isEstimate && !totals.isPaid) {
-                    ActionButton(t("Take payment", "पेमेंट लें", "Payment lein"), Icons.Default.Check, unpaidRed) {
+                    ActionButton(t("Take payment", "पेमेंट लें", "Payment lein"), Icons.Default.Check, UnpaidRed) {
                         paying = true
                     }
                     if (invoice.customerPhone.isNotBlank()) {
-                        ActionButton(t("Remind", "याद दिलाएँ", "Yaad dilayein"), Icons.Default.Phone, brand800) {
+                        ActionButton(t("Remind", "याद दिलाएँ", "Yaad dilayein"), Icons.Default.Phone, Brand800) {
                             // This passes the due computed for this composition, so the message
                             // carries the current balance.
                             remindOnWhatsApp(context, invoice, totals.due)
                         }
                     }
+                }
                 }
             }
 
@@ -307,7 +313,7 @@ fun InvoiceDetailScreen(
 }
 
 @Composable
-private fun ActionButton(
+internal fun ActionButton(
     label: String,
     icon: ImageVector,
     color: Color,
@@ -331,7 +337,7 @@ private fun ActionButton(
 }
 
 /** Pops a WhatsApp chat with the customer and the dues pre-filled — they tap send. */
-private fun remindOnWhatsApp(context: Context, inv: Invoice, due: Double) {
+internal fun remindOnWhatsApp(context: Context, inv: Invoice, due: Double) {
     // Loaded fresh on each tap, so the latest saved shop name is used; a blank name falls back to
     // a generic phrase.
     val shop = ShopDetails.load(context).name.ifBlank { t("our shop", "हमारी दुकान", "hamari dukaan") }
@@ -381,7 +387,7 @@ private fun PaymentSheet(due: Double, onDismiss: () -> Unit, onSave: (Double, St
             )
             Text(
                 t("Due: ", "बाकी: ", "Baaki: ") + rs(due),
-                color = unpaidRed,
+                color = UnpaidRed,
                 fontWeight = FontWeight.SemiBold,
             )
             Spacer(Modifier.height(12.dp))
@@ -468,14 +474,14 @@ private fun ShareBillSheet(invoice: Invoice, onDismiss: () -> Unit) {
                 value = name,
                 onValueChange = { name = it },
                 label = t("Shop name *", "दुकान का नाम *", "Dukaan ka naam *"),
-                leading = Icons.Default.Storefront,
+                leadingIcon = Icons.Default.Storefront,
             )
             Spacer(Modifier.height(10.dp))
             ShopField(
                 value = phone,
                 onValueChange = { phone = it },
                 label = t("Shop phone", "दुकान का फ़ोन", "Dukaan ka phone"),
-                leading = Icons.Default.Phone,
+                leadingIcon = Icons.Default.Phone,
                 keyboardType = KeyboardType.Phone,
             )
             Spacer(Modifier.height(10.dp))
@@ -483,14 +489,14 @@ private fun ShareBillSheet(invoice: Invoice, onDismiss: () -> Unit) {
                 value = address,
                 onValueChange = { address = it },
                 label = t("Shop address", "दुकान का पता", "Dukaan ka pata"),
-                leading = Icons.Default.LocationOn,
+                leadingIcon = Icons.Default.LocationOn,
             )
             Spacer(Modifier.height(10.dp))
             ShopField(
                 value = gstin,
                 onValueChange = { gstin = it.uppercase().take(15) },
                 label = t("Your GSTIN", "आपका GSTIN", "Aapka GSTIN"),
-                leading = Icons.Default.Business,
+                leadingIcon = Icons.Default.Business,
             )
             Spacer(Modifier.height(10.dp))
             ShopField(
@@ -501,14 +507,14 @@ private fun ShareBillSheet(invoice: Invoice, onDismiss: () -> Unit) {
                     "BIS रजिस्ट्रेशन नं. (वैकल्पिक)",
                     "BIS registration no. (optional)",
                 ),
-                leading = Icons.Default.Verified,
+                leadingIcon = Icons.Default.Verified,
             )
             // This holds the last failure until the sheet is closed, since a successful retry
             // dismisses the sheet.
             failure?.let {
                 Text(
                     it,
-                    color = unpaidRed,
+                    color = UnpaidRed,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class, androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+
 package com.torvotor.ujkhataapp.presentation.shop
 
 import android.content.Context
@@ -12,8 +14,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.paidGreen
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
 import com.torvotor.ujkhataapp.core.utils.InvoiceTotals
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.Invoice
@@ -38,12 +40,12 @@ internal class InvoiceDetailScreen12_1_2(
             ActionButton(
                 t("Preview", "प्रीव्यू", "Preview"),
                 Icons.Default.Visibility,
-                brand500,
+                Brand500,
             ) { previewing.value = true }
             ActionButton(
                 t("Share PDF", "PDF भेजें", "PDF bhejein"),
                 Icons.Default.Share,
-                brand500,
+                Brand500,
             ) { sharing.value = true }
             // Payment and reminder are offered only for a real bill with money still owed.
             // Estimates and fully paid invoices show neither.
@@ -51,7 +53,7 @@ internal class InvoiceDetailScreen12_1_2(
                 ActionButton(
                     t("Take payment", "पेमेंट लें", "Payment lein"),
                     Icons.Default.Payments,
-                    paidGreen,
+                    PaidGreen,
                 ) { paying.value = true }
                 // A blank or whitespace-only phone hides the reminder, since there is no number to
                 // send it to. The amount sent is tot.due.
@@ -69,7 +71,7 @@ internal class InvoiceDetailScreen12_1_2(
                 ActionButton(
                     t("Make sale bill", "बिक्री बिल बनाएँ", "Sale bill banayein"),
                     Icons.Default.ShoppingBag,
-                    paidGreen,
+                    PaidGreen,
                 ) { openBillEditor(navController, "SALE", Screen.BillEditor.fromEstimate(inv.id)) }
             }
     }

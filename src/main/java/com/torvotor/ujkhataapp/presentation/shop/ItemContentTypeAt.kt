@@ -1,7 +1,7 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
 /** `(index) -> contentType(items[index])`. */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
 /** `(index) -> key(items[index])`. */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

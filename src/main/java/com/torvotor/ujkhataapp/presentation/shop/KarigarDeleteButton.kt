@@ -8,16 +8,14 @@ import androidx.compose.runtime.MutableState
 import com.torvotor.ujkhataapp.data.model.Karigar
 
 /** Delete action; only rendered when an existing karigar is loaded. */
-private class KarigarDeleteButton(
-    private val existing: Karigar?,
-    private val confirmDelete: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
+@Composable
+internal fun RowScope.KarigarDeleteButton(
+    existing: Karigar?,
+    confirmDelete: MutableState<Boolean>,
+) {
         // Nothing is emitted with no karigar loaded, since there is nothing to delete.
         if (existing != null) {
             // The tap only raises the confirmation flag; it does not delete anything itself.
             IconButton(onClick = { confirmDelete.value = true }) { DeleteIcon() }
         }
-    }
 }

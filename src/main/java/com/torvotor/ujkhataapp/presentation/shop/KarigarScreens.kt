@@ -58,12 +58,12 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.gold700
-import com.torvotor.ujkhataapp.core.theme.info
-import com.torvotor.ujkhataapp.core.theme.paidGreen
-import com.torvotor.ujkhataapp.core.theme.silver
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Gold700
+import com.torvotor.ujkhataapp.core.theme.Info
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
+import com.torvotor.ujkhataapp.core.theme.Silver
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.DateFormatter
 import com.torvotor.ujkhataapp.core.utils.KarigarBalance
 import com.torvotor.ujkhataapp.core.utils.ShopBooksCalculator
@@ -80,14 +80,15 @@ import com.torvotor.ujkhataapp.presentation.common.IconBadge
 import com.torvotor.ujkhataapp.presentation.common.KhataCard
 import com.torvotor.ujkhataapp.presentation.common.KhataTopBar
 import com.torvotor.ujkhataapp.presentation.common.SoftCard
-import com.torvotor.ujkhataapp.presentation.common.StatusChip
+import com.torvotor.ujkhataapp.presentation.common.StatusPill
 import com.torvotor.ujkhataapp.presentation.navigation.Screen
 import kotlin.math.abs
 
 @Composable
 fun KarigarListScreen(viewModel: ShopViewModel, navController: NavController) {
     val state by viewModel.state.collectAsState()
-    var adding by remember { mutableStateOf(false) }
+    val addingState = remember { mutableStateOf(false) }
+    var adding by addingState
 
     if (adding) {
         // Saving a new karigar opens its detail screen using the id returned by saveKarigar.
@@ -121,7 +122,7 @@ fun KarigarListScreen(viewModel: ShopViewModel, navController: NavController) {
                 icon = { Icon(Icons.Filled.Add, contentDescription = null) },
                 onClick = { adding = true },
                 shape = RoundedCornerShape(18.dp),
-                containerColor = brand500,
+                containerColor = Brand500,
                 contentColor = Color.White,
             )
         },
@@ -134,49 +135,11 @@ fun KarigarListScreen(viewModel: ShopViewModel, navController: NavController) {
             contentPadding = PaddingValues(bottom = 110.dp),
         ) {
             if (state.karigars.isNotEmpty()) {
-                item {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(16.dp),
-                        horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        GradientSummaryCard(
-                            label = t("Gold with karigars", "कारीगर के पास सोना", "Gold with karigars"),
-                            value = grams(abs(holdingGold)),
-                            subtitle = when {
-                                // Gold within half a milligram of zero counts as settled, which
-                                // keeps rounding leftovers from showing as a balance. Positive
-                                // means the karigar holds fine gold and negative means it is owed
-                                // to them.
-                                holdingGold > 0.0005 -> t("He's holding", "वो पास में रखे हैं", "Wo paas mein rakhe hain")
-                                holdingGold < -0.0005 -> t("We owe to them", "हमें देना", "Hume dena")
-                                else -> t("All clear", "सब सेटल", "Sab settle")
-                            },
-                            modifier = Modifier.weight(1f),
-                        )
-                        GradientSummaryCard(
-                            label = t("Money owed to karigars", "कारीगरों को देना", "Karigaron ko dena"),
-                            value = rs(abs(weOweMoney)),
-                            subtitle = if (weOweMoney >= 0) null else t("advance with them", "एडवांस", "Advance"),
-                            modifier = Modifier.weight(1f),
-                        )
-                    }
-                }
+                item { KarigarTotalsItem(holdingGold, weOweMoney) }
             }
 
             if (state.karigars.isEmpty()) {
-                item {
-                    EmptyState(
-                        icon = Icons.Filled.Construction,
-                        title = t("No karigar accounts yet", "अभी कोई कारीगर खाता नहीं", "Abhi koi Karigar khata nahi"),
-                        message = t(
-                            "Karigars make chains, pendants and rings from the gold you give them. Tap + Karigar to add one.",
-                            "कारीगर आपके दिए सोने से चेन, पेंडेंट और अंगूठी बनाते हैं। कारीगर जोड़ने के लिए + दबाएँ।",
-                            "Karigar aapke diye sone se chain, pendant aur ungoothi banate hain. Jodne ke liye + dabayein.",
-                        ),
-                    )
-                }
+                item { KarigarEmptyItem(addingState) }
             }
 
             // Rows are keyed by id, so edits keep row identity.
@@ -186,7 +149,7 @@ fun KarigarListScreen(viewModel: ShopViewModel, navController: NavController) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp, vertical = 5.dp),
-                    onClick = { navController.navigate(Screen.ShopKarigar.route(k.id)) },
+                    onClick = OpenKarigarAction(navController, k),
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(modifier = Modifier.weight(1f)) {
@@ -200,8 +163,8 @@ fun KarigarListScreen(viewModel: ShopViewModel, navController: NavController) {
                         // The card shows Settled when there are no transactions, or when gold,
                         // silver (under 1 mg) and money are all clear. Otherwise each non-zero
                         // part gets its own line below.
-                        if (b == null || (!b.hasGold && abs(b.silverWithKarigar) < 0.001 && !b.hasMoney)) {
-                            StatusChip(t("Settled", "सेटल", "Settled"), gold700)
+                        if (b == null || b.isSettled) {
+                            StatusPill(t("Settled", "सेटल", "Settled"), Gold700)
                         } else {
                             Column(horizontalAlignment = Alignment.End) {
                                 // This uses the same half-milligram tolerance as the summary card.
@@ -210,7 +173,7 @@ fun KarigarListScreen(viewModel: ShopViewModel, navController: NavController) {
                                     Text(
                                         goldLine(b.goldWithKarigar),
                                         fontWeight = FontWeight.Bold,
-                                        color = gold700,
+                                        color = Gold700,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
@@ -218,15 +181,15 @@ fun KarigarListScreen(viewModel: ShopViewModel, navController: NavController) {
                                     Text(
                                         t("Silver: ", "चाँदी: ", "Chandi: ") + goldLine(b.silverWithKarigar),
                                         fontWeight = FontWeight.SemiBold,
-                                        color = silver,
+                                        color = Silver,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
-                                if (b.hasMoney) {
+                                if (abs(b.moneyOwed) >= 0.5) {
                                     Text(
                                         moneyLine(b.moneyOwed),
                                         fontWeight = FontWeight.Bold,
-                                        color = if (b.moneyOwed >= 0) unpaidRed else info,
+                                        color = if (b.moneyOwed >= 0) UnpaidRed else Info,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
@@ -259,14 +222,17 @@ private fun moneyLine(owed: Double): String {
 
 @Composable
 fun KarigarDetailScreen(viewModel: ShopViewModel, navController: NavController, karigarId: String) {
-    val state by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
+    val state by uiState
     val context = androidx.compose.ui.platform.LocalContext.current
     // The karigar can vanish from state after a delete. In that case a message is shown and the
     // function returns early, before any balance is computed.
     val karigar = state.karigars.firstOrNull { it.id == karigarId }
     var editing by remember { mutableStateOf(false) }
-    var newTxn by remember { mutableStateOf<String?>(null) }
-    var editTxn by remember { mutableStateOf<KarigarTxn?>(null) }
+    val newTxnState = remember { mutableStateOf<String?>(null) }
+    var newTxn by newTxnState
+    val editTxnState = remember { mutableStateOf<KarigarTxn?>(null) }
+    var editTxn by editTxnState
 
     if (karigar == null) {
         Column(modifier = Modifier.fillMaxSize()) {
@@ -351,7 +317,7 @@ fun KarigarDetailScreen(viewModel: ShopViewModel, navController: NavController, 
                 ) {
                     Text(
                         when {
-                            !balance.hasGold -> t("Gold account is clear", "सोने का हिसाब बराबर", "Sone ka hisaab barabar")
+                            abs(balance.goldWithKarigar) <= 0.0005 -> t("Gold account is clear", "सोने का हिसाब बराबर", "Sone ka hisaab barabar")
                             // A negative gold balance means more fine gold came back than was
                             // issued.
                             balance.goldWithKarigar > 0 -> t("Gold he's holding", "पास में सोना है", "Paas mein sona hai")
@@ -359,19 +325,19 @@ fun KarigarDetailScreen(viewModel: ShopViewModel, navController: NavController, 
                         },
                         fontWeight = FontWeight.Bold,
                     )
-                    if (balance.hasGold) {
+                    if (abs(balance.goldWithKarigar) > 0.0005) {
                         Text(
                             grams(abs(balance.goldWithKarigar)),
                             style = MaterialTheme.typography.headlineMedium,
                             fontWeight = FontWeight.ExtraBold,
-                            color = gold700,
+                            color = Gold700,
                         )
                     }
                     if (abs(balance.silverWithKarigar) >= 0.001) {
                         Text(
                             t("Silver: ", "चाँदी: ", "Chandi: ") + goldLine(balance.silverWithKarigar),
                             style = MaterialTheme.typography.bodySmall,
-                            color = silver,
+                            color = Silver,
                             fontWeight = FontWeight.SemiBold,
                         )
                     }
@@ -380,13 +346,13 @@ fun KarigarDetailScreen(viewModel: ShopViewModel, navController: NavController, 
                         if (balance.moneyOwed >= 0) t("Pay ", "देना ", "Dena ") + rs(balance.moneyOwed)
                         else t("Advance ", "एडवांस ", "Advance ") + rs(-balance.moneyOwed),
                         fontWeight = FontWeight.Bold,
-                        color = if (balance.moneyOwed >= 0) unpaidRed else info,
+                        color = if (balance.moneyOwed >= 0) UnpaidRed else Info,
                     )
                     Text(
                         t(
-                            "gold milled ${grams(balance.totalIssuedFine)}  ·  returned ${grams(balance.totalReceivedFine)}",
-                            "सोना दिया ${grams(balance.totalIssuedFine)}  ·  लौटाया ${grams(balance.totalReceivedFine)}",
-                            "Sona diya ${grams(balance.totalIssuedFine)}  ·  lautaya ${grams(balance.totalReceivedFine)}",
+                            "gold milled ${grams(balance.goldGiven)}  ·  returned ${grams(balance.goldReceived)}",
+                            "सोना दिया ${grams(balance.goldGiven)}  ·  लौटाया ${grams(balance.goldReceived)}",
+                            "Sona diya ${grams(balance.goldGiven)}  ·  lautaya ${grams(balance.goldReceived)}",
                         ),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -394,48 +360,7 @@ fun KarigarDetailScreen(viewModel: ShopViewModel, navController: NavController, 
                 }
             }
 
-            item {
-                Column {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 16.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        OutlinedButton(
-                            onClick = { newTxn = "RECEIVE" },
-                            modifier = Modifier.weight(1f),
-                            shape = RoundedCornerShape(14.dp),
-                            border = BorderStroke(1.dp, paidGreen),
-                        ) { Text(t("+Receive", "+वापस", "+Wapas"), maxLines = 1, color = paidGreen) }
-                        OutlinedButton(
-                            onClick = { newTxn = "ISSUE" },
-                            modifier = Modifier.weight(1f),
-                            shape = RoundedCornerShape(14.dp),
-                            border = BorderStroke(1.dp, gold700),
-                        ) { Text(t("+Give gold", "+सोना दें", "+Sona dein"), maxLines = 1, color = gold700) }
-                    }
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 16.dp, vertical = 6.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        OutlinedButton(
-                            onClick = { newTxn = "LABOUR" },
-                            modifier = Modifier.weight(1f),
-                            shape = RoundedCornerShape(14.dp),
-                            border = BorderStroke(1.dp, info),
-                        ) { Text(t("+Labour", "+मज़दूरी", "+Mazdoori"), maxLines = 1, color = info) }
-                        OutlinedButton(
-                            onClick = { newTxn = "PAYMENT" },
-                            modifier = Modifier.weight(1f),
-                            shape = RoundedCornerShape(14.dp),
-                            border = BorderStroke(1.dp, unpaidRed),
-                        ) { Text(t("+Payment", "+भुगतान", "+Bhugtan"), maxLines = 1, color = unpaidRed) }
-                    }
-                }
-            }
+            item { KarigarTxnTypeRow(newTxnState) }
 
             item {
                 Text(
@@ -451,7 +376,7 @@ fun KarigarDetailScreen(viewModel: ShopViewModel, navController: NavController, 
                     EmptyState(
                         icon = Icons.Filled.Construction,
                         title = t("No transactions yet", "अभी कोई लेन-देन नहीं", "Abhi koi lein-den nahi"),
-                        message = t(
+                        subtitle = t(
                             "Tap '+Give gold' when you hand metal to them — issue an order to them and it reminds you there.",
                             "जब इन्हें धातु दें तो '+सोना दें' दबाएँ — किसी ऑर्डर पर 'कारीगर को दें' से सीधे सूचना भी आती है।",
                             "Jab inhe dhatu dein to '+Sona dein' dabayein — kisi order par 'karigar ko dein' se seedha reminder bhi aata hai.",
@@ -461,12 +386,8 @@ fun KarigarDetailScreen(viewModel: ShopViewModel, navController: NavController, 
             }
 
             // Rows follow the order held in state. The shared statement sorts by time separately.
-            items(txns, key = { it.id }) { txn ->
-                TxnRow(
-                    txn = txn,
-                    order = state.orders.firstOrNull { it.id == txn.orderId },
-                    onClick = { editTxn = txn },
-                )
+            items(count = txns.size, key = { txns[it].id }) { index ->
+                KarigarTxnItem(txns, uiState, editTxnState, index)
             }
         }
     }
@@ -475,16 +396,16 @@ fun KarigarDetailScreen(viewModel: ShopViewModel, navController: NavController, 
 /**
  * The else branch covers PAYMENT and any type not listed.
  */
-private fun txnStyle(type: String): Pair<ImageVector, Color> =
+internal fun txnStyle(type: String): Pair<ImageVector, Color> =
     when (type) {
-        "ISSUE" -> Icons.Filled.Upload to gold700
-        "RECEIVE" -> Icons.Filled.Download to paidGreen
-        "LABOUR" -> Icons.Filled.Construction to info
-        else -> Icons.Filled.Payments to unpaidRed
+        "ISSUE" -> Icons.Filled.Upload to Gold700
+        "RECEIVE" -> Icons.Filled.Download to PaidGreen
+        "LABOUR" -> Icons.Filled.Construction to Info
+        else -> Icons.Filled.Payments to UnpaidRed
     }
 
 @Composable
-private fun TxnRow(txn: KarigarTxn, order: ShopOrder?, onClick: () -> Unit) {
+internal fun TxnRow(txn: KarigarTxn, order: ShopOrder?, onClick: () -> Unit) {
     val (icon, color) = txnStyle(txn.type)
     val fine = ShopBooksCalculator.fine(txn)
     SoftCard(
@@ -494,7 +415,7 @@ private fun TxnRow(txn: KarigarTxn, order: ShopOrder?, onClick: () -> Unit) {
         onClick = onClick,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconBadge(icon = icon, accent = color, size = 36.dp)
+            IconBadge(icon = icon, color = color, size = 36.dp)
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(
@@ -532,7 +453,7 @@ private fun TxnRow(txn: KarigarTxn, order: ShopOrder?, onClick: () -> Unit) {
                     Text(
                         rs(txn.amount),
                         fontWeight = FontWeight.SemiBold,
-                        color = if (txn.type == "PAYMENT") unpaidRed else info,
+                        color = if (txn.type == "PAYMENT") UnpaidRed else Info,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -575,7 +496,8 @@ private fun KarigarFormSheet(
     var phone by remember { mutableStateOf(existing?.phone ?: "") }
     var work by remember { mutableStateOf(existing?.work ?: "") }
     var notes by remember { mutableStateOf(existing?.notes ?: "") }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
 
     if (confirmDelete && existing != null) {
         ConfirmDialog(
@@ -612,13 +534,7 @@ private fun KarigarFormSheet(
                 if (existing == null) t("Add Karigar", "कारीगर जोड़ें", "Karigar jodein")
                 else t("Edit Karigar", "कारीगर बदलें", "Karigar badlein"),
                 onDismiss,
-            ) {
-                if (existing != null) {
-                    IconButton(onClick = { confirmDelete = true }) {
-                        Icon(Icons.Filled.Delete, contentDescription = null, tint = unpaidRed)
-                    }
-                }
-            }
+            ) { KarigarDeleteButton(existing, confirmDeleteState) }
             Spacer(Modifier.height(10.dp))
             ShopField(
                 name, { name = it }, t("Name *", "नाम *", "Naam *"),
@@ -753,7 +669,7 @@ private fun KarigarTxnSheet(
                 // Only existing lines can be deleted. A new line has nothing stored to remove.
                 if (!isNew) {
                     IconButton(onClick = { confirmDelete = true }) {
-                        Icon(Icons.Filled.Delete, contentDescription = null, tint = unpaidRed)
+                        Icon(Icons.Filled.Delete, contentDescription = null, tint = UnpaidRed)
                     }
                 }
             }
@@ -828,7 +744,7 @@ private fun KarigarTxnSheet(
                 Text(
                     t("Fine weight: ", "शुद्ध वज़न: ", "Fine wazan: ") + grams(ShopBooksCalculator.fine(draft)),
                     modifier = Modifier.padding(start = 4.dp, top = 8.dp),
-                    color = gold700,
+                    color = Gold700,
                     fontWeight = FontWeight.Bold,
                 )
             }
@@ -857,7 +773,7 @@ private fun KarigarTxnSheet(
                     openOrders.forEach { o ->
                         FilterChip(
                             selected = orderId == o.id,
-                            onClick = { orderId = if (orderId == o.id) null else o.id },
+                            onClick = { orderId = if (orderId == o.id) "" else o.id },
                             label = { Text(o.displayNumber) },
                         )
                     }
@@ -868,7 +784,6 @@ private fun KarigarTxnSheet(
                 t("Date", "तारीख", "Tareekh"),
                 date,
                 { if (it > 0) date = it },
-                clearable = false,
             )
             Spacer(Modifier.height(20.dp))
             PrimaryButton(

@@ -13,20 +13,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.torvotor.ujkhataapp.core.theme.gold700
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.Gold700
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.t
 
 // Header row of the karigar list: gold held by karigars and labour still owed (never shown below zero).
-internal class KarigarTotalsItem(private val totalGold: Double, private val totalOwed: Double) : @Composable LazyItemScope.() -> Unit {
-            @Composable
-            override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.KarigarTotalsItem(totalGold: Double, totalOwed: Double) {
                 // Both stats get weight 1f, so they split the row width equally.
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 4.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    BookStat(t("Gold with karigars", "कारीगरों के पास सोना", "Karigaron ke paas sona"), grams(totalGold), t("fine weight", "शुद्ध वज़न", "fine wazan"), Icons.Default.Diamond, gold700, Modifier.weight(1f))
+                    BookStat(t("Gold with karigars", "कारीगरों के पास सोना", "Karigaron ke paas sona"), grams(totalGold), t("fine weight", "शुद्ध वज़न", "fine wazan"), Icons.Default.Diamond, Gold700, Modifier.weight(1f))
                     // Negative owed totals are clamped to zero before display, so -500.0 shows as
                     // rs(0.0); the gold total is shown unclamped.
-                    BookStat(t("Labour to pay", "मज़दूरी देनी है", "Mazdoori deni hai"), rs(totalOwed.coerceAtLeast(0.0)), null, icon = Icons.Default.Payments, tint = unpaidRed, modifier = Modifier.weight(1f))
+                    BookStat(t("Labour to pay", "मज़दूरी देनी है", "Mazdoori deni hai"), rs(totalOwed.coerceAtLeast(0.0)), null, icon = Icons.Default.Payments, tint = UnpaidRed, modifier = Modifier.weight(1f))
                 }
-            }
-        }
+}

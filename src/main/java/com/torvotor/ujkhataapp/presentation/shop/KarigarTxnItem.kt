@@ -9,13 +9,13 @@ import androidx.compose.runtime.remember
 import com.torvotor.ujkhataapp.data.model.KarigarTxn
 
 /** Looks up the linked order each row needs straight from the live detail. */
-private class KarigarTxnItem(
-    private val items: List<KarigarTxn>,
-    private val state: State<KarigarDetailState>,
-    private val editTxn: MutableState<KarigarTxn?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, p2: Int) {
+@Composable
+internal fun LazyItemScope.KarigarTxnItem(
+    items: List<KarigarTxn>,
+    state: State<ShopUiState>,
+    editTxn: MutableState<KarigarTxn?>,
+    p2: Int,
+) {
         val t = items[p2]
         // Read during composition, so the row follows changes to the orders list. It is null when
         // no order's id matches orderId.
@@ -23,6 +23,5 @@ private class KarigarTxnItem(
         // Keyed on t so the same action is reused across recompositions until the row's
         // transaction changes.
         val onEdit = remember(t) { KarigarEditTxnAction(t, editTxn) }
-        TxnRow(txn = t, linkedOrder = linkedOrder, onEdit = onEdit)
-    }
+        TxnRow(txn = t, order = linkedOrder, onClick = onEdit)
 }

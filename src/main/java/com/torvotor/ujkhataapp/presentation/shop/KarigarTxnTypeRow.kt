@@ -21,7 +21,7 @@ import com.torvotor.ujkhataapp.data.model.KarigarTxnType
  * Tapping a button sets [newTxn] to its type.
  */
 @Composable
-internal fun KarigarTxnTypeRow(newTxn: MutableState<String>) {
+internal fun KarigarTxnTypeRow(newTxn: MutableState<String?>) {
     // Top alignment keeps the buttons' tops level if one label wraps taller than the others.
     Row(
         Modifier

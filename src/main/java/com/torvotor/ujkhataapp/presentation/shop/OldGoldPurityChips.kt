@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class, androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+
 package com.torvotor.ujkhataapp.presentation.shop
 
 import androidx.compose.foundation.layout.FlowRowScope
@@ -11,15 +13,12 @@ import com.torvotor.ujkhataapp.data.model.JewelleryOptions
  * Purity chip row. Only the chip equal to purity.value shows selected. A click with no rate or a
  * non-positive rate for that purity leaves rate10 as it was.
  */
-private class OldGoldPurityChips(
-    private val rates: Map<String, Double>,
-    private val purity: MutableState<String>,
-    private val rate10: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        scope: FlowRowScope,
-    ) {
+@Composable
+internal fun FlowRowScope.OldGoldPurityChips(
+    rates: Map<String, Double>,
+    purity: MutableState<String>,
+    rate10: MutableState<String>,
+) {
         JewelleryOptions.purities.forEach { p ->
             FilterChip(
                 selected = purity.value == p,
@@ -32,5 +31,4 @@ private class OldGoldPurityChips(
                 colors = shopChipColors(),
             )
         }
-    }
 }

@@ -4,7 +4,7 @@ import androidx.navigation.NavController
 import com.torvotor.ujkhataapp.core.utils.DueBill
 import com.torvotor.ujkhataapp.presentation.navigation.Screen
 
-private class OpenInvoiceAction(
+internal class OpenInvoiceAction(
     private val navController: NavController,
     private val bill: DueBill,
 ) : () -> Unit {

@@ -10,24 +10,22 @@ import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.presentation.common.EmptyState
 
 // Empty-state item of the orders list; the title depends on whether any orders exist at all.
-internal class OrdersEmptyItem(
-    private val state: State<ShopUiState>,
-) : @Composable LazyItemScope.() -> Unit {
-    /**
-     * Reading state.value here makes this item recompose whenever the orders list changes.
-     */
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+/**
+ * Reading state.value here makes this item recompose whenever the orders list changes.
+ */
+@Composable
+internal fun LazyItemScope.OrdersEmptyItem(
+    state: State<ShopUiState>,
+) {
         // Only the title switches on this check; the subtitle is the same either way.
         val empty = state.value.orders.isEmpty()
         EmptyState(
             icon = Icons.Outlined.Assignment,
             title = if (empty) t("No orders yet", "अभी कोई ऑर्डर नहीं", "Abhi koi order nahi") else t("Nothing here", "यहाँ कुछ नहीं", "Yahan kuch nahi"),
-            sub = t(
+            subtitle = t(
                 "Note custom orders and repairs with the advance taken and the date promised.",
                 "ग्राहक के ऑर्डर और मरम्मत, एडवांस और वादे की तारीख के साथ लिखें।",
                 "Grahak ke order aur repair, advance aur wade ki tareekh ke saath likhein.",
             ),
         )
-    }
 }

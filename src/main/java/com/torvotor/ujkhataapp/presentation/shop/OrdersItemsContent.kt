@@ -10,22 +10,21 @@ import androidx.compose.runtime.State
 import com.torvotor.ujkhataapp.data.model.ShopOrder
 
 // Row content for one order, with the assigned karigar looked up by id.
-class OrdersItemsContent(
-    private val items: List<ShopOrder>,
-    private val now: Long,
-    private val context: Context,
-    private val stateDelegate: State<ShopUiState>,
-    private val editingDelegate: MutableState<ShopOrder?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+fun LazyItemScope.OrdersItemsContent(
+    items: List<ShopOrder>,
+    now: Long,
+    context: Context,
+    stateDelegate: State<ShopUiState>,
+    editingDelegate: MutableState<ShopOrder?>,
+    index: Int,
+) {
         val o = items[index]
         // A karigarId with no matching karigar passes null. Both callbacks capture o, so Ready and
         // Edit act on the order drawn in this row.
         OrderRow(o, stateDelegate.value.karigars.firstOrNull { it.id == o.karigarId },
             now,
             onReady = { sendReadyMessage(context, o) },
-            onEdit = { editingDelegate.value = o },
+            onClick = { editingDelegate.value = o },
         )
-    }
 }

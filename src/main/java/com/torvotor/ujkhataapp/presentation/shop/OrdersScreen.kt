@@ -87,11 +87,15 @@ import kotlin.comparisons.compareBy
  */
 @Composable
 fun OrdersScreen(viewModel: ShopViewModel, navController: NavController) {
-    val s by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
+    val s by uiState
     val ctx = LocalContext.current
-    var tab by rememberSaveable { mutableStateOf(OrderFilter.OPEN) }
-    var query by rememberSaveable { mutableStateOf("") }
-    var editing by remember { mutableStateOf<ShopOrder?>(null) }
+    val tabState = rememberSaveable { mutableStateOf(OrderFilter.OPEN) }
+    var tab by tabState
+    val queryState = rememberSaveable { mutableStateOf("") }
+    var query by queryState
+    val editingState = remember { mutableStateOf<ShopOrder?>(null) }
+    var editing by editingState
     // This holds the kind ("ORDER" or "REPAIR") for a new job, and is null while no create sheet
     // is open.
     var creating by remember { mutableStateOf<String?>(null) }   // new order of this kind
@@ -124,9 +128,9 @@ fun OrdersScreen(viewModel: ShopViewModel, navController: NavController) {
         when (tab) {
             // The open tab leaves out READY jobs because they have their own tab. DONE is simply
             // everything that is not open.
-            OrderFilter.OPEN -> o.isOpen() && o.status != "READY"
+            OrderFilter.OPEN -> o.isOpen && o.status != "READY"
             OrderFilter.READY -> o.status == "READY"
-            OrderFilter.DONE -> !o.isOpen()
+            OrderFilter.DONE -> !o.isOpen
             OrderFilter.ALL -> true
         }
     }.filter { o ->
@@ -158,13 +162,13 @@ fun OrdersScreen(viewModel: ShopViewModel, navController: NavController) {
                 SmallFloatingActionButton(
                     onClick = { creating = "REPAIR" },
                     containerColor = MaterialTheme.colorScheme.surface,
-                    contentColor = brand600,
+                    contentColor = Brand600,
                 ) { Icon(Icons.Default.Build, null) }
                 ExtendedFloatingActionButton(
                     text = { Text(t("New Order", "नया ऑर्डर", "Naya order"), fontWeight = FontWeight.SemiBold) },
                     icon = { Icon(Icons.Default.Add, null) },
                     onClick = { creating = "ORDER" },
-                    containerColor = brand500,
+                    containerColor = Brand500,
                     contentColor = Color.White,
                     shape = RoundedCornerShape(18.dp),
                 )
@@ -176,37 +180,25 @@ fun OrdersScreen(viewModel: ShopViewModel, navController: NavController) {
             Modifier.fillMaxSize().padding(padding),
             contentPadding = PaddingValues(bottom = 150.dp),
         ) {
-            stickyHeader {
-                OrdersStickyHeader(
-                    query = query,
-                    onQuery = { query = it },
-                    s = s,
-                    tab = tab,
-                    onTab = { tab = it },
-                )
-            }
+            ordersStickyHeader(queryState, uiState, tabState)
 
             // The empty message goes below the sticky header, so search and tabs stay usable when
             // nothing matches.
-            if (filtered.isEmpty()) item { EmptyOrders(s) }
+            if (filtered.isEmpty()) item { OrdersEmptyItem(uiState) }
 
             // Keying rows by id keeps each row's state attached to its order when the filter or
             // sort changes.
-            items(filtered, key = { it.id }) { order ->
-                OrderRow(
-                    order = order,
-                    karigar = s.karigars.find { it.id == order.karigarId },
-                    now = now,
-                    onReady = { sendReadyMessage(ctx, order) },
-                    onClick = { editing = order },
-                )
-            }
+            items(
+                count = filtered.size,
+                key = OrdersItemsKeyLookup({ it.id }, filtered),
+                contentType = OrdersItemsContentTypeLookup(OrdersItemsDefaultContentType, filtered),
+            ) { index -> OrdersItemsContent(filtered, now, ctx, uiState, editingState, index) }
         }
     }
 }
 
 @Composable
-private fun OrderRow(order: ShopOrder, karigar: Karigar?, now: Long, onReady: () -> Unit, onClick: () -> Unit) {
+internal fun OrderRow(order: ShopOrder, karigar: Karigar?, now: Long, onReady: () -> Unit, onClick: () -> Unit) {
     SoftCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 5.dp), onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Item photo, with an icon when there is none.
@@ -215,11 +207,11 @@ private fun OrderRow(order: ShopOrder, karigar: Karigar?, now: Long, onReady: ()
                 modifier = Modifier
                     .size(54.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(brand50),
-                fallback = {
+                    .background(Brand50),
+                placeholder = {
                     Icon(
                         if (order.kind == "REPAIR") Icons.Default.Build else Icons.Default.Diamond,
-                        null, tint = brand600, modifier = Modifier.size(24.dp),
+                        null, tint = Brand600, modifier = Modifier.size(24.dp),
                     )
                 },
             )
@@ -244,10 +236,10 @@ private fun OrderRow(order: ShopOrder, karigar: Karigar?, now: Long, onReady: ()
                 )
                 // The due date is shown only when one is set (0 means none) and the job is still
                 // open.
-                if (order.dueDate > 0 && order.isOpen()) {
+                if (order.dueDate > 0 && order.isOpen) {
                     Text(
                         t("Due ", "तारीख ", "Tareekh ") + DateFormatter.dayMonth(order.dueDate),
-                        color = if (order.isLate(now)) unpaidRed else brand600,
+                        color = if (order.isLate(now)) UnpaidRed else Brand600,
                         style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold,
                     )
                 }
@@ -258,7 +250,7 @@ private fun OrderRow(order: ShopOrder, karigar: Karigar?, now: Long, onReady: ()
                     statusColor(order, now),
                 )
                 // Once quoted, what is left to collect.
-                if (order.estimate > 0 && order.isOpen()) {
+                if (order.estimate > 0 && order.isOpen) {
                     // The balance is shown only once an estimate exists and the job is still open.
                     Text(t("Bal ", "बाकी ", "Baaki ") + rs(order.balance), Modifier.padding(top = 4.dp),
                         fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
@@ -279,12 +271,12 @@ private fun OrderRow(order: ShopOrder, karigar: Karigar?, now: Long, onReady: ()
  * Lateness is checked first, so an overdue job shows red whatever its status.
  */
 private fun statusColor(o: ShopOrder, now: Long): Color = when {
-    o.isLate(now) -> unpaidRed
-    o.status == "READY" -> paidGreen
-    o.status == "DELIVERED" -> neutral500
-    o.status == "CANCELLED" -> neutral400
-    o.status == "AT_KARIGAR" -> info
-    else -> warning
+    o.isLate(now) -> UnpaidRed
+    o.status == "READY" -> PaidGreen
+    o.status == "DELIVERED" -> Neutral500
+    o.status == "CANCELLED" -> Neutral400
+    o.status == "AT_KARIGAR" -> Info
+    else -> Warning
 }
 
 // ---------------------------------------------------------------------------
@@ -319,6 +311,7 @@ fun sendReadyMessage(context: Context, o: ShopOrder) {
 // Order form — a blank [start] id means a new order; otherwise edit, status and delete.
 // ---------------------------------------------------------------------------
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class, androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun OrderFormSheet(
     start: ShopOrder,
@@ -391,7 +384,7 @@ private fun OrderFormSheet(
         ConfirmDialog(
             title = t("Delete ${start.displayNumber}?", "${start.displayNumber} हटाएँ?", "${start.displayNumber} hatayein?"),
             message = t("The order and its advances will be removed.", "ऑर्डर और उसका एडवांस हट जाएगा।", "Order aur uska advance hat jayega."),
-            confirmText = t("Delete", "हटाएँ", "Hatayein"), destructive = true,
+            confirmLabel = t("Delete", "हटाएँ", "Hatayein"), destructive = true,
             onConfirm = { confirmDelete = false; onDelete(start) },
             onDismiss = { confirmDelete = false },
         )
@@ -438,13 +431,13 @@ private fun OrderFormSheet(
             Spacer(Modifier.height(12.dp))
             PhotoPickerRow(
                 photoId = photoId,
-                busy = false,
-                icon = Icons.Default.PhotoCamera,
+                circular = false,
+                placeholderIcon = Icons.Default.PhotoCamera,
                 label = if (kind == "REPAIR") t("Photo of the piece", "गहने की फ़ोटो", "Gehne ki photo")
                 else t("Design photo", "डिज़ाइन की फ़ोटो", "Design ki photo"),
-                onPick = { photoId = it; pickedHere += it },
+                onPicked = { photoId = it; pickedHere += it },
                 onRemove = { photoId = "" },
-                onView = { showPhoto = true },
+                onPhotoClick = { showPhoto = true },
             )
 
             // Customer.
@@ -459,7 +452,7 @@ private fun OrderFormSheet(
 
             // Item.
             FieldLabel(t("Item", "गहना", "Item"))
-            ItemTypePicker(selected = itemType, onSelect = { itemType = it }, colors = shopChipColors())
+            ItemTypePicker(selected = itemType, onSelected = { itemType = it }, colors = shopChipColors())
             Spacer(Modifier.height(10.dp))
             ShopField(
                 description, { description = it },
@@ -468,7 +461,7 @@ private fun OrderFormSheet(
                 singleLine = false,
             )
             Spacer(Modifier.height(10.dp))
-            PurityChips(selected = purity, onSelect = { purity = it })
+            PurityChips(value = purity, onChange = { purity = it })
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 ShopField(weight, { weight = it },
@@ -489,7 +482,7 @@ private fun OrderFormSheet(
             FieldLabel(t("Advance", "एडवांस", "Advance"))
             advances.forEach { adv ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.CheckCircle, null, Modifier.size(18.dp), tint = paidGreen)
+                    Icon(Icons.Default.CheckCircle, null, Modifier.size(18.dp), tint = PaidGreen)
                     Spacer(Modifier.width(8.dp))
                     Text(
                         "${rs(adv.amount)} · ${PaymentMode.label(adv.mode)} · ${DateFormatter.dayMonth(adv.time)}",
@@ -513,7 +506,7 @@ private fun OrderFormSheet(
                 ) { Icon(Icons.Default.Add, null) }
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                AdvanceModeChips(selected = newAdvMode, onSelect = { newAdvMode = it })
+                PaymentModeChips(mode = newAdvMode, onChange = { newAdvMode = it })
             }
 
             // Live balance.
@@ -523,8 +516,8 @@ private fun OrderFormSheet(
                 // one there is no balance to show.
                 MoneyRow(
                     t("Balance on delivery", "देते समय बाकी", "Dete samay baaki"),
-                    rs(preview.balance), emphasize = true,
-                    color = if (preview.balance > 0.5) unpaidRed else paidGreen,
+                    rs(preview.balance), bold = true,
+                    color = if (preview.balance > 0.5) UnpaidRed else PaidGreen,
                 )
             }
 

@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
+import com.torvotor.ujkhataapp.core.utils.ShopCalculator
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,7 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.ShopDetails
 import com.torvotor.ujkhataapp.core.utils.TagFormat
 import com.torvotor.ujkhataapp.core.utils.TagLabelPdf
@@ -47,10 +49,18 @@ import com.torvotor.ujkhataapp.data.model.StockItem
  */
 private const val PREFS = "tag_print"
 
+/** Per-gram rates by purity that the tag list prices pieces with; the shop screen provides them. */
+internal val LocalShopRates = compositionLocalOf<Map<String, Double>> { emptyMap() }
+
+/** Today's selling price of the piece at the provided rates (0 when its purity has no rate). */
+private val StockItem.saleRate: Double
+    @Composable get() = ShopCalculator.itemPrice(this, LocalShopRates.current[purity] ?: 0.0)
+
 /**
  * Lets the user pick stock items and a paper format, then shares a PDF of QR tags for the
  * chosen items. The last used format is remembered.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PrintTagsSheet(
     items: List<StockItem>,
@@ -155,7 +165,12 @@ fun PrintTagsSheet(
             // button stay on screen.
             LazyColumn(Modifier.weight(1f)) {
                 // Keys must be unique, because Compose rejects duplicate keys in a lazy list.
-                items(filtered, key = { it.id }) { item ->
+                items(
+                    filtered.size,
+                    key = ItemKeyAt({ (it as StockItem).id }, filtered),
+                    contentType = ItemContentTypeAt(NullKeyProvider, filtered),
+                ) { index ->
+                    val item = filtered[index]
                     val on = item.id in selected
                     Row(
                         modifier = Modifier
@@ -182,7 +197,7 @@ fun PrintTagsSheet(
                 }
             }
 
-            error?.let { Text(it, color = unpaidRed, style = MaterialTheme.typography.bodySmall) }
+            error?.let { Text(it, color = UnpaidRed, style = MaterialTheme.typography.bodySmall) }
             Spacer(Modifier.height(10.dp))
 
             // This is built from items, not filtered, so selections hidden by the current search

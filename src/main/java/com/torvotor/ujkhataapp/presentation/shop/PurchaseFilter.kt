@@ -1,6 +1,6 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
 /**
- * Private to this file; ordinals follow the order of declaration.
+ * Filter chips of the purchases list; ordinals follow the order of declaration.
  */
-private enum class PurchaseFilter { ALL, CUSTOMER, DEALER, DUE }
+internal enum class PurchaseFilter { ALL, CUSTOMER, DEALER, DUE }

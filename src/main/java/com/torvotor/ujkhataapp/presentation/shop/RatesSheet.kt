@@ -27,7 +27,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.torvotor.ujkhataapp.core.theme.brand600
+import com.torvotor.ujkhataapp.core.theme.Brand600
 import com.torvotor.ujkhataapp.core.utils.ShopCalculator
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.JewelleryOptions
@@ -126,7 +126,7 @@ fun RatesSheet(
                         else
                             t(" — per 10 g", " — प्रति 10 ग्राम", " — per 10 gram"),
                     numeric = true,
-                    leading = "₹ ",
+                    prefix = "₹ ",
                     isError = !isNumOrBlank(values[purity].orEmpty()),
                 )
             }
@@ -140,7 +140,7 @@ fun RatesSheet(
                     "Purity: 23K = 95.8%, 22K = 91.6%, 20K = 83.3%, 18K = 75%, 14K = 58.5% (24K ka).",
                 ),
                 style = MaterialTheme.typography.bodySmall,
-                color = brand600,
+                color = Brand600,
             )
 
             Spacer(Modifier.height(20.dp))

@@ -3,7 +3,7 @@ package com.torvotor.ujkhataapp.presentation.shop
 import androidx.compose.runtime.MutableState
 import com.torvotor.ujkhataapp.core.utils.CustomerDue
 
-private class ReceiveDueAction(
+internal class ReceiveDueAction(
     private val due: CustomerDue,
     private val receiving: MutableState<CustomerDue?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.torvotor.ujkhataapp.presentation.shop
 import android.content.Context
 import com.torvotor.ujkhataapp.core.utils.CustomerDue
 
-private class RemindAction(
+internal class RemindAction(
     private val context: Context,
     private val due: CustomerDue,
 ) : () -> Unit {

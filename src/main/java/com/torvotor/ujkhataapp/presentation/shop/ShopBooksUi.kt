@@ -42,7 +42,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.torvotor.ujkhataapp.core.theme.brand500
+import com.torvotor.ujkhataapp.core.theme.Brand500
 import com.torvotor.ujkhataapp.core.utils.ShopGst
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.JewelleryOptions
@@ -73,6 +73,7 @@ fun shareText(context: Context, title: String, text: String) {
     runCatching { context.startActivity(Intent.createChooser(i, title)) }
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun PurityChips(value: String, onChange: (String) -> Unit) {
     androidx.compose.foundation.layout.FlowRow(
@@ -87,7 +88,7 @@ internal fun PurityChips(value: String, onChange: (String) -> Unit) {
 @Composable
 fun BookStat(label: String, value: String, sub: String?, icon: ImageVector, tint: Color, modifier: Modifier, onClick: (() -> Unit)? = null) {
     SoftCard(modifier = modifier, onClick = onClick) {
-        IconBadge(icon, tint = tint, size = 32.dp)
+        IconBadge(icon, color = tint, size = 32.dp)
         Spacer(Modifier.height(8.dp))
         Text(
             label, color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -112,6 +113,7 @@ fun BookStat(label: String, value: String, sub: String?, icon: ImageVector, tint
 }
 
 /** Card showing a date; tapping it opens a date picker. */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun DateField(
     label: String,
@@ -166,7 +168,7 @@ fun GstChoiceDialog(cancellable: Boolean, onDismiss: () -> Unit = {}) {
 
     AlertDialog(
         onDismissRequest = { if (cancellable) onDismiss() },
-        icon = { IconBadge(Icons.Filled.Receipt, brand500, size = 40.dp) },
+        icon = { IconBadge(Icons.Filled.Receipt, Brand500, size = 40.dp) },
         title = { Text(t("Do these sales carry GST?", "क्या इन बिल पर GST है?", "Kya in bill par GST hai?")) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -205,11 +207,11 @@ private fun GstOption(title: String, sub: String, selected: Boolean, onClick: ()
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) brand500 else MaterialTheme.colorScheme.outlineVariant),
+        border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) Brand500 else MaterialTheme.colorScheme.outlineVariant),
     ) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             // The radio shares the card's onClick, so tapping either one makes the same choice.
-            RadioButton(selected = selected, onClick = onClick, colors = RadioButtonDefaults.colors(selectedColor = brand500))
+            RadioButton(selected = selected, onClick = onClick, colors = RadioButtonDefaults.colors(selectedColor = Brand500))
             Spacer(Modifier.width(6.dp))
             Column {
                 Text(title, fontWeight = FontWeight.Bold)

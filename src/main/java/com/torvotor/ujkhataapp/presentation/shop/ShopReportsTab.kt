@@ -43,6 +43,7 @@ import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.presentation.common.IconBadge
 import com.torvotor.ujkhataapp.presentation.common.SectionHeader
 import com.torvotor.ujkhataapp.presentation.common.SoftCard
+import com.torvotor.ujkhataapp.presentation.common.StatusPill
 
 @Composable
 fun ShopReportsTab(state: ShopUiState) {
@@ -174,6 +175,18 @@ private fun ReportLine(icon: ImageVector, color: Color, label: String, value: St
         // The value reuses the badge colour so each figure matches its icon.
         Text(value, fontWeight = FontWeight.ExtraBold,
             style = MaterialTheme.typography.titleMedium, color = color)
+    }
+}
+
+/** A stock-status line: the label, then the count of pieces in a coloured pill. */
+@Composable
+private fun AlertLine(label: String, count: Int, color: Color) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+        StatusPill(t("$count pcs", "$count नग", "$count pcs"), if (count > 0) color else PaidGreen)
     }
 }
 

@@ -45,10 +45,10 @@ class ShopViewModel : ViewModel() {
         stop()
         repo = repository
         jobs += repository.observeStock().onEach { items ->
-            _state.update { it.copy(stock = items.sortedByDescending { i -> i.time }, loading = false) }
+            _state.update { it.copy(stock = items.sortedByDescending { i -> i.time }, isLoading = false) }
         }.catch { onLoadError(it) }.launchIn(viewModelScope)
         jobs += repository.observeInvoices().onEach { list ->
-            _state.update { it.copy(invoices = list.sortedByDescending { iv -> iv.time }, loading = false) }
+            _state.update { it.copy(invoices = list.sortedByDescending { iv -> iv.time }, isLoading = false) }
         }.catch { onLoadError(it) }.launchIn(viewModelScope)
         // Karigars, karigar entries, orders, purchases and the audit marker are
         // all records in one collection — split them by kind in one listener.
@@ -89,7 +89,7 @@ class ShopViewModel : ViewModel() {
             e.message.orEmpty().contains("permission", true)
         _state.update {
             it.copy(
-                loading = false,
+                isLoading = false,
                 loadError = if (denied) t(
                     "Shop data can't be read from the cloud yet. The app owner needs to publish the latest Firestore rules.",
                     "दुकान का डेटा अभी क्लाउड से नहीं पढ\u093cा जा सकता। ऐप मालिक को नए Firestore नियम पब्लिश करने होंगे।",

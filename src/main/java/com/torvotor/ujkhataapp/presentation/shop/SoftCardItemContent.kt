@@ -13,11 +13,11 @@ import com.torvotor.ujkhataapp.presentation.common.SoftCard
 /**
  * Draws one row per index; the index must lie within items, which the list should be sized from.
  */
-class SoftCardItemContent(
-    private val items: List<String>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+fun LazyItemScope.SoftCardItemContent(
+    items: List<String>,
+    index: Int,
+) {
         // Throws IndexOutOfBoundsException if the index is past the end of items.
         val label = items[index]
         SoftCard(
@@ -30,5 +30,4 @@ class SoftCardItemContent(
                 style = MaterialTheme.typography.titleSmall
             )
         }
-    }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.torvotor.ujkhataapp.core.theme.paidGreen
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
 import com.torvotor.ujkhataapp.core.utils.t
 
 /**
@@ -23,7 +23,7 @@ internal val stockAuditLambda6: @Composable LazyItemScope.() -> Unit = {
             "Saare gehne mil gaye. 🎉",
         ),
         Modifier.padding(20.dp),
-        color = paidGreen,
+        color = PaidGreen,
         fontWeight = FontWeight.Bold,
     )
 }

@@ -54,10 +54,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.paidGreen
-import com.torvotor.ujkhataapp.core.theme.paidTint
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
+import com.torvotor.ujkhataapp.core.theme.PaidTint
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.AuditResult
 import com.torvotor.ujkhataapp.core.utils.ShopBooksCalculator
 import com.torvotor.ujkhataapp.core.utils.TagScanner
@@ -88,7 +88,8 @@ fun StockAuditScreen(
     // These use plain remember, not rememberSaveable, so an open dialog is dropped on rotation
     // while the tab and the scan mode survive.
     var confirmFinish by remember { mutableStateOf(false) }
-    var confirmClear by remember { mutableStateOf(false) }
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
 
     // Read once per recomposition so the bar, the button and the list all use the same snapshot.
     val audit = state.audit
@@ -142,8 +143,8 @@ fun StockAuditScreen(
         // code arrives, so the toggle takes effect on the next tag. An error never re-opens the
         // scanner.
         TagScanner.scan(
-            activity = context,
-            onCode = { code ->
+            context = context,
+            onResult = { code ->
                 val matched = viewModel.auditScan(code)
                 val message = matched?.let { "✓ ${it.tagNo.ifBlank { it.name }} · ${it.name}" }
                     ?: t("Not in stock: $code", "स्टॉक में नहीं: $code", "Stock mein nahi: $code")
@@ -156,7 +157,10 @@ fun StockAuditScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
+            // Before a count starts there is nothing to share or restart, so the plain shop bar
+            // is enough.
+            if (audit == null) StockAuditTopBar(audit, navController, result, context, confirmClearState)
+            else TopAppBar(
                 title = {
                     Column {
                         Text(
@@ -210,7 +214,7 @@ fun StockAuditScreen(
                                 contentDescription = t(
                                     "Start again", "फिर से शुरू", "Phir se shuru",
                                 ),
-                                tint = if (anyFound) unpaidRed else
+                                tint = if (anyFound) UnpaidRed else
                                     MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
@@ -229,7 +233,7 @@ fun StockAuditScreen(
                         Icon(Icons.Filled.QrCodeScanner, contentDescription = null)
                     },
                     shape = RoundedCornerShape(18.dp),
-                    containerColor = brand500,
+                    containerColor = Brand500,
                     contentColor = Color.White,
                 )
             }
@@ -244,7 +248,7 @@ fun StockAuditScreen(
                 EmptyState(
                     icon = Icons.Outlined.FactCheck,
                     title = t("Count your stock", "स्टॉक गिनें", "Stock ginein"),
-                    message = t(
+                    subtitle = t(
                         "Scan the tag on every piece in the showroom. You'll get a list " +
                             "of pieces that weren't found. ${state.inStock.size} pieces are in stock.",
                         "शोरूम के हर गहने का टैग स्कैन करें। जो नहीं मिले उनकी सूची बनेगी। " +
@@ -323,19 +327,19 @@ fun StockAuditScreen(
                                         .fillMaxWidth()
                                         .padding(horizontal = 16.dp, vertical = 4.dp)
                                         .clip(RoundedCornerShape(18.dp))
-                                        .background(paidTint)
+                                        .background(PaidTint)
                                         .padding(14.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     Icon(
                                         Icons.Filled.CheckCircle, null,
-                                        tint = paidGreen, modifier = Modifier.size(20.dp),
+                                        tint = PaidGreen, modifier = Modifier.size(20.dp),
                                     )
                                     Text(
                                         t("Everything is accounted for.", "सब ठीक है।", "Sab theek hai."),
                                         modifier = Modifier.padding(start = 8.dp),
                                         fontWeight = FontWeight.ExtraBold,
-                                        color = paidGreen,
+                                        color = PaidGreen,
                                     )
                                 }
                             }
@@ -354,25 +358,23 @@ fun StockAuditScreen(
                                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 10.dp),
                             )
                         }
+                        item(content = stockAuditLambda7)
                     }
                     // Rows are keyed by item id, so ids must be unique within the list. Marking a
                     // row as found moves it to the Found tab on the next recompute.
-                    items(result.missing, key = { it.id }) { item ->
-                        AuditRow(
-                            item = item,
-                            found = false,
-                            onToggle = { viewModel.setAuditFound(item.id, true) },
-                        )
-                    }
+                    items(
+                        count = result.missing.size,
+                        key = ItemKeyLookup2({ (it as StockItem).id }, result.missing),
+                        contentType = ItemContentTypeLookup3(NullContentType5, result.missing),
+                    ) { index -> AuditRowContent4(result.missing, viewModel, index) }
                 }
                 AuditTab.FOUND -> {
-                    items(result.found, key = { it.id }) { item ->
-                        AuditRow(
-                            item = item,
-                            found = true,
-                            onToggle = { viewModel.setAuditFound(item.id, false) },
-                        )
-                    }
+                    if (result.missing.isEmpty()) item(content = stockAuditLambda6)
+                    items(
+                        count = result.found.size,
+                        key = ItemKeyLookup6({ (it as StockItem).id }, result.found),
+                        contentType = ItemContentTypeLookup7(NullContentType9, result.found),
+                    ) { index -> AuditRowContent8(result.found, viewModel, index) }
                 }
                 AuditTab.UNKNOWN -> {
                     item {
@@ -388,6 +390,7 @@ fun StockAuditScreen(
                             modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp),
                         )
                     }
+                    item(content = stockAuditLambda8)
                     // Raw codes have no id, so these rows are keyed by position.
                     items(result.unknown) { code ->
                         SoftCard(
@@ -410,10 +413,10 @@ fun StockAuditScreen(
 
 /**
  * This is one stock piece in the Found or Missing tab. The trailing button flips its found state:
- * a cross on found rows, a tick on missing ones.
+ * an undo arrow on found rows, a tick on missing ones.
  */
 @Composable
-private fun AuditRow(
+internal fun AuditRow(
     item: StockItem,
     found: Boolean,
     onToggle: () -> Unit,
@@ -426,7 +429,7 @@ private fun AuditRow(
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconBadge(
                 icon = if (found) Icons.Filled.CheckCircle else Icons.Filled.SearchOff,
-                tint = if (found) paidGreen else unpaidRed,
+                color = if (found) PaidGreen else UnpaidRed,
                 size = 34.dp,
             )
             Spacer(Modifier.width(12.dp))
@@ -453,17 +456,14 @@ private fun AuditRow(
                 )
             }
             IconButton(onClick = onToggle) {
-                Icon(
-                    if (found) Icons.Filled.Close else Icons.Filled.Check,
-                    contentDescription = null,
-                )
+                AuditRowIcon(found)
             }
         }
     }
 }
 
 /** The not-found list as shareable text. */
-private fun missingText(r: AuditResult): String = buildString {
+internal fun missingText(r: AuditResult): String = buildString {
     // The heading repeats the same found, total and missing counts that the finish dialog shows.
     appendLine(
         t(

@@ -13,7 +13,7 @@ import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.presentation.common.KhataTopBar
 
 @Composable
-private fun StockAuditTopBar(
+internal fun StockAuditTopBar(
     audit: com.torvotor.ujkhataapp.data.model.StockAudit?,
     navController: NavController, result: AuditResult?,
     context: android.content.Context, confirmRestart: androidx.compose.runtime.MutableState<Boolean>
@@ -25,20 +25,6 @@ private fun StockAuditTopBar(
         subtitle = if (audit != null) t("Started ", "शुरू ", "Shuru ") + DateFormatter.full(audit.startedAt) else null,
         true,
         onBack = { navController.popBackStack() },
-        actions = {
-            if (result != null) {
-                // These actions appear only once a result exists, because the shared missing-stock
-                // text is built from it.
-                IconButton(onClick = {
-                    shareText(context,
-                        t("Missing stock", "न मिला स्टॉक", "Missing stock"), missingText(result))
-                }) { Icon(Icons.Default.Share, t("Share", "साझा करें", "Share")) }
-                // This only sets the flag, so a confirmation can be asked for before the audit is
-                // cleared.
-                IconButton(onClick = { confirmRestart.value = true }) {
-                    Icon(Icons.Default.DeleteSweep, t("Restart", "रीस्टार्ट", "Restart"))
-                }
-            }
-        }
+        actions = { StockAuditTopBarActions(result, context, confirmRestart) }
     )
 }

@@ -12,7 +12,7 @@ import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.presentation.shop.shareText
 
 @Composable
-private fun RowScope.StockAuditTopBarActions(
+internal fun RowScope.StockAuditTopBarActions(
     result: AuditResult?, context: android.content.Context, confirmRestart: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // Share and restart stay hidden until an audit result exists, because the shared text is built

@@ -11,12 +11,11 @@ import com.torvotor.ujkhataapp.presentation.common.EmptyState
  * Empty stock and an empty filtered result share this item. Only truly empty stock offers the add
  * action; otherwise a search or filter hid every row, so the user is asked to change it.
  */
-private class StockEmptyStateItem(
-    private val state: ShopUiState,
-    private val onAdd: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.StockEmptyStateItem(
+    state: ShopUiState,
+    onAdd: () -> Unit,
+) {
         EmptyState(
             icon = Icons.Outlined.Inventory2,
             title = if (state.stock.isEmpty()) t("Stock is empty", "स्टॉक खाली है", "Stock khaali hai") else t("Nothing found", "कुछ नहीं मिला", "Kuch nahi mila"),
@@ -24,5 +23,4 @@ private class StockEmptyStateItem(
             actionLabel = if (state.stock.isEmpty()) t("Add Item", "गहना जोड़ें", "Item jodein") else null,
             onAction = if (state.stock.isEmpty()) onAdd else null
         )
-    }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-import com.torvotor.ujkhataapp.core.theme.brand600
+import com.torvotor.ujkhataapp.core.theme.Brand600
 import com.torvotor.ujkhataapp.core.utils.t
 
 /**
@@ -15,6 +15,6 @@ internal val stockFormLambda1: @Composable () -> Unit = {
     Icon(
         Icons.Default.QrCode2,
         contentDescription = t("Print tag", "टैग प्रिंट", "Tag print"),
-        tint = brand600,
+        tint = Brand600,
     )
 }

@@ -5,11 +5,11 @@ import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 
 /**
- * Decorative only, with no contentDescription. The unpaidRed tint sets delete apart visually.
+ * Decorative only, with no contentDescription. The UnpaidRed tint sets delete apart visually.
  */
 internal val stockFormLambda2: @Composable () -> Unit = {
-    Icon(Icons.Default.DeleteOutline, contentDescription = null, tint = unpaidRed)
+    Icon(Icons.Default.DeleteOutline, contentDescription = null, tint = UnpaidRed)
 }

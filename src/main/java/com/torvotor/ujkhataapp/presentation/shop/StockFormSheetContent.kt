@@ -24,7 +24,10 @@ import androidx.compose.material.icons.filled.Factory
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Sell
 import androidx.compose.material.icons.filled.VerifiedUser
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -32,6 +35,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,7 +52,9 @@ import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.core.utils.ShopCalculator
 import com.torvotor.ujkhataapp.data.model.MakingType
 import com.torvotor.ujkhataapp.data.model.StockItem
+import com.torvotor.ujkhataapp.presentation.common.ConfirmDialog
 import com.torvotor.ujkhataapp.presentation.common.ItemTypePicker
+import com.torvotor.ujkhataapp.presentation.entries.PhotoViewer
 import com.torvotor.ujkhataapp.presentation.common.PhotoPickerRow
 
 // ─── Stock add / edit sheet ──────────────────────────────────
@@ -126,26 +133,14 @@ private class StockFormSheetContent(
                 if (editItem != null && onPrintTag != null) {
                     // The tag is printed from editItem, the stored item, not from draft, so edits
                     // not yet saved do not appear on it.
-                    IconButton(onClick = { onPrintTag(editItem) }) {
-                        Icon(
-                            Icons.Default.Print,
-                            contentDescription = t(
-                                "Print tag / barcode",
-                                "टैग / बारकोड प्रिंट",
-                                "Tag / barcode print",
-                            ),
-                            tint = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
+                    IconButton(onClick = { onPrintTag(editItem) }, content = stockFormLambda1)
                 }
                 // Deletion is hidden for sold items. This button only sets confirmDelete; the
                 // actual delete is handled elsewhere.
                 if (editItem != null && !editItem.isSold) {
                     IconButton(onClick = {
                         confirmDelete.value = true
-                    }) {
-                        Icon(Icons.Default.DeleteOutline, null, tint = MaterialTheme.colorScheme.error)
-                    }
+                    }, content = stockFormLambda2)
                 }
                 // Closing goes through discardPickedAndDismiss with pickedHere instead of calling
                 // onDismiss directly.
@@ -154,13 +149,7 @@ private class StockFormSheetContent(
                         pickedHere,
                         onDismiss
                     )
-                }) {
-                    Icon(
-                        Icons.Default.Close,
-                        contentDescription = null,
-                        tint = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                }
+                }, content = stockFormLambda3)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -169,9 +158,9 @@ private class StockFormSheetContent(
             // item already had is never added to pickedHere, so it is not discarded here.
             PhotoPickerRow(
                 photoId = photoId.value,
-                primary = false,
-                emptyIcon = Icons.Default.Diamond,
-                emptyLabel = t(
+                circular = false,
+                placeholderIcon = Icons.Default.Diamond,
+                label = t(
                     "Item photo",
                     "गहने की फ़ोटो",
                     "Item ki photo"
@@ -181,7 +170,7 @@ private class StockFormSheetContent(
                     pickedHere.add(id)
                 },
                 onRemove = { photoId.value = "" },
-                onView = { viewing.value = true },
+                onPhotoClick = { viewing.value = true },
             )
             Spacer(Modifier.height(14.dp))
             ShopField(
@@ -205,7 +194,7 @@ private class StockFormSheetContent(
                     t("Tag no.", "टैग नं.", "Tag no."),
                     Modifier.weight(1f),
                     leadingIcon = Icons.Default.Sell,
-                    error = tagTaken,
+                    isError = tagTaken,
                     errorText = if (tagTaken) t(
                         "Already used",
                         "पहले से है",
@@ -223,7 +212,7 @@ private class StockFormSheetContent(
                     "HUID",
                     Modifier.weight(1f),
                     leadingIcon = Icons.Default.VerifiedUser,
-                    error = !huidOk,
+                    isError = !huidOk,
                     errorText = if (!huidOk) t(
                         "6 characters",
                         "6 अक्षर",
@@ -284,7 +273,7 @@ private class StockFormSheetContent(
                         "Stone wazan"
                     ),
                     Modifier.weight(1f), numeric = true, suffix = "g",
-                    error = !stoneOk,
+                    isError = !stoneOk,
                     errorText = if (!stoneOk) t(
                         "More than gross",
                         "कुल से ज़्यादा",
@@ -504,5 +493,114 @@ private class StockFormSheetContent(
                 }
             )
         }
+    }
+}
+
+/** Label of the button that shows or hides the optional cost, supplier and notes fields. */
+@Composable
+internal fun MoreToggleLabel(more: MutableState<Boolean>) {
+    Text(
+        if (more.value) t("Fewer details", "कम जानकारी", "Kam details")
+        else t("More details (cost, supplier, notes)", "और जानकारी (खरीद दाम, सप्लायर, नोट)", "Aur details (kharid daam, supplier, note)")
+    )
+}
+
+/**
+ * The add / edit stock sheet built on [StockFormSheetContent]: it owns the field states, works out
+ * the draft and its checks, and shows the delete confirmation and the photo viewer.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun StockEditSheet(
+    item: StockItem?,                        // null → add, else edit
+    suggestedTag: String,
+    rates: Map<String, Double>,              // purity → rate
+    customTypes: List<String>,
+    isTagTaken: (String) -> Boolean,
+    onDismiss: () -> Unit,
+    onSave: (StockItem) -> Unit,
+    onDelete: (StockItem) -> Unit,
+    onPrintTag: ((StockItem) -> Unit)? = null,
+) {
+    val pickedHere = remember { mutableListOf<String>() }
+    val confirmDelete = remember { mutableStateOf(false) }
+    val photoId = remember { mutableStateOf(item?.photoId ?: "") }
+    val viewing = remember { mutableStateOf(false) }
+    val name = remember { mutableStateOf(item?.name ?: "") }
+    val tagNo = remember { mutableStateOf(item?.tagNo ?: suggestedTag) }
+    val huid = remember { mutableStateOf(item?.huid ?: "") }
+    val category = remember { mutableStateOf(item?.category ?: "") }
+    val purity = remember { mutableStateOf(item?.purity ?: "22K") }
+    val gross = remember { mutableStateOf(item?.let { field(it.grossWeight) } ?: "") }
+    val stoneWt = remember { mutableStateOf(item?.let { field(it.stoneWeight) } ?: "") }
+    val makingType = remember { mutableStateOf(item?.makingType ?: MakingType.PER_GRAM) }
+    val making = remember { mutableStateOf(item?.let { field(it.makingValue) } ?: "") }
+    val wastage = remember { mutableStateOf(item?.let { field(it.wastagePercent) } ?: "") }
+    val stoneRs = remember { mutableStateOf(item?.let { field(it.stoneCharges) } ?: "") }
+    val pieces = remember { mutableStateOf((item?.pieces ?: 1).toString()) }
+    val more = remember { mutableStateOf(item != null && (item.costPrice > 0 || item.supplier.isNotBlank() || item.notes.isNotBlank())) }
+    val cost = remember { mutableStateOf(item?.let { field(it.costPrice) } ?: "") }
+    val supplier = remember { mutableStateOf(item?.supplier ?: "") }
+    val notes = remember { mutableStateOf(item?.notes ?: "") }
+
+    val draft = (item ?: StockItem()).copy(
+        name = name.value.trim(),
+        tagNo = tagNo.value.trim(),
+        category = category.value.trim(),
+        purity = purity.value,
+        grossWeight = num(gross.value),
+        stoneWeight = num(stoneWt.value),
+        stoneCharges = num(stoneRs.value),
+        makingType = makingType.value,
+        makingValue = num(making.value),
+        wastagePercent = num(wastage.value),
+        huid = huid.value.trim().uppercase(),
+        pieces = pieces.value.toIntOrNull()?.coerceAtLeast(1) ?: 1,
+        costPrice = num(cost.value),
+        supplier = supplier.value.trim(),
+        notes = notes.value.trim(),
+        photoId = photoId.value,
+    )
+    val tagTaken = isTagTaken(tagNo.value)
+    val huidOk = huid.value.isBlank() || huid.value.trim().length == 6
+    val stoneOk = draft.stoneWeight <= draft.grossWeight
+    val numbersOk = listOf(gross, stoneWt, making, wastage, stoneRs, cost).all { isNumOrBlank(it.value) }
+    val valid = name.value.isNotBlank() && draft.grossWeight > 0 && numbersOk && stoneOk && !tagTaken && huidOk
+
+    if (viewing.value && photoId.value.isNotBlank()) {
+        PhotoViewer(photoId.value, name.value) { viewing.value = false }
+    }
+    if (confirmDelete.value && item != null) {
+        ConfirmDialog(
+            t("Delete this item?", "यह गहना हटाएँ?", "Yeh item hatayein?"),
+            t(
+                "\"${item.name}\" will be removed from stock. Old bills keep their copy.",
+                "\"${item.name}\" स्टॉक से हट जाएगा। पुराने बिल वैसे ही रहेंगे।",
+                "\"${item.name}\" stock se hat jayega. Purane bill waise hi rahenge.",
+            ),
+            t("Delete", "हटाएँ", "Hatayein"),
+            destructive = true,
+            onConfirm = {
+                confirmDelete.value = false
+                onDelete(item)
+            },
+            onDismiss = { confirmDelete.value = false },
+        )
+    }
+
+    ModalBottomSheet(
+        onDismissRequest = { discardPickedAndDismiss(pickedHere, onDismiss) },
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
+        containerColor = MaterialTheme.colorScheme.surface,
+    ) {
+        with(
+            StockFormSheetContent(
+                pickedHere, customTypes, draft, item, valid, onSave, onPrintTag, onDismiss,
+                confirmDelete, photoId, viewing, name, tagTaken, huidOk, tagNo, huid, category,
+                purity, stoneOk, gross, stoneWt, makingType, making, wastage, stoneRs, pieces,
+                rates[purity.value] ?: 0.0, more, cost, supplier, notes,
+            )
+        ) { Content() }
     }
 }

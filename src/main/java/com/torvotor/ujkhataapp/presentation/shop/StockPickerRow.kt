@@ -22,8 +22,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.torvotor.ujkhataapp.core.theme.brand50
-import com.torvotor.ujkhataapp.core.theme.gold700
+import com.torvotor.ujkhataapp.core.theme.Brand50
+import com.torvotor.ujkhataapp.core.theme.Gold700
 import com.torvotor.ujkhataapp.core.utils.ShopCalculator
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.JewelleryOptions
@@ -34,16 +34,13 @@ import com.torvotor.ujkhataapp.presentation.common.StoredPhoto
  * Draws the item at the given index of items. A tap anywhere on the row passes that item to
  * onPick.
  */
-class StockPickerRow(
-    private val items: List<StockItem>,
-    private val rates: Map<String, Double>,
-    private val onPick: (StockItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+fun LazyItemScope.StockPickerRow(
+    items: List<StockItem>,
+    rates: Map<String, Double>,
+    onPick: (StockItem) -> Unit,
+    index: Int,
+) {
         val s = items[index]
         // A purity missing from rates falls back to 0.0, so the price column shows "No rate"
         // instead of a price.
@@ -61,8 +58,8 @@ class StockPickerRow(
                 modifier = Modifier
                     .size(48.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(brand50),
-                fallback = { Icon(Icons.Default.Diamond, null, tint = gold700) },
+                    .background(Brand50),
+                placeholder = { Icon(Icons.Default.Diamond, null, tint = Gold700) },
             )
             Spacer(Modifier.width(12.dp))
             // Weight 1f takes the leftover width, so the price stays at the row's end.
@@ -78,9 +75,8 @@ class StockPickerRow(
             Text(
                 if (rate > 0) rs(ShopCalculator.itemPrice(s, rate))
                 else t("No rate", "भाव नहीं", "Bhav nahi"),
-                color = gold700,
+                color = Gold700,
                 fontWeight = FontWeight.Bold,
             )
         }
-    }
 }

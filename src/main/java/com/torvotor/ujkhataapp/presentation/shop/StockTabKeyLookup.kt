@@ -2,7 +2,7 @@ package com.torvotor.ujkhataapp.presentation.shop
 
 import com.torvotor.ujkhataapp.data.model.StockItem
 
-private class StockTabKeyLookup(
+internal class StockTabKeyLookup(
     private val key: (StockItem) -> Any,
     private val items: List<StockItem>
 ) : (Int) -> Any {

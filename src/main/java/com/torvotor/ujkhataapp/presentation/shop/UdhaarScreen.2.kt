@@ -34,14 +34,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.torvotor.ujkhataapp.core.theme.paidGreen
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.CustomerDue
 import com.torvotor.ujkhataapp.core.utils.DateFormatter
 import com.torvotor.ujkhataapp.core.utils.ShopBooksCalculator
 import com.torvotor.ujkhataapp.core.utils.ShopDetails
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.presentation.common.KhataTopBar
+import com.torvotor.ujkhataapp.presentation.navigation.Screen
 
 /**
  * Udhaar — every credit sale's pending amount, rolled up per customer. A payment is
@@ -114,9 +115,10 @@ fun UdhaarScreen(
                     now = now,
                     expanded = expanded == due.key,
                     onToggle = { expanded = if (expanded == due.key) null else due.key },
-                    onOpen = { navController.navigate(CustomerLedger(due.phone)) },
+                    onOpen = { navController.navigate(Screen.InvoiceDetail.route(due.bills.first().invoice.id)) },
                     onReceive = { receiving = due },
-                    onWhatsApp = { remind(context, due) }
+                    onWhatsApp = RemindAction(context, due),
+                    navController = navController
                 )
             }
         }
@@ -164,11 +166,11 @@ private fun ReceiveSheet(
         ) {
             SheetHeader(
                 title = t("Receive from ", "जमा: ", "Jama: ") + customer.name,
-                onDismiss = onDismiss
+                onClose = onDismiss
             )
             Text(
                 t("Total due: ", "कुल बाकी: ", "Kul baaki: ") + rs(customer.total),
-                color = unpaidRed, fontWeight = FontWeight.SemiBold
+                color = UnpaidRed, fontWeight = FontWeight.SemiBold
             )
             Spacer(Modifier.height(12.dp))
             ShopField(
@@ -176,7 +178,7 @@ private fun ReceiveSheet(
                 label = t("Amount received", "मिली रकम", "Mili rakam"),
                 prefix = "₹ ", blockNegative = true,
                 isError = covers,
-                error = if (covers) t("More than the total due", "कुल बाकी से ज़्यादा", "Kul baaki se zyada") else null
+                errorText = if (covers) t("More than the total due", "कुल बाकी से ज़्यादा", "Kul baaki se zyada") else null
             )
             FieldLabel(t("How was it paid?", "कैसे मिला?", "Kaise mila?"))
             FlowRow(
@@ -190,7 +192,7 @@ private fun ReceiveSheet(
             if (split.isNotEmpty()) {
                 FieldLabel(t("Goes to (oldest bill first)", "किस बिल में (पुराना पहले)", "Kis bill mein (purana pehle)"))
                 split.forEach { (bill, paid) ->
-                    MoneyRow(label = bill.displayNumber, value = rs(paid), tone = paidGreen)
+                    MoneyRow(label = bill.displayNumber, value = rs(paid), color = PaidGreen)
                 }
             }
 
@@ -211,7 +213,7 @@ private fun ReceiveSheet(
  * Opens WhatsApp with a message listing each outstanding bill by number, date and
  * amount.
  */
-private fun remind(context: Context, due: CustomerDue) {
+internal fun remind(context: Context, due: CustomerDue) {
     // A blank saved shop name falls back to a generic phrase so the message still reads naturally.
     val shop = ShopDetails.load(context).name.ifBlank { t("our shop", "हमारी दुकान", "hamari dukaan") }
     // One bullet per outstanding bill, joined with newlines into the message body.

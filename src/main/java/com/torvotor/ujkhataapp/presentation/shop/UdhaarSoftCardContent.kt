@@ -32,11 +32,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.neutral400
-import com.torvotor.ujkhataapp.core.theme.paidGreen
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
-import com.torvotor.ujkhataapp.core.theme.warning
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Neutral400
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
+import com.torvotor.ujkhataapp.core.theme.Warning
 import com.torvotor.ujkhataapp.core.utils.CustomerDue
 import com.torvotor.ujkhataapp.core.utils.DateFormatter
 import com.torvotor.ujkhataapp.core.utils.t
@@ -56,7 +56,7 @@ internal fun ColumnScope.UdhaarSoftCardContent(
         // A blank or all-space name trims to an empty string, so the avatar falls back to "?"
         // rather than showing nothing.
         val initial = due.name.trim().take(1).uppercase()
-        PersonAvatar("", initial = if (initial.isBlank()) "?" else initial, size = 44.dp)
+        PersonAvatar("", initials = if (initial.isBlank()) "?" else initial, size = 44.dp)
         Spacer(Modifier.width(12.dp))
         // weight(1f) makes the name column take only the width left after the avatar and total, so
         // a long name ellipsizes instead of pushing the amount off the card.
@@ -78,11 +78,11 @@ internal fun ColumnScope.UdhaarSoftCardContent(
                     t("oldest $days days", "सबसे पुराना $days दिन", "sabse purana $days din"),
                 ).joinToString(" · "),
                 style = MaterialTheme.typography.bodySmall,
-                color = if (days > 30) warning else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (days > 30) Warning else MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,
             )
         }
-        Text(rs(due.total), color = unpaidRed, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleMedium)
+        Text(rs(due.total), color = UnpaidRed, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleMedium)
     }
     if (isOpen) {
         HorizontalDivider(Modifier.padding(vertical = 10.dp), color = MaterialTheme.colorScheme.outlineVariant)
@@ -92,12 +92,12 @@ internal fun ColumnScope.UdhaarSoftCardContent(
                 Modifier.fillMaxWidth().clickable(onClick = billClick(navController, bill)).padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Default.ReceiptLong, null, Modifier.size(18.dp), tint = brand500)
+                Icon(Icons.Default.ReceiptLong, null, Modifier.size(18.dp), tint = Brand500)
                 Spacer(Modifier.width(8.dp))
                 // weight(1f) pushes each bill's amount and chevron to the right edge.
                 Text("${bill.invoice.displayNumber} · ${DateFormatter.dayMonth(bill.invoice.time)}", Modifier.weight(1f))
-                Text(rs(bill.due), color = unpaidRed, fontWeight = FontWeight.SemiBold)
-                Icon(Icons.Default.ChevronRight, null, tint = neutral400)
+                Text(rs(bill.due), color = UnpaidRed, fontWeight = FontWeight.SemiBold)
+                Icon(Icons.Default.ChevronRight, null, tint = Neutral400)
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -105,7 +105,7 @@ internal fun ColumnScope.UdhaarSoftCardContent(
             Button(
                 receivePaymentClick(due, receiving),
                 Modifier.weight(1f), shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = paidGreen),
+                colors = ButtonDefaults.buttonColors(containerColor = PaidGreen),
             ) { receiveButtonText() }
             // The call button shows only when a phone exists. Without it, the receive button is
             // the only weighted child and fills the whole row.

@@ -20,6 +20,6 @@ internal suspend fun StorageViewModel.runBusyBlock(
     } catch (error: Exception) {
         Log.e("StorageViewModel", label, error)
         // Failure clears busy for every label, the opening step included.
-        _state.update { it.copy(busy = null, error = friendlyError(error)) }
+        _state.update { it.copy(busy = null, errorMessage = friendlyError(error)) }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import com.torvotor.ujkhataapp.core.utils.t
 
 @Composable
-private fun StoragePlanBackIcon() {
+internal fun StoragePlanBackIcon() {
     // The t lookup gives the content description in English, Hindi and romanized Hindi, and the
     // auto-mirrored arrow flips in right-to-left layouts.
     Icon(Icons.AutoMirrored.Filled.ArrowBack, t("Back", "वापस", "Wapas"), tint = Color.White)

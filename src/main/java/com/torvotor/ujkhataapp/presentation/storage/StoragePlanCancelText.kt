@@ -7,7 +7,7 @@ import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 import com.torvotor.ujkhataapp.core.utils.t
 
 @Composable
-private fun RowScope.StoragePlanCancelText() {
+internal fun RowScope.StoragePlanCancelText() {
     // The RowScope receiver means this can only be called inside a Row, with a three-language
     // label.
     Text(t("Cancel", "रद्द करें", "Radd karein"), color = UnpaidRed)

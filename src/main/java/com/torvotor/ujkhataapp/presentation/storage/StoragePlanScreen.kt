@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -28,7 +29,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
@@ -40,16 +40,21 @@ import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.WarningAmber
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -65,18 +70,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.torvotor.ujkhataapp.core.theme.brand50
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.brand700
-import com.torvotor.ujkhataapp.core.theme.brand800
-import com.torvotor.ujkhataapp.core.theme.brand900
-import com.torvotor.ujkhataapp.core.theme.errorBg
-import com.torvotor.ujkhataapp.core.theme.paidBg
-import com.torvotor.ujkhataapp.core.theme.paidGreen
-import com.torvotor.ujkhataapp.core.theme.successBg
-import com.torvotor.ujkhataapp.core.theme.unpaidRed
-import com.torvotor.ujkhataapp.core.theme.warning
-import com.torvotor.ujkhataapp.core.theme.warningBg
+import com.torvotor.ujkhataapp.core.theme.Brand50
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Brand700
+import com.torvotor.ujkhataapp.core.theme.Brand800
+import com.torvotor.ujkhataapp.core.theme.Brand900
+import com.torvotor.ujkhataapp.core.theme.ErrorBg
+import com.torvotor.ujkhataapp.core.theme.PaidBg
+import com.torvotor.ujkhataapp.core.theme.PaidGreen
+import com.torvotor.ujkhataapp.core.theme.SuccessBg
+import com.torvotor.ujkhataapp.core.theme.UnpaidRed
+import com.torvotor.ujkhataapp.core.theme.Warning
+import com.torvotor.ujkhataapp.core.theme.WarningBg
 import com.torvotor.ujkhataapp.core.utils.DateFormatter
 import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.presentation.common.ConfirmDialog
@@ -113,14 +118,16 @@ fun StoragePlanScreen(
     variant: StorageScreenVariant,
     onBack: () -> Unit = {},
 ) {
-    val state by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
+    val state by uiState
     // This is null when the context chain holds no Activity. Every action that needs it is written
     // as activity?.let, so in that case a tap does nothing.
     val activity = findActivity(LocalContext.current)
 
     // Plain remember is used, so whether a dialog is open does not survive the activity being
     // recreated.
-    var showMoveDialog by remember { mutableStateOf(false) }
+    val confirmMoveToLocal = remember { mutableStateOf(false) }
+    var showMoveDialog by confirmMoveToLocal
     var showCancelDialog by remember { mutableStateOf(false) }
 
     // The subscription reminder is appended only when a cloud plan exists and is not already set
@@ -274,8 +281,8 @@ fun StoragePlanScreen(
                                     "App chalane ke liye phir se lein.",
                             )
                         },
-                        bg = warningBg,
-                        fg = brand900,
+                        bg = WarningBg,
+                        fg = Brand900,
                     )
                 } else if (variant == StorageScreenVariant.Expired) {
                     // Expired while the data lives in the cloud.
@@ -300,8 +307,8 @@ fun StoragePlanScreen(
                                     "lete ya data is phone mein nahi rakhte.",
                             )
                         },
-                        bg = warningBg,
-                        fg = brand900,
+                        bg = WarningBg,
+                        fg = Brand900,
                     )
                 }
 
@@ -321,18 +328,18 @@ fun StoragePlanScreen(
                                 "isi phone mein save. Aur jodne ke liye plan chunein. Aapki " +
                                 "free entries bani rahengi.",
                         ),
-                        bg = warningBg,
-                        fg = brand900,
+                        bg = WarningBg,
+                        fg = Brand900,
                     )
                 }
 
                 // Error and message can both be shown at once. Both notices use the same dismiss
                 // handler, clearMessages.
-                state.error?.let {
-                    Notice(Icons.Default.ErrorOutline, it, bg = errorBg, fg = unpaidRed, onDismiss = viewModel::clearMessages)
+                state.errorMessage?.let {
+                    Notice(Icons.Default.ErrorOutline, it, bg = ErrorBg, fg = UnpaidRed, onDismiss = viewModel::clearMessages)
                 }
-                state.message?.let {
-                    Notice(Icons.Default.CheckCircle, it, bg = successBg, fg = paidGreen, onDismiss = viewModel::clearMessages)
+                state.noticeMessage?.let {
+                    Notice(Icons.Default.CheckCircle, it, bg = SuccessBg, fg = PaidGreen, onDismiss = viewModel::clearMessages)
                 }
 
                 // ── The two plans ────────────────────────────────────────
@@ -380,35 +387,9 @@ fun StoragePlanScreen(
                                 busy = false,
                                 onClick = {},
                             )
-                            else -> SecondaryButton(
-                                title = if (state.mode == StorageMode.CLOUD) {
-                                    t(
-                                        "Move data to this phone",
-                                        "डेटा इस फ़ोन में लाएँ",
-                                        "Data isi phone mein lein",
-                                    )
-                                } else {
-                                    // Outside the cloud, the label depends on lifetime: free users
-                                    // continue for free, and everyone else continues now and pays
-                                    // later.
-                                    t(
-                                        if (state.lifetime) "Continue for free" else "Continue - pay later",
-                                        if (state.lifetime) "मुफ़्त में जारी रखें" else "जारी रखें - बाद में दें",
-                                        if (state.lifetime) "Free mein continue karein" else "Continue - baad mein den",
-                                    )
-                                },
-                                icon = if (state.lifetime) Icons.Default.Check else null,
-                                enabled = !busy,
-                                busy = state.busy?.contains("phone") == true,
-                                // Leaving the cloud asks for confirmation first.
-                                onClick = {
-                                    if (state.mode == StorageMode.CLOUD) {
-                                        showMoveDialog = true
-                                    } else {
-                                        activity?.let(viewModel::useLocal)
-                                    }
-                                },
-                            )
+                            // Otherwise: move the data to this phone (confirmed first) or
+                            // continue on it.
+                            else -> StoragePlanScreenButtonContent(onPhone, busy, activity, uiState, viewModel, confirmMoveToLocal)()
                         }
                     },
                 )
@@ -476,7 +457,7 @@ fun StoragePlanScreen(
                                 ),
                                 enabled = !busy,
                                 busy = state.busy?.contains("cloud") == true,
-                                onClick = { activity?.let(viewModel::subscribeCloud) },
+                                onClick = { activity?.let(viewModel::useCloud) },
                             )
                             else -> PrimaryButton(
                                 title = t(
@@ -491,7 +472,7 @@ fun StoragePlanScreen(
                                 ),
                                 enabled = !busy,
                                 busy = state.busy?.contains("cloud") == true,
-                                onClick = { activity?.let(viewModel::moveToCloud) },
+                                onClick = { activity?.let(viewModel::useCloud) },
                             )
                         }
                     },
@@ -542,7 +523,7 @@ private fun Header(variant: StorageScreenVariant, onBack: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Brush.verticalGradient(listOf(brand700, brand500)))
+            .background(Brush.verticalGradient(listOf(Brand700, Brand500)))
             .statusBarsPadding()
             .padding(start = 8.dp, top = 8.dp, end = 20.dp, bottom = 48.dp),
     ) {
@@ -551,11 +532,7 @@ private fun Header(variant: StorageScreenVariant, onBack: () -> Unit) {
             // other variants show a 24dp spacer and never call onBack.
             if (variant == StorageScreenVariant.Manage) {
                 IconButton(onClick = onBack) {
-                    Icon(
-                        Icons.Default.ArrowBack,
-                        contentDescription = t("Back", "वापस", "Wapas"),
-                        tint = Color.White,
-                    )
+                    StoragePlanBackIcon()
                 }
             } else {
                 Spacer(Modifier.height(24.dp))
@@ -633,8 +610,8 @@ private fun PlanCard(
         border = BorderStroke(
             width = if (isCurrent || highlight) 2.dp else 1.dp,
             color = when {
-                isCurrent -> paidGreen
-                highlight -> brand500
+                isCurrent -> PaidGreen
+                highlight -> Brand500
                 else -> MaterialTheme.colorScheme.outline
             },
         ),
@@ -648,10 +625,10 @@ private fun PlanCard(
                     modifier = Modifier
                         .size(44.dp)
                         .clip(CircleShape)
-                        .background(brand50),
+                        .background(Brand50),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(icon, contentDescription = null, tint = brand700)
+                    Icon(icon, contentDescription = null, tint = Brand700)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(modifier = Modifier.weight(1f)) {
@@ -659,15 +636,15 @@ private fun PlanCard(
                     // As with the border, "In use" takes precedence over "Recommended". A card
                     // never shows both tags.
                     if (isCurrent) {
-                        Tag(t("In use", "चालू", "Chalu"), paidBg, paidGreen)
+                        Tag(t("In use", "चालू", "Chalu"), PaidBg, PaidGreen)
                     } else if (highlight) {
-                        Tag(t("Recommended", "सबसे अच्छा", "Sabse achha"), brand50, brand800)
+                        Tag(t("Recommended", "सबसे अच्छा", "Sabse achha"), Brand50, Brand800)
                     }
                 }
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text(
                         text = price,
-                        color = brand700,
+                        color = Brand700,
                         fontWeight = FontWeight.Black,
                         style = MaterialTheme.typography.headlineSmall,
                     )
@@ -691,7 +668,7 @@ private fun PlanCard(
                     Icon(
                         if (good) Icons.Default.CheckCircle else Icons.Default.WarningAmber,
                         contentDescription = null,
-                        tint = if (good) paidGreen else warning,
+                        tint = if (good) PaidGreen else Warning,
                         modifier = Modifier
                             .size(18.dp)
                             .padding(top = 1.dp),
@@ -749,7 +726,7 @@ private fun PlanDetails(
             modifier = Modifier.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(Icons.Default.Event, contentDescription = null, tint = brand700)
+            Icon(Icons.Default.Event, contentDescription = null, tint = Brand700)
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
                 // The checks are ordered by priority: lifetime, then cancelled, then free month,
@@ -802,7 +779,7 @@ private fun PlanDetails(
             // end. A second cancel request cannot be started from here.
             if (!state.cancelAtPeriodEnd && !state.lifetime) {
                 TextButton(onClick = onCancel, enabled = enabled) {
-                    Text(t("Cancel", "रद्द करें", "Radd karein"))
+                    StoragePlanCancelText()
                 }
             }
         }
@@ -810,6 +787,112 @@ private fun PlanDetails(
 }
 
 // ── Small pieces ────────────────────────────────────────────────────────────
+
+/**
+ * Label of the phone card's button ([StoragePlanScreenButtonContent]): in the cloud it offers the
+ * move to this phone, otherwise it continues on the phone.
+ */
+@Composable
+internal fun StoragePlanScreenButtonLabel(uiState: State<StorageUiState>) {
+    val state by uiState
+    ButtonLabel(
+        title = if (state.mode == StorageMode.CLOUD) {
+            t(
+                "Move data to this phone",
+                "डेटा इस फ़ोन में लाएँ",
+                "Data isi phone mein lein",
+            )
+        } else {
+            // Outside the cloud, the label depends on lifetime: free users
+            // continue for free, and everyone else continues now and pays
+            // later.
+            t(
+                if (state.lifetime) "Continue for free" else "Continue - pay later",
+                if (state.lifetime) "मुफ़्त में जारी रखें" else "जारी रखें - बाद में दें",
+                if (state.lifetime) "Free mein continue karein" else "Continue - baad mein den",
+            )
+        },
+        icon = if (state.lifetime) Icons.Default.Check else null,
+        busy = state.busy?.contains("phone") == true,
+    )
+}
+
+/** Filled call to action of a plan card, with the price line under the title. */
+@Composable
+private fun PrimaryButton(
+    title: String,
+    subtitle: String,
+    enabled: Boolean,
+    busy: Boolean,
+    onClick: () -> Unit,
+) {
+    Button(
+        onClick = onClick,
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 56.dp),
+        enabled = enabled,
+        shape = RoundedCornerShape(12.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = Brand500, contentColor = Color.White),
+    ) {
+        if (busy) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(18.dp),
+                strokeWidth = 2.dp,
+                color = LocalContentColor.current,
+            )
+            Spacer(Modifier.width(10.dp))
+        }
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(title, fontWeight = FontWeight.Bold)
+            Text(
+                subtitle,
+                style = MaterialTheme.typography.labelSmall,
+                color = LocalContentColor.current.copy(alpha = 0.85f),
+            )
+        }
+    }
+}
+
+/** Outlined plan-card button; also the disabled "in use" status label. */
+@Composable
+private fun SecondaryButton(
+    title: String,
+    icon: ImageVector?,
+    enabled: Boolean,
+    busy: Boolean,
+    onClick: () -> Unit,
+) {
+    OutlinedButton(
+        onClick = onClick,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(48.dp),
+        enabled = enabled,
+        shape = RoundedCornerShape(12.dp),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = Brand700),
+        border = BorderStroke(1.5.dp, Brand500),
+    ) {
+        ButtonLabel(title, icon, busy)
+    }
+}
+
+/** A spinner while busy, else the optional icon, then the title. */
+@Composable
+private fun ButtonLabel(title: String, icon: ImageVector?, busy: Boolean) {
+    if (busy) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            strokeWidth = 2.dp,
+            color = LocalContentColor.current,
+        )
+        Spacer(Modifier.width(10.dp))
+    } else if (icon != null) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
+    }
+    Text(title, fontWeight = FontWeight.SemiBold)
+}
 
 @Composable
 private fun SafetyNote() {

@@ -12,10 +12,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.torvotor.ujkhataapp.core.theme.brand500
-import com.torvotor.ujkhataapp.core.theme.brand700
+import com.torvotor.ujkhataapp.core.theme.Brand500
+import com.torvotor.ujkhataapp.core.theme.Brand700
 
-private class StoragePlanScreenButtonContent(
+internal class StoragePlanScreenButtonContent(
     private val onLocal: Boolean,
     private val isBusy: Boolean,
     private val activity: Activity?,
@@ -46,9 +46,9 @@ private class StoragePlanScreenButtonContent(
                 enabled = enabled,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    contentColor = brand700
+                    contentColor = Brand700
                 ),
-                border = BorderStroke(1.5.dp, brand500)
+                border = BorderStroke(1.5.dp, Brand500)
             ) {
                 StoragePlanScreenButtonLabel(state)
             }

@@ -22,8 +22,8 @@ data class StorageUiState(
     val pendingCloud: Boolean = false,
     val pendingPhone: Boolean = false,
     val busy: String? = null,
-    val error: String? = null,
-    val message: String? = null
+    val errorMessage: String? = null,
+    val noticeMessage: String? = null
 ) {
     /** True once a server truth is available — backend sync OR cached status. */
     val planKnown: Boolean get() = subscriptionLoaded || planFromCache

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.preferencesDataStore
  * Declared top-level so only one DataStore opens "ujkhata_storage"; two active instances on one
  * file throw.
  */
-private val Context.storageStore: DataStore<Preferences> by preferencesDataStore(name = "ujkhata_storage")
+internal val Context.storageStore: DataStore<Preferences> by preferencesDataStore(name = "ujkhata_storage")
 
 private const val TAG = "StorageViewModel"
 const val FUNCTIONS_REGION = "asia-south1"

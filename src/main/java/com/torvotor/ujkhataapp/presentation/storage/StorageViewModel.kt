@@ -28,7 +28,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -46,7 +45,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
     private val firestore = FirebaseFirestore.getInstance()
     private val functions = FirebaseFunctions.getInstance("asia-south1")
 
-    private val _state = MutableStateFlow(StorageUiState())
+    internal val _state = MutableStateFlow(StorageUiState())
     val state: StateFlow<StorageUiState> = _state.asStateFlow()
 
     private var modeJob: Job? = null
@@ -76,11 +75,11 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
      * Mode and pending keys include the uid so several accounts on one device keep separate
      * settings.
      */
-    private fun modeKey(uid: String): Preferences.Key<String> = stringPreferencesKey("storage_mode_$uid")
+    internal fun modeKey(uid: String): Preferences.Key<String> = stringPreferencesKey("storage_mode_$uid")
 
-    private fun pendingKey(uid: String): Preferences.Key<Boolean> = booleanPreferencesKey("pending_cloud_$uid")
+    internal fun pendingKey(uid: String): Preferences.Key<Boolean> = booleanPreferencesKey("pending_cloud_$uid")
 
-    private fun pendingPhoneKey(uid: String): Preferences.Key<Boolean> = booleanPreferencesKey("pending_phone_$uid")
+    internal fun pendingPhoneKey(uid: String): Preferences.Key<Boolean> = booleanPreferencesKey("pending_phone_$uid")
 
     private fun onUserChanged(uid: String?) {
         // The auth listener can fire again for the same user; without this check the state,
@@ -97,14 +96,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
         // Show the last-known plan right away, before the listener's first snapshot.
         loadCachedPlan(uid)
 
-        modeJob = getApplication<Application>().storageStore.data
-            .map { prefs ->
-                Triple(
-                    prefs[modeKey(uid)]?.let { runCatching { StorageMode.valueOf(it) }.getOrNull() },
-                    prefs[pendingKey(uid)] ?: false,
-                    prefs[pendingPhoneKey(uid)] ?: false,
-                )
-            }
+        modeJob = OnUserChangedMapFlow(getApplication<Application>().storageStore.data, this, uid)
             .onEach { (mode, pending, pendingPhone) ->
                 _state.update {
                     it.copy(modeLoaded = true, mode = mode, pendingCloud = pending, pendingPhone = pendingPhone)
@@ -143,11 +135,11 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
                         subscriptionLoaded = true,
                         paidUntil = snap?.getTimestamp("paidUntil")?.toDate()?.time,
                         plan = snap?.getString("plan"),
-                        subStatus = snap?.getString("status"),
+                        subscriptionStatus = snap?.getString("status"),
                         cancelAtPeriodEnd = snap?.getBoolean("cancelAtPeriodEnd") ?: false,
                         lifetime = snap?.getBoolean("lifetime") ?: false,
-                        trialFreeUsed = snap?.getBoolean("trialUsed") ?: false,
-                        firstChargeAtMillis = snap?.getTimestamp("firstChargeAt")?.toDate()?.time,
+                        trialUsed = snap?.getBoolean("trialUsed") ?: false,
+                        firstChargeAt = snap?.getTimestamp("firstChargeAt")?.toDate()?.time,
                     )
                 }
                 // Runs on every delivered snapshot, including a server answer that the document
@@ -170,7 +162,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
         if (!p.getBoolean("known_$uid", false)) return
         _state.update {
             it.copy(
-                planKnown = true,
+                planFromCache = true,
                 paidUntil = p.getLong("paidUntil_$uid", 0L).takeIf { v -> v > 0 },
                 plan = p.getString("plan_$uid", null),
                 lifetime = p.getBoolean("lifetime_$uid", false),
@@ -430,7 +422,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
 
     // True from `startCheckout` until Razorpay reports back or the app is resumed.
     private var checkoutOpen = false
-    private var openingLabel: String? = null
+    internal var openingLabel: String? = null
 
     fun onPaymentSuccess(paymentId: String?, data: PaymentData?) {
         checkoutOpen = false
@@ -511,18 +503,10 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
         // Any call made while another operation is busy is dropped, not queued.
         if (_state.value.busy != null) return
         _state.update { it.copy(busy = label, errorMessage = null, noticeMessage = null) }
-        viewModelScope.launch {
-            try {
-                block()
-                // An opened checkout keeps its busy label until Razorpay reports back.
-                if (label != openingLabel) _state.update { it.copy(busy = null) }
-            } catch (e: Exception) {
-                _state.update { it.copy(busy = null, errorMessage = friendlyError(e)) }
-            }
-        }
+        viewModelScope.launch { runBusyBlock(label, block) }
     }
 
-    private fun friendlyError(e: Exception): String {
+    internal fun friendlyError(e: Exception): String {
         // ALREADY_EXISTS is checked before the general functions branch so it gets its own
         // fallback text.
         if (e is com.google.firebase.functions.FirebaseFunctionsException &&

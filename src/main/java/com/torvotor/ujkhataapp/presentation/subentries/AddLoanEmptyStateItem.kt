@@ -16,7 +16,7 @@ internal class AddLoanEmptyStateItem(private val showAddDialog: MutableState<Boo
         EmptyState(
             icon = Icons.Outlined.CurrencyRupee,
             title = t("No Loans Added", "कोई कर्ज़ नहीं जोड़ा", "Koi karz nahi joda"),
-            message = t(
+            subtitle = t(
                 "Tap + to add the first loan installment.",
                 "पहला कर्ज़ जोड़ने के लिए + दबाएँ।",
                 "Pehla karz jodne ke liye + dabayein."

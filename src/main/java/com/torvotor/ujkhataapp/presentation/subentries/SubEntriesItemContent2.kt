@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 
 import com.torvotor.ujkhataapp.data.model.SubEntry
+import com.torvotor.ujkhataapp.presentation.SubEntriesUiState
 
 // Renders one sub-entry card together with its payment history.
 class SubEntriesItemContent2(
@@ -15,11 +16,11 @@ class SubEntriesItemContent2(
     private val navController: NavController,
     private val customerId: String,
     private val entryId: String,
-    private val stateDelegate: State<*>,
-    private val editingSubEntryDelegate: MutableState<*>,
-    private val showAddDialogDelegate: MutableState<*>,
-    private val deletingSubEntryDelegate: MutableState<*>,
-    private val crossTogglingDelegate: MutableState<*>
+    private val stateDelegate: State<SubEntriesUiState>,
+    private val editingSubEntryDelegate: MutableState<SubEntry?>,
+    private val showAddDialogDelegate: MutableState<Boolean>,
+    private val deletingSubEntryDelegate: MutableState<SubEntry?>,
+    private val crossTogglingDelegate: MutableState<SubEntry?>
 ) {
     /**
      * The index must be valid for items. Modifier.animateItem comes from the LazyItemScope, so
@@ -33,12 +34,12 @@ class SubEntriesItemContent2(
         val paidList = (subEntriesScreenState(stateDelegate).paymentsMap[entry.id] ?: emptyList())
         // Each callback captures this entry, so an action always targets the card it came from.
         SubEntryCard(
-            entry        = entry,
-            paidHistory  = paidList,
-            onEditClick  = SubEntryEditAction2(entry, editingSubEntryDelegate, showAddDialogDelegate),
-            onDeleteClick = SubEntryDeleteAction2(entry, deletingSubEntryDelegate),
-            onCrossClick = SubEntryCrossAction2(entry, crossTogglingDelegate),
-            onClick      = SubEntryOpenAction2(navController, customerId, entryId, entry),
+            subEntry      = entry,
+            payments      = paidList,
+            onEdit        = SecondEditSubEntryAction(entry, editingSubEntryDelegate, showAddDialogDelegate),
+            onDelete      = SecondDeleteSubEntryAction(entry, deletingSubEntryDelegate),
+            onCrossToggle = SecondToggleCrossAction(entry, crossTogglingDelegate),
+            onAction      = SecondOpenPaymentsAction(navController, customerId, entryId, entry),
             modifier     = scope.run { Modifier.animateItem() }
         )
     }

@@ -13,6 +13,7 @@ import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,7 +24,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
-import com.torvotor.ujkhataapp.core.theme.brand500
+import com.torvotor.ujkhataapp.core.theme.Brand500
 import com.torvotor.ujkhataapp.core.utils.CompoundingOption
 import com.torvotor.ujkhataapp.core.utils.InterestCalculator
 import com.torvotor.ujkhataapp.core.utils.t
@@ -31,6 +32,7 @@ import com.torvotor.ujkhataapp.core.utils.toIndianRupees
 import com.torvotor.ujkhataapp.data.model.Payment
 import com.torvotor.ujkhataapp.data.model.SubEntry
 import com.torvotor.ujkhataapp.presentation.KhataViewModel
+import com.torvotor.ujkhataapp.presentation.SubEntriesUiState
 import com.torvotor.ujkhataapp.presentation.common.ConfirmDialog
 
 @Composable
@@ -40,7 +42,9 @@ fun SubEntriesScreen(
     viewModel: KhataViewModel,
     navController: NavController
 ) {
-    val uiState by viewModel.subEntriesState.collectAsState()
+    // The State holder is kept so the list fragments can read it.
+    val uiStateDelegate = viewModel.subEntriesState.collectAsState()
+    val uiState by uiStateDelegate
     val showAddDialog = remember { mutableStateOf(false) }
     val editingSubEntry = remember { mutableStateOf<SubEntry?>(null) }
     val deletingSubEntry = remember { mutableStateOf<SubEntry?>(null) }
@@ -59,8 +63,8 @@ fun SubEntriesScreen(
         SubEntryFormSheet(
             entry = editingSubEntry.value,
             onDismiss = { showAddDialog.value = false; editingSubEntry.value = null },
-            onSave = { subEntry, isEdit ->
-                viewModel.upsertSubEntry(customerId, entryId, subEntry, isEdit)
+            onSave = { subEntry, rate ->
+                viewModel.upsertSubEntry(customerId, entryId, subEntry, rate)
                 showAddDialog.value = false
                 editingSubEntry.value = null
             }
@@ -77,7 +81,7 @@ fun SubEntriesScreen(
                 "${subEntry.amount.toIndianRupees()} ka mooldhan hamesha ke liye hat jayega."
             ),
             confirmLabel = t("Delete", "हटाएँ", "Hatayein"),
-            isDestructive = true,
+            destructive = true,
             onConfirm = {
                 viewModel.deleteSubEntry(customerId, entryId, subEntry.id)
                 deletingSubEntry.value = null
@@ -108,7 +112,7 @@ fun SubEntriesScreen(
                 text = { AddEntryLabel() },
                 icon = { AddEntryIcon() },
                 onClick = { editingSubEntry.value = null; showAddDialog.value = true },
-                containerColor = brand500,
+                containerColor = Brand500,
                 contentColor = Color.White
             )
         },
@@ -119,12 +123,12 @@ fun SubEntriesScreen(
             contentPadding = PaddingValues(bottom = 100.dp)
         ) {
             item {
-                BackButtonHeader(navController, uiState)
+                with(SubEntriesTopBarItem(navController, uiStateDelegate)) { invoke() }
             }
 
             if (!uiState.isLoading) {
                 item {
-                    LoadingHeader(uiState)
+                    with(SubEntrySummaryItem(uiStateDelegate)) { invoke() }
                 }
             }
 
@@ -134,25 +138,33 @@ fun SubEntriesScreen(
             val closedEntries = uiState.subEntries.filter { it.cross }
 
             if (activeEntries.isNotEmpty()) {
-                item { ActiveSectionHeader(activeEntries) }
+                item { with(ActiveLoansHeaderItem(activeEntries)) { invoke() } }
                 // LazyColumn keys must be unique across the whole list. Two sub-entries with the
                 // same id would throw at layout time.
-                items(activeEntries, key = { it.id }) { subEntry ->
-                    ActiveEntryItem(subEntry, customerId, entryId, uiState, editingSubEntry, showAddDialog, deletingSubEntry, crossToggling, navController)
+                items(
+                    count = activeEntries.size,
+                    key = SubEntriesItemKey({ (it as SubEntry).id }, activeEntries),
+                    contentType = SubEntriesItemContentType(NullItemKey, activeEntries)
+                ) { i ->
+                    SubEntriesItemContent(activeEntries, navController, customerId, entryId, uiStateDelegate, editingSubEntry, showAddDialog, deletingSubEntry, crossToggling)(this, i)
                 }
             }
 
             if (closedEntries.isNotEmpty()) {
                 item { ClosedSectionHeader() }
-                items(closedEntries, key = { it.id }) { subEntry ->
-                    ActiveEntryItem(subEntry, customerId, entryId, uiState, editingSubEntry, showAddDialog, deletingSubEntry, crossToggling, navController)
+                items(
+                    count = closedEntries.size,
+                    key = SubEntriesItemKey2({ (it as SubEntry).id }, closedEntries),
+                    contentType = SubEntriesItemContentType2(NullItemKey, closedEntries)
+                ) { i ->
+                    SubEntriesItemContent2(closedEntries, navController, customerId, entryId, uiStateDelegate, editingSubEntry, showAddDialog, deletingSubEntry, crossToggling)(this, i)
                 }
             }
 
             // This checks isLoading so the empty state does not flash while the first load is
             // still running.
             if (uiState.subEntries.isEmpty() && !uiState.isLoading) {
-                item { EmptyState(showAddDialog) }
+                item { with(AddLoanEmptyStateItem(showAddDialog)) { invoke() } }
             }
         }
     }
@@ -266,3 +278,6 @@ fun SubEntryCard(
         )
     }
 }
+
+/** Reads the screen's state out of its State holder. */
+internal fun subEntriesScreenState(state: State<SubEntriesUiState>): SubEntriesUiState = state.value

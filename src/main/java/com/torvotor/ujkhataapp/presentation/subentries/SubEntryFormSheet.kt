@@ -38,13 +38,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.torvotor.ujkhataapp.core.theme.brand500
+import com.torvotor.ujkhataapp.core.theme.Brand500
 import com.torvotor.ujkhataapp.core.utils.CompoundingOption
 import com.torvotor.ujkhataapp.core.utils.DateFormatter
 import com.torvotor.ujkhataapp.core.utils.t
@@ -54,6 +55,7 @@ import java.util.Calendar
 /**
  * Bottom sheet to add a new loan installment or edit an existing one.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubEntryFormSheet(
     entry: SubEntry?,
@@ -154,7 +156,7 @@ fun SubEntryFormSheet(
                     Icon(
                         Icons.Outlined.CurrencyRupee,
                         contentDescription = null,
-                        tint = if (canSave) brand500 else MaterialTheme.colorScheme.onSurfaceVariant
+                        tint = if (canSave) Brand500 else MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -183,7 +185,7 @@ fun SubEntryFormSheet(
                     Icon(
                         Icons.Outlined.Percent,
                         contentDescription = null,
-                        tint = if (interestRate.isNotBlank()) brand500 else MaterialTheme.colorScheme.onSurfaceVariant
+                        tint = if (interestRate.isNotBlank()) Brand500 else MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -214,7 +216,7 @@ fun SubEntryFormSheet(
                 verticalAlignment = Alignment.Top
             ) {
                 val chipColors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = brand500,
+                    selectedContainerColor = Brand500,
                     selectedLabelColor = Color.White
                 )
                 // A preset chip shows as selected only outside custom mode. Picking Custom leaves
@@ -331,7 +333,7 @@ fun SubEntryFormSheet(
                     Icon(
                         Icons.Outlined.Edit,
                         contentDescription = null,
-                        tint = if (notes.isNotBlank()) brand500 else MaterialTheme.colorScheme.onSurfaceVariant
+                        tint = if (notes.isNotBlank()) Brand500 else MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 },
                 singleLine = false,
@@ -367,7 +369,7 @@ fun SubEntryFormSheet(
                     .height(50.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = brand500,
+                    containerColor = Brand500,
                     disabledContainerColor = MaterialTheme.colorScheme.surfaceVariant
                 )
             ) {
@@ -388,7 +390,7 @@ fun SubEntryFormSheet(
  */
 @Composable
 private fun fieldColors() = OutlinedTextFieldDefaults.colors(
-    focusedBorderColor = brand500,
+    focusedBorderColor = Brand500,
     unfocusedBorderColor = MaterialTheme.colorScheme.outline,
-    focusedLabelColor = brand500
+    focusedLabelColor = Brand500
 )
