@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase:firebase-functions (FirebaseFunctions, HttpsCallableReference,
 // HttpsCallableResult, FirebaseFunctionsException), which Maven Central does not serve. The
-// callables run in-process: "photoUrl" hands out URLs of LocalObjectStore; the billing callables
-// answer that no plan can be bought here and never write a paid plan.
+// callables run in-process: "photoUrl" hands out URLs of LocalObjectStore; "createSubscription"
+// opens an unpaid subscription, and no payment can be verified, so a paid plan is never written.
 package com.google.firebase.functions
 
 import com.google.android.gms.tasks.Task
@@ -45,8 +45,7 @@ class HttpsCallableReference internal constructor(private val name: String) {
             ?: fail(FirebaseFunctionsException.Code.UNAUTHENTICATED, "Sign in first.")
         return when (name) {
             "photoUrl" -> photoUrl(uid, args)
-            "createSubscription" -> fail(FirebaseFunctionsException.Code.FAILED_PRECONDITION,
-                "Plans can't be bought in this build: no payment service is connected.")
+            "createSubscription" -> createSubscription(uid, args)
             "verifySubscriptionPayment" -> fail(FirebaseFunctionsException.Code.FAILED_PRECONDITION,
                 "This payment can't be verified: no payment service is connected.")
             "cancelSubscription" -> cancelSubscription(uid)
@@ -63,6 +62,25 @@ class HttpsCallableReference internal constructor(private val name: String) {
             "delete" -> { LocalObjectStore.delete(key); emptyMap() }
             else -> fail(FirebaseFunctionsException.Code.INVALID_ARGUMENT, "op must be get, put or delete")
         }
+    }
+
+    /**
+     * Opens an unpaid subscription for the plan: an id for the checkout, the key of the payment
+     * account and whether the first month is free (the trial not yet used). Only a verified payment
+     * would turn it on, and none can be verified here, so no plan is ever written.
+     */
+    private fun createSubscription(uid: String, args: Map<*, *>): Map<String, Any?> {
+        if (args["plan"] != "cloud" && args["plan"] != "phone") {
+            fail(FirebaseFunctionsException.Code.INVALID_ARGUMENT, "plan must be cloud or phone")
+        }
+        val account = (args["account"] as? String)?.takeIf { it.isNotBlank() }
+            ?: fail(FirebaseFunctionsException.Code.INVALID_ARGUMENT, "account missing")
+        val sub = FirebaseFirestore.getInstance().document("users/$uid/meta/subscription").get().result
+        return mapOf(
+            "subscriptionId" to "sub_" + java.util.UUID.randomUUID().toString().replace("-", "").take(14),
+            "keyId" to "rzp_local_$account",
+            "freeMonth" to (sub.getBoolean("trialUsed") != true),
+        )
     }
 
     /** Marks a running, renewing plan to end with its paid period; nothing else changes. */

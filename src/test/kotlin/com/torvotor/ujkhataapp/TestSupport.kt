@@ -1,9 +1,12 @@
 package com.torvotor.ujkhataapp
 
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
@@ -37,3 +40,72 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 fun SemanticsNodeInteractionsProvider.textShown(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Shop mode: answers the first-use GST question, then opens the shop books grid tile [title] on the HOME tab. */
+fun ComposeTestRule.openShopBook(title: String) {
+    // FileProvider keeps its roots in a static cache; each Robolectric test has a new data dir.
+    androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    waitForText("No, without GST")
+    onAllNodes(hasText("No, without GST"), useUnmergedTree = true)[0].performClick()
+    waitUntil(10_000) { onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction())[0].performScrollToNode(hasText(title))
+    onAllNodes(hasText(title), useUnmergedTree = true)[0].performClick()
+}
+
+/**
+ * For layer tests without a compose rule: runs the main looper (the stand-ins' listeners and viewModelScope
+ * post there) until [done] holds, failing after [timeoutMs] of real time.
+ */
+fun idleMainUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}
+
+/** Every text on screen (all windows, unmerged), for a failure message. */
+fun ComposeTestRule.screenTexts(): List<String> = onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+    .flatMap { root -> generateSequence(listOf(root)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten() }
+    .flatMap { n -> n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription).orEmpty() }
+
+/**
+ * Put between AppStart and the compose rule: KhataDatabase caches one Room database per uid in a static map,
+ * so without this a test would see the records of the tests run before it in the same JVM.
+ */
+class FreshLocalBooks : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            val f = com.torvotor.ujkhataapp.data.local.KhataDatabase::class.java.getDeclaredField("instances").apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST") val map = f.get(null) as MutableMap<String, androidx.room.RoomDatabase>
+            synchronized(map) {
+                map.values.forEach { db -> kotlin.concurrent.thread { runCatching { db.clearAllTables() } }.join(); runCatching { db.close() } }
+                map.clear()
+            }
+            base.evaluate()
+        }
+    }
+}
+
+/**
+ * Robolectric has no native PDF library (PdfDocument's natives return 0 and the document reads as
+ * closed). This shadow stands in for those natives only: pages are counted and writeTo emits a
+ * minimal PDF, so the generators' own drawing and file and share code run unchanged.
+ */
+@org.robolectric.annotation.Implements(android.graphics.pdf.PdfDocument::class)
+class PdfNativesStandIn {
+    private var pages = 0
+    @org.robolectric.annotation.Implementation fun nativeCreateDocument(): Long = 1L
+    @org.robolectric.annotation.Implementation fun nativeFinishPage(doc: Long) { pages++ }
+    @org.robolectric.annotation.Implementation fun nativeClose(doc: Long) {}
+    @org.robolectric.annotation.Implementation fun nativeWriteTo(doc: Long, out: java.io.OutputStream, chunk: ByteArray) {
+        out.write("%PDF-1.4\n% $pages page(s)\n%%EOF\n".toByteArray())
+    }
+    companion object {
+        @JvmStatic @org.robolectric.annotation.Implementation
+        fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = 1L
+    }
+}

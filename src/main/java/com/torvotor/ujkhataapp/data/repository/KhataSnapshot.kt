@@ -21,5 +21,6 @@ data class KhataSnapshot(
     val records: List<ShopRecord> = emptyList(),
 ) {
     val isEmpty: Boolean
-        get() = customers.isEmpty() && stock.isEmpty() && invoices.isEmpty() && rates.isEmpty() && records.isEmpty()
+        get() = customers.isEmpty() && entries.isEmpty() && subEntries.isEmpty() && payments.isEmpty() &&
+            stock.isEmpty() && invoices.isEmpty() && rates.isEmpty() && records.isEmpty()
 }

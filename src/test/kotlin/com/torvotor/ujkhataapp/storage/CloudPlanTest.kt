@@ -1,0 +1,65 @@
+package com.torvotor.ujkhataapp.storage
+
+import android.app.Activity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FirebaseFirestore
+import com.torvotor.ujkhataapp.AppStart
+import com.torvotor.ujkhataapp.MainActivity
+import com.torvotor.ujkhataapp.data.model.Customer
+import com.torvotor.ujkhataapp.idleMainUntil
+import com.torvotor.ujkhataapp.presentation.KhataViewModel
+import com.torvotor.ujkhataapp.presentation.storage.StorageMode
+import com.torvotor.ujkhataapp.presentation.storage.StorageViewModel
+import com.torvotor.ujkhataapp.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+import java.util.UUID
+
+/** J12: the cloud card of the plan screen, opened from the account menu. */
+@RunWith(RobolectricTestRunner::class)
+class CloudPlanTest {
+    @get:Rule(order = 0) val app = AppStart(email = "cloud-${UUID.randomUUID()}@example.com")
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val storage get() = ViewModelProvider(compose.activity)[StorageViewModel::class.java]
+    private val subscription get() = FirebaseFirestore.getInstance().document("users/${app.uid}/meta/subscription")
+
+    private fun openPlans() {
+        compose.waitForText("Add Customer", substring = true, timeoutMs = 40_000)
+        compose.onNodeWithText("C").performClick()
+        compose.onNodeWithText("Backup & storage").performClick()
+        compose.waitForText("Storage & Plan", timeoutMs = 20_000)
+    }
+
+    @Test
+    fun withACloudPlanThePhoneDataIsCopiedUpAndTheAppSwitchesToCloud() {
+        openPlans()
+        compose.runOnUiThread {
+            ViewModelProvider(compose.activity)[KhataViewModel::class.java]
+                .upsertCustomer(Customer(id = "c1", customerName = "Sita Devi", customerTown = "Agra", time = 1L))
+        }
+        subscription.set(mapOf("plan" to "cloud", "status" to "active", "paidUntil" to Timestamp(Date(System.currentTimeMillis() + 30L * 86_400_000))))
+        idleMainUntil { storage.state.value.hasCloudPlan }
+
+        compose.onNodeWithText("Move data to cloud").performScrollTo().performClick()
+        compose.waitForText("Now saving to the cloud.", substring = true, timeoutMs = 20_000)
+        assertEquals(StorageMode.CLOUD, storage.state.value.mode)
+        val cloud = FirebaseFirestore.getInstance().document("users/${app.uid}/Khata/c1").get().result
+        assertEquals("Sita Devi", cloud.getString("customerName"))
+        assertTrue(storage.state.value.hasCloudPlan)
+    }
+}
