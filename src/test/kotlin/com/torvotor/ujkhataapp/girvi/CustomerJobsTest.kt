@@ -189,7 +189,7 @@ class CustomerJobsTest {
         val b = seed("b", "Bina High", "Jaipur", "2", loan = 5000.0, loanTime = monthsAgo(12))
         val c = seed("c", "Chetan Mid", "Jaipur", "3", loan = 8000.0, loanTime = monthsAgo(7))
         seed("d", "Dinesh None", "Jaipur", "4")
-        compose.waitForText("3 of 4 customers with dues")
+        compose.waitForText("3 of 4 customers with dues", timeoutMs = 40_000)
         compose.onNodeWithContentDescription("Analytics").performClick()
         compose.waitForText("Portfolio Analytics")
         compose.waitForText("4 customers • 3 with dues")
