@@ -105,8 +105,7 @@ class PdfNativesStandIn {
         out.write("%PDF-1.4\n% $pages page(s)\n%%EOF\n".toByteArray())
     }
     companion object {
-        private var page = 0L   // a new handle for each page: a page's canvas is released when it is finished
         @JvmStatic @org.robolectric.annotation.Implementation
-        fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = ++page
+        fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = 1L
     }
 }
