@@ -105,7 +105,10 @@ class PdfNativesStandIn {
         out.write("%PDF-1.4\n% $pages page(s)\n%%EOF\n".toByteArray())
     }
     companion object {
+        /** A page's canvas: a new legacy-graphics canvas, which the page releases when it is finished. */
         @JvmStatic @org.robolectric.annotation.Implementation
-        fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = 1L
+        fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long =
+            android.graphics.Canvas::class.java.getDeclaredMethod("nInitRaster", Long::class.javaPrimitiveType)
+                .apply { isAccessible = true }.invoke(null, 0L) as Long
     }
 }

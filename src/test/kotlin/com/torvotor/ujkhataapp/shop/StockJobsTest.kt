@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -174,14 +173,12 @@ class StockJobsTest {
         MlKitContext.initializeIfNeeded(compose.activity.applicationContext, listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
         ShadowToast.reset()
         compose.onNodeWithText("Scan Barcode").performClick()
-        compose.waitForIdle()
-        // The real ML Kit client is built and started; with no Play services its failure, if any comes, is the message.
-        val toast = ShadowToast.getTextOfLatestToast()
-        assertTrue("unexpected scanner message: $toast",
-            toast == null || toast == "Couldn't open the scanner. Update Google Play services and try again.")
+        // The real ML Kit client is built and started; with no Play services its failure is the message.
+        for (i in 0 until 50) { if (ShadowToast.getTextOfLatestToast() != null) break; Thread.sleep(200); compose.waitForIdle() }
+        assertEquals("Couldn't open the scanner. Update Google Play services and try again.", ShadowToast.getTextOfLatestToast())
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // PdfDocument draws through the native canvas
+    @Config(shadows = [com.torvotor.ujkhataapp.PdfNativesStandIn::class])
     @Test fun printTagsMakesTheQrPdfSharesItAndKeepsThePaperChoice() {
         openStockTab()
         compose.onNodeWithText("Print All Tags").performClick()
@@ -190,15 +187,11 @@ class StockJobsTest {
         compose.onNodeWithText("Make PDF (2 tags)").performClick()
         val prefs = compose.activity.getSharedPreferences("tag_print", Context.MODE_PRIVATE)
         assertEquals("LABEL_50x25", prefs.getString("format", null))
-        if (compose.textShown("Couldn't make the PDF: document is closed!")) {
-            // Robolectric has no native PdfDocument (its document reads as closed): the sheet keeps the message.
-        } else {
-            val chooser = shadowOf(compose.activity).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
-            assertTrue(File(compose.activity.cacheDir, "receipts/Tags-2.pdf").length() > 0)
-        }
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
+        assertTrue(File(compose.activity.cacheDir, "receipts/Tags-2.pdf").readText().contains("2 page(s)"))
         // The sheet opens again, after a restart, on the label chosen last.
         compose.activityRule.scenario.recreate()
         compose.waitForText("Print All Tags")

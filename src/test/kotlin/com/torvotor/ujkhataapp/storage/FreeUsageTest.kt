@@ -67,4 +67,17 @@ class FreeUsageTest {
         signIn(email)
         assertEquals(listOf(false, false, false), allowed())
     }
+
+    @Test
+    fun aRunningPlanLiftsTheLimits() {
+        compose.waitForText("Add Customer", substring = true, timeoutMs = 40_000)
+        idleMainUntil { storage.state.value.planKnown && !FreeUsage.hasPlan }
+        Kind.entries.forEach(FreeUsage::markUsed)
+        assertEquals(listOf(false, false, false), allowed())
+        FirebaseFirestore.getInstance().document("users/${app.uid}/meta/subscription").set(mapOf(
+            "plan" to "phone", "status" to "active", "paidUntil" to Timestamp(Date(System.currentTimeMillis() + 30L * 86_400_000))))
+        idleMainUntil(20_000) { storage.state.value.hasActivePlan }
+        compose.waitUntil(20_000) { FreeUsage.hasPlan }
+        assertEquals(listOf(true, true, true), allowed())
+    }
 }

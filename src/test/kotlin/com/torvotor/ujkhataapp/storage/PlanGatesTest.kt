@@ -77,4 +77,22 @@ class PlanGatesTest {
         compose.waitForText("Add Customer", substring = true, timeoutMs = 20_000)
     }
 
+    @Test
+    fun withNoAnswerFromTheServerANewUserStartsOnThePhoneAfterFiveSeconds() {
+        compose.waitForText("Add Customer", substring = true, timeoutMs = 40_000)
+        val vm = storage   // read once: the activity getter idles the main looper
+        val looper = shadowOf(Looper.getMainLooper())
+        val uid = signInAnother()
+        // The app hears of the new user; the server's answer to its plan listener is then cut off.
+        while (vm.state.value.uid != uid) looper.runOneTask()
+        FirebaseFirestore.getInstance().clearPersistence()
+        for (i in 0 until 200) { if (vm.state.value.modeLoaded) break; looper.idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        assertTrue(vm.state.value.modeLoaded)
+        assertNull(vm.state.value.mode)
+        looper.idleFor(Duration.ofSeconds(5))
+        for (i in 0 until 5000) { if (vm.state.value.mode != null) break; if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() }
+        assertEquals(StorageMode.LOCAL, vm.state.value.mode)
+        assertFalse(vm.state.value.subscriptionLoaded)
+        compose.waitForText("Add Customer", substring = true, timeoutMs = 20_000)
+    }
 }

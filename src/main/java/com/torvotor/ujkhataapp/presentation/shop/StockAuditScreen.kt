@@ -392,19 +392,7 @@ fun StockAuditScreen(
                     }
                     item(content = stockAuditLambda8)
                     // Raw codes have no id, so these rows are keyed by position.
-                    items(result.unknown) { code ->
-                        SoftCard(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 16.dp, vertical = 4.dp),
-                        ) {
-                            Text(
-                                text = code,
-                                fontWeight = FontWeight.Bold,
-                                fontFamily = com.torvotor.ujkhataapp.core.theme.monoFont,
-                            )
-                        }
-                    }
+                    items(result.unknown.size) { index -> SoftCardItemContent(result.unknown, index) }
                 }
             }
         }
