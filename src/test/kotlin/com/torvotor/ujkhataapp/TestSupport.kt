@@ -66,6 +66,15 @@ fun idleMainUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
 }
 
+/** Waits (real time: the ML Kit client fails off the test thread) until the latest toast contains [text]; returns that toast. */
+fun ComposeTestRule.waitForToast(text: String, timeoutMs: Long = 10_000): String? {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.contains(text) != true && System.currentTimeMillis() < end) {
+        Thread.sleep(200); waitForIdle()
+    }
+    return org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+}
+
 /** Every text on screen (all windows, unmerged), for a failure message. */
 fun ComposeTestRule.screenTexts(): List<String> = onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
     .flatMap { root -> generateSequence(listOf(root)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten() }

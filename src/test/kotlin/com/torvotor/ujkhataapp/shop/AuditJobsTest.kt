@@ -19,13 +19,13 @@ import com.torvotor.ujkhataapp.screenTexts
 import com.torvotor.ujkhataapp.presentation.shop.ShopViewModel
 import com.torvotor.ujkhataapp.textShown
 import com.torvotor.ujkhataapp.waitForText
+import com.torvotor.ujkhataapp.waitForToast
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AuditJobsTest {
@@ -54,8 +54,8 @@ class AuditJobsTest {
         com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(compose.activity.applicationContext,
             listOf(com.google.mlkit.common.internal.CommonComponentRegistrar(), com.google.mlkit.vision.common.internal.VisionCommonRegistrar()))
         click("Scan a tag")
-        for (i in 0 until 50) { if (ShadowToast.getTextOfLatestToast()?.contains("Couldn't open the scanner") == true) break; Thread.sleep(200); compose.waitForIdle() }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast()?.contains("Couldn't open the scanner") == true)
+        val toast = compose.waitForToast("Couldn't open the scanner")
+        assertTrue(toast, toast?.contains("Couldn't open the scanner") == true)
         compose.runOnUiThread { vm.auditScan("T1") }
         compose.waitForText("1 of 2 found")
         compose.runOnUiThread { vm.auditScan("T9") }                  // sold: not on the list

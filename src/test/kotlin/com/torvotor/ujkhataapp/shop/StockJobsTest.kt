@@ -27,6 +27,7 @@ import com.torvotor.ujkhataapp.data.model.StockItem
 import com.torvotor.ujkhataapp.presentation.shop.ShopViewModel
 import com.torvotor.ujkhataapp.textShown
 import com.torvotor.ujkhataapp.waitForText
+import com.torvotor.ujkhataapp.waitForToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -174,8 +175,7 @@ class StockJobsTest {
         ShadowToast.reset()
         compose.onNodeWithText("Scan Barcode").performClick()
         // The real ML Kit client is built and started; with no Play services its failure is the message.
-        for (i in 0 until 50) { if (ShadowToast.getTextOfLatestToast() != null) break; Thread.sleep(200); compose.waitForIdle() }
-        assertEquals("Couldn't open the scanner. Update Google Play services and try again.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Couldn't open the scanner. Update Google Play services and try again.", compose.waitForToast("Couldn't open the scanner"))
     }
 
     @Config(shadows = [com.torvotor.ujkhataapp.PdfNativesStandIn::class])
