@@ -27,6 +27,10 @@ class AppStart(private val email: String? = "tester@example.com", private val sh
             FirebaseAuth.getInstance().signOut()
             if (email != null) FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("local-google:$email", null))
             AppMode.set(shop)
+            // No Play services here: Razorpay's advertising-id lookup must fail at once, not wait for ever on the
+            // serial AsyncTask queue that its later checkouts' tasks line up behind.
+            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
             base.evaluate()
         }
     }

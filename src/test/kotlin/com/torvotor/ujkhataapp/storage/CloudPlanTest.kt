@@ -1,11 +1,9 @@
 package com.torvotor.ujkhataapp.storage
 
-import android.app.Activity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
@@ -61,5 +59,20 @@ class CloudPlanTest {
         val cloud = FirebaseFirestore.getInstance().document("users/${app.uid}/Khata/c1").get().result
         assertEquals("Sita Devi", cloud.getString("customerName"))
         assertTrue(storage.state.value.hasCloudPlan)
+    }
+
+    @Test
+    fun noPlanMoveToCloudOpensTheUnpaidCheckoutAndACancelClearsIt() {
+        openPlans()
+        compose.onNodeWithText("Move data to cloud").performScrollTo().performClick()
+        val shadow = shadowOf(compose.activity)
+        idleMainUntil(20_000) { storage.state.value.pendingCloud && shadow.peekNextStartedActivityForResult() != null }
+        assertEquals("com.razorpay.CheckoutActivity", shadow.nextStartedActivityForResult.intent.component!!.className)
+        assertEquals("Opening payment…", storage.state.value.busy)
+        compose.activity.onPaymentError(0, null, null)
+        compose.waitForText("Payment cancelled.")
+        assertNull(storage.state.value.busy)
+        assertFalse(storage.state.value.hasActivePlan)
+        assertEquals(StorageMode.LOCAL, storage.state.value.mode)
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -20,6 +21,7 @@ import com.torvotor.ujkhataapp.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +46,7 @@ class PhonePlanTest {
     }
 
     @Test
-    fun noPlanContinueOnThePhoneOpensTheUnpaidPhoneCheckout() {
+    fun noPlanContinueOnThePhoneOpensTheUnpaidPhoneCheckoutAndReturningWithoutAResultClearsIt() {
         compose.waitForText("Add Customer", substring = true, timeoutMs = 40_000)
         openPlans()
         compose.onNodeWithText("Continue - pay later").performScrollTo().performClick()
@@ -52,6 +54,11 @@ class PhonePlanTest {
         idleMainUntil(20_000) { storage.state.value.pendingPhone && shadow.peekNextStartedActivityForResult() != null }
         assertEquals("com.razorpay.CheckoutActivity", shadow.nextStartedActivityForResult.intent.component!!.className)
         assertFalse(storage.state.value.pendingCloud)
+        assertEquals("Opening payment…", storage.state.value.busy)
+        // The checkout is left without a result: the app comes back to the foreground.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("If you approved autopay, your plan turns on automatically in a minute.")
+        assertNull(storage.state.value.busy)
         assertFalse(storage.state.value.hasActivePlan)
         assertEquals(StorageMode.LOCAL, storage.state.value.mode)
     }
