@@ -3,8 +3,10 @@ package com.torvotor.ujkhataapp
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.google.firebase.auth.FirebaseAuth
@@ -84,6 +86,30 @@ fun ComposeTestRule.screenTexts(): List<String> = onAllNodes(androidx.compose.ui
     .flatMap { root -> generateSequence(listOf(root)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten() }
     .flatMap { n -> n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } +
         n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription).orEmpty() }
+
+/** A rule (put after the compose rule) that prints the screen's texts when a test fails. */
+fun ComposeTestRule.screenDump() = object : org.junit.rules.TestWatcher() {
+    override fun failed(e: Throwable, d: Description) = println("SCREEN " + screenTexts())
+}
+
+/** Taps Gallery and answers the picker the way Android would: RESULT_OK with the picked image's uri. */
+fun AndroidComposeTestRule<*, out androidx.activity.ComponentActivity>.pickGalleryPhoto() {
+    val jpeg = java.io.File(activity.cacheDir, "picked.jpg")
+    jpeg.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+    onNodeWithText("Gallery").performClick()
+    waitForIdle()
+    val shadow = org.robolectric.Shadows.shadowOf(activity)
+    val request = shadow.nextStartedActivityForResult
+    runOnUiThread { shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(jpeg))) }
+}
+
+/** From the girvi home through the account menu (its avatar shows [initial]) to the storage plan screen. */
+fun ComposeTestRule.openPlans(initial: String) {
+    waitForText("Add Customer", substring = true, timeoutMs = 40_000)
+    onNodeWithText(initial).performClick()
+    onNodeWithText("Backup & storage").performClick()
+    waitForText("Storage & Plan", timeoutMs = 20_000)
+}
 
 /**
  * Put between AppStart and the compose rule: KhataDatabase caches one Room database per uid in a static map,

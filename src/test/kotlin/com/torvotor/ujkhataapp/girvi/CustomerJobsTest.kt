@@ -1,9 +1,5 @@
 package com.torvotor.ujkhataapp.girvi
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.MainActivity
+import com.torvotor.ujkhataapp.pickGalleryPhoto
 import com.torvotor.ujkhataapp.core.utils.InterestCalculator
 import com.torvotor.ujkhataapp.core.utils.toIndianRupees
 import com.torvotor.ujkhataapp.data.model.Customer
@@ -34,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -122,7 +118,7 @@ class CustomerJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Full Name", substring = true)).performTextClearance()
         compose.onNode(hasSetTextAction() and hasText("Full Name", substring = true)).performTextInput("Mohan Lal")
         compose.onNode(hasSetTextAction() and hasText("Town", substring = true)).performTextInput("Ajmer")
-        pickGalleryPhoto()
+        compose.pickGalleryPhoto()
         val photos = File(compose.activity.filesDir, "photos/${app.uid}")
         compose.waitUntil(10_000) { photos.listFiles().orEmpty().any { it.name.endsWith(".jpg") } }
         compose.waitForIdle()
@@ -151,16 +147,6 @@ class CustomerJobsTest {
         compose.waitForText("Pushkar", substring = true)
     }
 
-    /** Taps Gallery and answers the picker the way Android would: RESULT_OK with the picked image's uri. */
-    private fun pickGalleryPhoto() {
-        val jpeg = File(compose.activity.cacheDir, "picked.jpg")
-        jpeg.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        compose.onNodeWithText("Gallery").performClick()
-        compose.waitForIdle()
-        val shadow = shadowOf(compose.activity)
-        val request = shadow.nextStartedActivityForResult
-        compose.runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg))) }
-    }
 
     @Test
     fun j17_deleteCustomerAfterConfirm() {

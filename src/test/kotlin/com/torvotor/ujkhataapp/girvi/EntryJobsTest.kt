@@ -1,7 +1,6 @@
 package com.torvotor.ujkhataapp.girvi
 
 import com.torvotor.ujkhataapp.PdfNativesStandIn
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -24,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.MainActivity
+import com.torvotor.ujkhataapp.pickGalleryPhoto
 import com.torvotor.ujkhataapp.core.photos.PhotoStore
 import com.torvotor.ujkhataapp.core.utils.FreeUsage
 import com.torvotor.ujkhataapp.core.utils.InterestCalculator
@@ -35,7 +35,6 @@ import com.torvotor.ujkhataapp.data.model.SubEntry
 import com.torvotor.ujkhataapp.presentation.KhataViewModel
 import com.torvotor.ujkhataapp.textShown
 import com.torvotor.ujkhataapp.waitForText
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -90,15 +89,6 @@ class EntryJobsTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
 
-    private fun pickGalleryPhoto() {
-        val jpeg = File(compose.activity.cacheDir, "picked.jpg")
-        jpeg.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        compose.onNodeWithText("Gallery").performClick()
-        compose.waitForIdle()
-        val shadow = shadowOf(compose.activity)
-        val request = shadow.nextStartedActivityForResult
-        compose.runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg))) }
-    }
 
     private fun startedChooserStream(): Pair<Intent, Uri> {
         val chooser = shadowOf(compose.activity).nextStartedActivity
@@ -150,7 +140,7 @@ class EntryJobsTest {
         field("Jewellery").performTextInput("Gold Ring")
         compose.onNodeWithText("22K").performClick()
         field("Weight").performTextInput("5.5")
-        pickGalleryPhoto()
+        compose.pickGalleryPhoto()
         val photos = File(compose.activity.filesDir, "photos/${app.uid}")
         compose.waitUntil(10_000) { photos.listFiles().orEmpty().any { it.name.endsWith(".jpg") } }
         compose.waitForIdle()

@@ -3,7 +3,6 @@ package com.torvotor.ujkhataapp.shop
 import android.content.Intent
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,7 +14,7 @@ import com.torvotor.ujkhataapp.MainActivity
 import com.torvotor.ujkhataapp.data.model.StockItem
 import com.torvotor.ujkhataapp.data.model.StockStatus
 import com.torvotor.ujkhataapp.openShopBook
-import com.torvotor.ujkhataapp.screenTexts
+import com.torvotor.ujkhataapp.screenDump
 import com.torvotor.ujkhataapp.presentation.shop.ShopViewModel
 import com.torvotor.ujkhataapp.textShown
 import com.torvotor.ujkhataapp.waitForText
@@ -32,9 +31,7 @@ class AuditJobsTest {
     @get:Rule(order = 0) val app = AppStart(shop = true)
     @get:Rule(order = 1) val books = com.torvotor.ujkhataapp.FreshLocalBooks()
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule(order = 3) val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) = println("SCREEN " + compose.screenTexts())
-    }
+    @get:Rule(order = 3) val dump = compose.screenDump()
 
     private val vm get() = ViewModelProvider(compose.activity)[ShopViewModel::class.java]
     private fun click(text: String, last: Boolean = false) = compose.onAllNodesWithText(text, useUnmergedTree = true).let {

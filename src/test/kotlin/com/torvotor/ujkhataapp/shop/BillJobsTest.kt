@@ -1,5 +1,6 @@
 package com.torvotor.ujkhataapp.shop
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -61,11 +62,14 @@ internal fun ShopRule.seedBill(inv: Invoice): Invoice {
 
 internal fun ShopRule.field(label: String) = onNode(hasSetTextAction() and hasText(label, substring = true))
 
-internal fun ShopRule.click(text: String, substring: Boolean = false) {
-    waitForText(text, substring)
-    val node = onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onLast()
-    runCatching { node.performScrollTo() }
-    node.performClick()
+/** Scrolls the node into view where it lies in a scrolling list; elsewhere leaves it. */
+internal fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
+
+internal fun ShopRule.type(label: String, text: String) = field(label).scrolled().performTextReplacement(text)
+
+internal fun ShopRule.click(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+    waitForText(text, substring, timeoutMs)
+    onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onLast().scrolled().performClick()
 }
 
 internal fun customLine(desc: String, amountGrams: Double = 2.0) =

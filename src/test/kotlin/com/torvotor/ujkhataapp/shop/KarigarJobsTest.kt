@@ -3,21 +3,18 @@ package com.torvotor.ujkhataapp.shop
 import android.content.Intent
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.MainActivity
 import com.torvotor.ujkhataapp.openShopBook
-import com.torvotor.ujkhataapp.screenTexts
+import com.torvotor.ujkhataapp.screenDump
 import com.torvotor.ujkhataapp.presentation.shop.ShopViewModel
 import com.torvotor.ujkhataapp.textShown
 import com.torvotor.ujkhataapp.waitForText
@@ -34,13 +31,8 @@ class KarigarJobsTest {
     @get:Rule(order = 0) val app = AppStart(shop = true)
     @get:Rule(order = 1) val books = com.torvotor.ujkhataapp.FreshLocalBooks()
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule(order = 3) val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) = println("SCREEN " + compose.screenTexts())
-    }
+    @get:Rule(order = 3) val dump = compose.screenDump()
 
-    private fun androidx.compose.ui.test.SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
-    private fun type(label: String, text: String) =
-        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).scrolled().performTextReplacement(text)
     private fun click(text: String, last: Boolean = false) = compose.onAllNodesWithText(text, useUnmergedTree = true).let {
         it[if (last) it.fetchSemanticsNodes().size - 1 else 0] }.scrolled().performClick()
     private fun row(text: String) = compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
@@ -57,7 +49,7 @@ class KarigarJobsTest {
         compose.openShopBook("Karigars")
         compose.waitForText("Karigar Accounts")
         click("Add Karigar"); compose.waitForText("Name *")
-        type("Name *", "Suresh"); type("Work", "Chains")
+        compose.type("Name *", "Suresh"); compose.type("Work", "Chains")
         click("Save"); compose.waitForText("Gold account is clear")
     }
 
@@ -65,7 +57,7 @@ class KarigarJobsTest {
     private fun line(button: String, vararg fields: Pair<String, String>, order: String? = null) {
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(button))
         click(button); compose.waitForText("Save")
-        fields.forEach { (l, v) -> type(l, v) }
+        fields.forEach { (l, v) -> compose.type(l, v) }
         order?.let { click(it, last = true) }
         click("Save", last = true)
         compose.waitUntil(5_000) { !compose.textShown("Date") }
@@ -82,7 +74,7 @@ class KarigarJobsTest {
         // Edit, then delete with the whole account.
         click("Suresh"); compose.waitForText("Chains")
         topIcon(2); compose.waitForText("Edit Karigar")
-        type("Name *", "Suresh Soni"); click("Save", last = true)
+        compose.type("Name *", "Suresh Soni"); click("Save", last = true)
         compose.waitForText("Suresh Soni")
         topIcon(2); compose.waitForText("Edit Karigar")
         clickDeleteIcon()
@@ -103,14 +95,14 @@ class KarigarJobsTest {
         // An open order to link a line to.
         compose.openShopBook("Orders"); compose.waitForText("New Order")
         click("New Order"); compose.waitForText("Save Order")
-        type("Name *", "Meena"); type("Design / details", "Chain"); click("Save Order")
+        compose.type("Name *", "Meena"); compose.type("Design / details", "Chain"); click("Save Order")
         compose.waitForText("ORD-1", substring = true)
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForText("Karigars")
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Karigars"))
         click("Karigars"); compose.waitForText("Karigar Accounts")
         click("Add Karigar"); compose.waitForText("Name *")
-        type("Name *", "Suresh"); click("Save"); compose.waitForText("Gold account is clear")
+        compose.type("Name *", "Suresh"); click("Save"); compose.waitForText("Gold account is clear")
 
         line("Gold given", "Weight" to "10")                                               // 9.160 fine
         line("Pieces received", "Weight" to "8", "Wastage" to "2", "Pieces" to "2",
@@ -122,7 +114,7 @@ class KarigarJobsTest {
         assertTrue(txns().single { it.type == "RECEIVE" }.let { it.orderId.isNotBlank() && it.pieces == 2 && it.wastagePercent == 2.0 })
         // Edit the payment, delete the labour line.
         row("₹1,000"); click("₹1,000", last = true); compose.waitForText("Amount paid")
-        type("Amount paid", "1200"); click("Save", last = true)
+        compose.type("Amount paid", "1200"); click("Save", last = true)
         compose.waitForText("Pay ₹500")
         row("₹200"); click("₹200", last = true); compose.waitForText("Labour amount")
         clickDeleteIcon(); compose.waitForText("Delete this line?")

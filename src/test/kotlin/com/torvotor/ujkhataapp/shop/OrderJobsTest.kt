@@ -8,13 +8,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.MainActivity
 import com.torvotor.ujkhataapp.openShopBook
-import com.torvotor.ujkhataapp.screenTexts
+import com.torvotor.ujkhataapp.screenDump
 import com.torvotor.ujkhataapp.textShown
 import com.torvotor.ujkhataapp.waitForText
 import org.junit.Assert.assertEquals
@@ -31,13 +30,8 @@ class OrderJobsTest {
     @get:Rule(order = 0) val app = AppStart(shop = true)
     @get:Rule(order = 1) val books = com.torvotor.ujkhataapp.FreshLocalBooks()
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule(order = 3) val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) = println("SCREEN " + compose.screenTexts())
-    }
+    @get:Rule(order = 3) val dump = compose.screenDump()
 
-    private fun androidx.compose.ui.test.SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
-    private fun type(label: String, text: String) =
-        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).scrolled().performTextReplacement(text)
     private fun click(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true)[0].scrolled().performClick()
 
     /** New order with phone, details, weight, estimate, promised date and an advance; saved as ORD-1. */
@@ -46,13 +40,13 @@ class OrderJobsTest {
         compose.waitForText("New Order")
         click("New Order")
         compose.waitForText("Save Order")
-        type("Name *", name)
-        type("Phone", phone)
-        type("Design / details", "Ring with stone")
-        type("Approx. weight", "5.2")
-        type("Estimate", estimate)
+        compose.type("Name *", name)
+        compose.type("Phone", phone)
+        compose.type("Design / details", "Ring with stone")
+        compose.type("Approx. weight", "5.2")
+        compose.type("Estimate", estimate)
         click("Promised date"); compose.waitForText("OK"); compose.onNodeWithText("OK").performClick()
-        type("Advance taken", advance)
+        compose.type("Advance taken", advance)
         click("UPI")
         click("Save Order")
         compose.waitForText("ORD-1", substring = true)
@@ -65,7 +59,7 @@ class OrderJobsTest {
         // A repair, numbered on its own series.
         click("New Order")
         click("Repair"); compose.waitForText("New Repair")
-        type("Name *", "Ravi"); type("What to repair", "Chain clasp")
+        compose.type("Name *", "Ravi"); compose.type("What to repair", "Chain clasp")
         click("Save Order")
         compose.waitForText("REP-2", substring = true)
         // Search.

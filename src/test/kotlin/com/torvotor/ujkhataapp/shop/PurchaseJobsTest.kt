@@ -1,13 +1,8 @@
 package com.torvotor.ujkhataapp.shop
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.MainActivity
@@ -31,28 +26,17 @@ class PurchaseJobsTest {
 
     private val vm: ShopViewModel get() = ViewModelProvider(compose.activity)[ShopViewModel::class.java]
 
-    private fun tap(text: String, substring: Boolean = false) {
-        compose.waitForText(text, substring, 20_000)
-        val node = compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onLast()
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
-
-    private fun type(label: String, value: String) {
-        val node = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
-        runCatching { node.performScrollTo() }
-        node.performTextReplacement(value)
-    }
+    private fun tap(text: String, substring: Boolean = false) = compose.click(text, substring, 20_000)
 
     private fun newPurchase(source: String, name: String, gross: String, touch: String, rate: String, paid: String) {
         tap("New Purchase")
         compose.waitForText("New Purchase · PUR-${vm.nextPurchaseNumber()}", timeoutMs = 20_000)
         tap(source)
-        type("Name *", name)
-        type("Gross weight", gross)
-        type("Touch", touch)
-        type("Fine rate / g", rate)
-        type("Paid now", paid)
+        compose.type("Name *", name)
+        compose.type("Gross weight", gross)
+        compose.type("Touch", touch)
+        compose.type("Fine rate / g", rate)
+        compose.type("Paid now", paid)
         tap("Save Purchase")
         compose.waitUntil(20_000) { vm.state.value.purchases.any { it.partyName == name } }
     }
@@ -86,7 +70,7 @@ class PurchaseJobsTest {
 
         tap("Ramesh")
         compose.waitForText("Save Changes", timeoutMs = 20_000)
-        type("Paid now", "60000")
+        compose.type("Paid now", "60000")
         tap("Save Changes")
         compose.waitUntil(20_000) { vm.state.value.purchases.first { it.id == oldGold.id }.paid == 60000.0 }
         assertEquals(1, vm.state.value.purchases.first { it.id == oldGold.id }.number)

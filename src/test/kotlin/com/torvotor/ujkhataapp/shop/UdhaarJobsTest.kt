@@ -7,9 +7,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -46,12 +43,7 @@ private fun URule.bill(name: String, phone: String, rupees: Double, daysAgo: Int
     return shopVm.invoice(id)!!
 }
 
-private fun URule.tap(text: String, substring: Boolean = false) {
-    waitForText(text, substring, 20_000)
-    val node = onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onLast()
-    runCatching { node.performScrollTo() }
-    node.performClick()
-}
+private fun URule.tap(text: String, substring: Boolean = false) = click(text, substring, 20_000)
 
 private fun URule.search() = onNode(hasSetTextAction())   // the search field is the one text field here
 

@@ -9,6 +9,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.MainActivity
+import com.torvotor.ujkhataapp.openPlans
 import com.torvotor.ujkhataapp.data.model.Customer
 import com.torvotor.ujkhataapp.idleMainUntil
 import com.torvotor.ujkhataapp.presentation.KhataViewModel
@@ -36,16 +37,10 @@ class CloudPlanTest {
     private val storage get() = ViewModelProvider(compose.activity)[StorageViewModel::class.java]
     private val subscription get() = FirebaseFirestore.getInstance().document("users/${app.uid}/meta/subscription")
 
-    private fun openPlans() {
-        compose.waitForText("Add Customer", substring = true, timeoutMs = 40_000)
-        compose.onNodeWithText("C").performClick()
-        compose.onNodeWithText("Backup & storage").performClick()
-        compose.waitForText("Storage & Plan", timeoutMs = 20_000)
-    }
 
     @Test
     fun withACloudPlanThePhoneDataIsCopiedUpAndTheAppSwitchesToCloud() {
-        openPlans()
+        compose.openPlans("C")
         compose.runOnUiThread {
             ViewModelProvider(compose.activity)[KhataViewModel::class.java]
                 .upsertCustomer(Customer(id = "c1", customerName = "Sita Devi", customerTown = "Agra", time = 1L))
@@ -63,7 +58,7 @@ class CloudPlanTest {
 
     @Test
     fun noPlanMoveToCloudOpensTheUnpaidCheckoutAndACancelClearsIt() {
-        openPlans()
+        compose.openPlans("C")
         compose.onNodeWithText("Move data to cloud").performScrollTo().performClick()
         val shadow = shadowOf(compose.activity)
         idleMainUntil(20_000) { storage.state.value.pendingCloud && shadow.peekNextStartedActivityForResult() != null }

@@ -12,6 +12,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.MainActivity
+import com.torvotor.ujkhataapp.openPlans
 import com.torvotor.ujkhataapp.data.model.Customer
 import com.torvotor.ujkhataapp.idleMainUntil
 import com.torvotor.ujkhataapp.presentation.KhataViewModel
@@ -39,16 +40,10 @@ class PhonePlanTest {
 
     private val storage get() = ViewModelProvider(compose.activity)[StorageViewModel::class.java]
 
-    private fun openPlans() {
-        compose.onNodeWithText("P").performClick()
-        compose.onNodeWithText("Backup & storage").performClick()
-        compose.waitForText("Storage & Plan", timeoutMs = 20_000)
-    }
 
     @Test
     fun noPlanContinueOnThePhoneOpensTheUnpaidPhoneCheckoutAndReturningWithoutAResultClearsIt() {
-        compose.waitForText("Add Customer", substring = true, timeoutMs = 40_000)
-        openPlans()
+        compose.openPlans("P")
         compose.onNodeWithText("Continue - pay later").performScrollTo().performClick()
         val shadow = shadowOf(compose.activity)
         idleMainUntil(20_000) { storage.state.value.pendingPhone && shadow.peekNextStartedActivityForResult() != null }
@@ -82,7 +77,7 @@ class PhonePlanTest {
         compose.waitForText("Ravi Verma")
         assertTrue(FirebaseFirestore.getInstance().document("users/$uid/Khata/c9").get().result.exists())
 
-        openPlans()
+        compose.openPlans("P")
         compose.onNodeWithText("Move data to this phone").performScrollTo().performClick()
         compose.waitForText("Move to phone storage?")
         compose.onNodeWithText("Move").performClick()

@@ -9,6 +9,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.BuildConfig
 import com.torvotor.ujkhataapp.MainActivity
+import com.torvotor.ujkhataapp.openPlans
 import com.torvotor.ujkhataapp.textShown
 import com.torvotor.ujkhataapp.waitForText
 import org.junit.Assert.assertFalse
@@ -28,16 +29,10 @@ class StoragePlanTest {
     @get:Rule(order = 0) val app = AppStart(email = "plan-${UUID.randomUUID()}@example.com")
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun openPlans() {
-        compose.waitForText("Add Customer", substring = true, timeoutMs = 40_000)
-        compose.onNodeWithText("P").performClick()
-        compose.onNodeWithText("Backup & storage").performClick()
-        compose.waitForText("Storage & Plan", timeoutMs = 20_000)
-    }
 
     @Test
     fun accountMenuShowsBothPlansWithPricesAndTheTrialNotice() {
-        openPlans()
+        compose.openPlans("P")
         assertTrue(compose.textShown("₹${BuildConfig.PHONE_PRICE}"))
         assertTrue(compose.textShown("₹${BuildConfig.CLOUD_PRICE}"))
         assertTrue(compose.textShown("You're on the free trial: 1 Girvi entry, 1 bill and 1 estimate", substring = true))
@@ -48,7 +43,7 @@ class StoragePlanTest {
 
     @Test
     fun cancellingARunningPlanShowsTheNoticeThenTheCancelledState() {
-        openPlans()
+        compose.openPlans("P")
         val paidUntil = System.currentTimeMillis() + 20L * 86_400_000
         FirebaseFirestore.getInstance().document("users/${app.uid}/meta/subscription")
             .set(mapOf("plan" to "cloud", "status" to "active", "paidUntil" to Timestamp(Date(paidUntil))))
