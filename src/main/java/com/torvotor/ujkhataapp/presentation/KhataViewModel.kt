@@ -102,6 +102,8 @@ class KhataViewModel : ViewModel() {
                         entryJobsForSummary[customer.id] = startEntryListenerForCustomer(customer.id)
                     }
                 }
+                // The portfolio reads this list, so added or deleted customers change its totals.
+                recalculatePortfolio()
             }
             .launchIn(viewModelScope)
     }
@@ -109,6 +111,17 @@ class KhataViewModel : ViewModel() {
     private fun startEntryListenerForCustomer(customerId: String): Job =
         repo.observeEntries(customerId)
             .onEach { entries ->
+                // Deleted entries leave the totals, and their listeners stop.
+                val ids = entries.map { it.id }.toSet()
+                val gone = subEntryJobsForSummary.keys.filter { it.startsWith("$customerId/") && it.removePrefix("$customerId/") !in ids }
+                gone.forEach { key ->
+                    subEntryJobsForSummary.remove(key)?.cancel()
+                    paymentJobsForSummary.keys.filter { it.startsWith("$key/") }.forEach { paymentJobsForSummary.remove(it)?.cancel() }
+                }
+                if (gone.isNotEmpty()) {
+                    _globalSubEntryMap.update { it + (customerId to (it[customerId] ?: emptyMap()).filterKeys { id -> id in ids }) }
+                    recalculatePortfolio()
+                }
                 // For each entry, ensure a persistent sub-entry listener is registered
                 entries.forEach { entry ->
                     val key = "$customerId/${entry.id}"
@@ -304,7 +317,14 @@ class KhataViewModel : ViewModel() {
 
         entriesJob = repo.observeEntries(customerId)
             .onEach { entries ->
-                _entriesState.update { it.copy(entries = entries.sortedByDescending { e -> e.time }, isLoading = false) }
+                // Deleted entries leave the page totals, and their listeners stop.
+                val ids = entries.map { it.id }.toSet()
+                (subEntryJobsForEntries.keys - ids).forEach { id ->
+                    subEntryJobsForEntries.remove(id)?.cancel()
+                    _entriesState.value.subEntryMap[id]?.forEach { sub -> paymentJobsForEntries.remove(sub.id)?.cancel() }
+                }
+                _entriesState.update { it.copy(entries = entries.sortedByDescending { e -> e.time }, isLoading = false,
+                    subEntryMap = it.subEntryMap.filterKeys { id -> id in ids }) }
                 entries.forEach { entry ->
                     if (!subEntryJobsForEntries.containsKey(entry.id)) {
                         subEntryJobsForEntries[entry.id] = repo.observeSubEntries(customerId, entry.id)

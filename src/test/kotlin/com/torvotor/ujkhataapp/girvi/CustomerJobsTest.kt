@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -84,6 +85,9 @@ class CustomerJobsTest {
         seed("c2", "Sita Devi", "Udaipur", "9123400002")
         compose.waitForText("1 of 2 customers with dues")
         compose.waitForText(owed(s).toIndianRupees())
+        // A customer added with no loan counts in the portfolio at once.
+        seed("c3", "Mohan Lal", "Ajmer", "9000000003")
+        compose.waitForText("1 of 3 customers with dues")
 
         search("udaip")
         compose.waitUntil(5_000) { !compose.textShown("Ramesh Kumar") }
@@ -151,21 +155,25 @@ class CustomerJobsTest {
     @Test
     fun j17_deleteCustomerAfterConfirm() {
         start()
-        seed("c9", "Gopal Das", "Kota", "9000000009")
-        compose.waitForText("Gopal Das")
-        compose.onNodeWithContentDescription("More").performClick()
+        seed("c9", "Gopal Das", "Kota", "9000000009", loan = 12000.0, loanTime = monthsAgo(2))
+        seed("c8", "Hari Om", "Kota", "9000000008")
+        compose.waitForText("1 of 2 customers with dues")
+        val more = { compose.onAllNodesWithContentDescription("More")[0] }   // newest first: Gopal Das
+        more().performClick()
         compose.onNodeWithText("Delete").performClick()
         compose.waitForText("Delete Customer?")
         compose.onNodeWithText("Cancel").performClick()
         compose.waitForIdle()
         assertTrue(compose.textShown("Gopal Das"))
 
-        compose.onNodeWithContentDescription("More").performClick()
+        more().performClick()
         compose.onNodeWithText("Delete").performClick()
         compose.waitForText("Delete Customer?")
         compose.onNodeWithText("Delete").performClick()
-        compose.waitForText("No Customers Yet")
+        // The deleted customer's loan leaves the portfolio.
+        compose.waitForText("0 of 1 customers with dues")
         assertFalse(compose.textShown("Gopal Das"))
+        assertTrue(compose.textShown(0.0.toIndianRupees()))
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -174,19 +175,27 @@ class EntryJobsTest {
     @Test
     fun j22_deleteEntryAfterConfirm() {
         start()
-        seed(Entry(id = "e1", jewellery = "Gold Ring", time = 1L) to 1000.0)
+        val kept = seed(Entry(id = "e1", jewellery = "Gold Ring", time = 2L) to 20000.0,
+            Entry(id = "e2", jewellery = "Silver Payal", time = 1L) to 4000.0)[1]
         openCustomer()
-        compose.waitForText("Gold Ring")
-        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.waitForText("Silver Payal")
+        val delete = { compose.onAllNodesWithContentDescription("Delete")[0] }   // newest first: Gold Ring
+        delete().performClick()
         compose.waitForText("Delete Entry?")
         compose.onNodeWithText("Cancel").performClick()
         compose.waitForIdle()
         assertTrue(compose.textShown("Gold Ring"))
-        compose.onNodeWithContentDescription("Delete").performClick()
+        delete().performClick()
         compose.waitForText("Delete Entry?")
         compose.onNodeWithText("Delete").performClick()
-        compose.waitForText("No Jewellery Added")
-        assertTrue(vm.entriesState.value.entries.isEmpty())
+        compose.waitUntil(10_000) { !compose.textShown("Gold Ring") }
+        assertEquals(listOf("e2"), vm.entriesState.value.entries.map { it.id })
+        // Only the kept item counts, on this page and in the customer list.
+        val owed = InterestCalculator.calculateBalance(kept, emptyList()).let { it.principalOutstanding + it.interestOutstanding }
+        compose.waitForText("Principal ${kept.amount.toIndianRupees()}")
+        compose.activity.onBackPressedDispatcher.let { d -> compose.runOnUiThread { d.onBackPressed() } }
+        compose.waitForText("1 entries")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(owed.toIndianRupees()).fetchSemanticsNodes().size == 2 }   // card and portfolio
     }
 
     @Test
