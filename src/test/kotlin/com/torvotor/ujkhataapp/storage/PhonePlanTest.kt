@@ -28,12 +28,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.UUID
 
 /** J13: the phone card of the plan screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp-xxhdpi")   // the portfolio card and the customer's card both in view
 class PhonePlanTest {
     @get:Rule(order = 0) val app = AppStart(email = "phone-${UUID.randomUUID()}@example.com")
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
