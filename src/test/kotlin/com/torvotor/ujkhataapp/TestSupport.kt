@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -109,6 +110,14 @@ fun ComposeTestRule.openPlans(initial: String) {
     onNodeWithText(initial).performClick()
     onNodeWithText("Backup & storage").performClick()
     waitForText("Storage & Plan", timeoutMs = 20_000)
+}
+
+/** Taps the plan screen's [button] and waits until [pending] holds and Razorpay's checkout is started for a result. */
+fun AndroidComposeTestRule<*, out androidx.activity.ComponentActivity>.openCheckout(button: String, pending: () -> Boolean) {
+    onNodeWithText(button).performScrollTo().performClick()
+    val shadow = org.robolectric.Shadows.shadowOf(activity)
+    idleMainUntil(20_000) { pending() && shadow.peekNextStartedActivityForResult() != null }
+    org.junit.Assert.assertEquals("com.razorpay.CheckoutActivity", shadow.nextStartedActivityForResult.intent.component!!.className)
 }
 
 /**

@@ -9,6 +9,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.MainActivity
+import com.torvotor.ujkhataapp.openCheckout
 import com.torvotor.ujkhataapp.openPlans
 import com.torvotor.ujkhataapp.data.model.Customer
 import com.torvotor.ujkhataapp.idleMainUntil
@@ -24,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.UUID
 
@@ -59,10 +59,7 @@ class CloudPlanTest {
     @Test
     fun noPlanMoveToCloudOpensTheUnpaidCheckoutAndACancelClearsIt() {
         compose.openPlans("C")
-        compose.onNodeWithText("Move data to cloud").performScrollTo().performClick()
-        val shadow = shadowOf(compose.activity)
-        idleMainUntil(20_000) { storage.state.value.pendingCloud && shadow.peekNextStartedActivityForResult() != null }
-        assertEquals("com.razorpay.CheckoutActivity", shadow.nextStartedActivityForResult.intent.component!!.className)
+        compose.openCheckout("Move data to cloud") { storage.state.value.pendingCloud }
         assertEquals("Opening payment…", storage.state.value.busy)
         compose.activity.onPaymentError(0, null, null)
         compose.waitForText("Payment cancelled.")

@@ -12,6 +12,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.torvotor.ujkhataapp.AppStart
 import com.torvotor.ujkhataapp.MainActivity
+import com.torvotor.ujkhataapp.openCheckout
 import com.torvotor.ujkhataapp.openPlans
 import com.torvotor.ujkhataapp.data.model.Customer
 import com.torvotor.ujkhataapp.idleMainUntil
@@ -29,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.UUID
 
@@ -46,10 +46,7 @@ class PhonePlanTest {
     @Test
     fun noPlanContinueOnThePhoneOpensTheUnpaidPhoneCheckoutAndReturningWithoutAResultClearsIt() {
         compose.openPlans("P")
-        compose.onNodeWithText("Continue - pay later").performScrollTo().performClick()
-        val shadow = shadowOf(compose.activity)
-        idleMainUntil(20_000) { storage.state.value.pendingPhone && shadow.peekNextStartedActivityForResult() != null }
-        assertEquals("com.razorpay.CheckoutActivity", shadow.nextStartedActivityForResult.intent.component!!.className)
+        compose.openCheckout("Continue - pay later") { storage.state.value.pendingPhone }
         assertFalse(storage.state.value.pendingCloud)
         assertEquals("Opening payment…", storage.state.value.busy)
         // The checkout is left without a result: the app comes back to the foreground.
