@@ -72,11 +72,13 @@ class AuditJobsTest {
         click("Missing (1)"); compose.waitUntil(10_000) { compose.textShown("T1  Ring", substring = true) || compose.textShown("T2  Chain", substring = true) || compose.textShown("Ring") || compose.textShown("Chain") }
         // Share the missing list.
         shareMissing()
-        // Start again, then finish.
+        // Start again from the "Not on list" tab, then finish: the new count has no such tab.
+        click("Not on list (1)"); compose.waitForText("T9")
         compose.onNode(hasContentDescription("Start again")).performClick()
         compose.waitForText("Everything scanned so far will be cleared.")
         click("Start again", last = true)
         compose.waitForText("0 of 2 found")
+        assertTrue(compose.textShown("Missing (2)") && !compose.textShown("Not on list", substring = true))
         click("Finish count"); compose.waitForText("Finish the count?")
         click("Finish", last = true)
         compose.waitForText("Count your stock")

@@ -179,6 +179,18 @@ class StockJobsTest {
     }
 
     @Config(shadows = [com.torvotor.ujkhataapp.PdfNativesStandIn::class])
+    @Test fun oneTagWithASlashInItsNumberIsShared() {
+        openShop()
+        compose.runOnUiThread { vm.saveStock(StockItem(tagNo = "A/12", name = "Nath", purity = "22K", grossWeight = 1.0)) }
+        compose.onNodeWithText("Stock").performClick()
+        compose.waitForText("Nath"); compose.onNodeWithText("Nath").performClick()
+        compose.onNode(androidx.compose.ui.test.hasContentDescription("Print tag")).performClick()
+        compose.waitForText("Make PDF (1 tag)"); compose.onNodeWithText("Make PDF (1 tag)").performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity).nextStartedActivity.action)
+        assertTrue(File(compose.activity.cacheDir, "receipts/Tag-A_12.pdf").readText().contains("1 page(s)"))
+    }
+
+    @Config(shadows = [com.torvotor.ujkhataapp.PdfNativesStandIn::class])
     @Test fun printTagsMakesTheQrPdfSharesItAndKeepsThePaperChoice() {
         openStockTab()
         compose.onNodeWithText("Print All Tags").performClick()

@@ -510,9 +510,9 @@ object ShopInvoicePdf {
         // Files are named by display number, so regenerating the same invoice overwrites the
         // earlier file in the cache.
         val file = File(dir, "${inv.displayNumber}.pdf")
-        // use closes the stream after writing, and the document is closed only after that.
-        file.outputStream().use { doc.writeTo(it) }
-        doc.close()
+        // use closes the stream after writing, and the document is closed only after that, even
+        // when the write fails.
+        try { file.outputStream().use { doc.writeTo(it) } } finally { doc.close() }
         return file
     }
 

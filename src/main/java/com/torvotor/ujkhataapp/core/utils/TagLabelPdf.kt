@@ -116,13 +116,14 @@ object TagLabelPdf {
         }
 
         val dir = File(context.cacheDir, "receipts").apply { mkdirs() }
-        // A single tag is named after its code, several after their count. A file with the same
-        // name in the folder is overwritten.
-        val name = if (items.size == 1) "Tag-${codeFor(items[0])}" else "Tags-${items.size}"
+        // A single tag is named after its code, several after their count. A "/" in the code
+        // becomes "_", so the file stays in this folder. A file with the same name in the folder
+        // is overwritten.
+        val name = if (items.size == 1) "Tag-${codeFor(items[0]).replace("/", "_")}" else "Tags-${items.size}"
         val file = File(dir, "$name.pdf")
-        // The document is written out before close(), since it cannot be used after it is closed.
-        file.outputStream().use { doc.writeTo(it) }
-        doc.close()
+        // The document is written out before close(), since it cannot be used after it is closed;
+        // it is closed even when the write fails.
+        try { file.outputStream().use { doc.writeTo(it) } } finally { doc.close() }
         return file
     }
 

@@ -613,7 +613,7 @@ private fun KarigarTxnSheet(
     val hasMetal = type == "ISSUE" || type == "RECEIVE"
     // The draft is rebuilt on every recomposition from the current fields. Values that do not
     // belong to the chosen type are zeroed, so numbers typed before switching type are never
-    // saved. Only RECEIVE keeps wastage, and ISSUE never carries an amount.
+    // saved. Only RECEIVE keeps wastage and pieces, and ISSUE never carries an amount.
     val draft = txn.copy(
         type = type,
         description = description.trim(),
@@ -621,7 +621,7 @@ private fun KarigarTxnSheet(
         weight = if (hasMetal) num(weight) else 0.0,
         touchPercent = if (hasMetal) num(touch) else 0.0,
         wastagePercent = if (type == "RECEIVE") num(wastage) else 0.0,
-        pieces = if (hasMetal) pieces.toIntOrNull() ?: 0 else 0,
+        pieces = if (type == "RECEIVE") pieces.toIntOrNull() ?: 0 else 0,
         amount = if (type == "ISSUE") 0.0 else num(amount),
         orderId = orderId,
         time = date,
@@ -729,8 +729,8 @@ private fun KarigarTxnSheet(
                             numeric = true,
                             suffix = "%",
                         )
-                        // The pieces field appears only for RECEIVE, although the draft keeps
-                        // pieces for any metal line.
+                        // The pieces field appears only for RECEIVE, and only RECEIVE keeps
+                        // pieces in the draft.
                         ShopField(
                             pieces,
                             // Digits only, at most 4

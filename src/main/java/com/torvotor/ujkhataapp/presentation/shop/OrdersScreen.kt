@@ -385,7 +385,7 @@ private fun OrderFormSheet(
             title = t("Delete ${start.displayNumber}?", "${start.displayNumber} हटाएँ?", "${start.displayNumber} hatayein?"),
             message = t("The order and its advances will be removed.", "ऑर्डर और उसका एडवांस हट जाएगा।", "Order aur uska advance hat jayega."),
             confirmLabel = t("Delete", "हटाएँ", "Hatayein"), destructive = true,
-            onConfirm = { confirmDelete = false; onDelete(start) },
+            onConfirm = { confirmDelete = false; cancel(pickedHere) { onDelete(start) } },
             onDismiss = { confirmDelete = false },
         )
     }

@@ -112,7 +112,7 @@ fun BookStat(label: String, value: String, sub: String?, icon: ImageVector, tint
     }
 }
 
-/** Card showing a date; tapping it opens a date picker. */
+/** Card showing a date; tapping it opens a date picker unless [enabled] is false. */
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun DateField(
@@ -134,7 +134,7 @@ internal fun DateField(
             dismissButton = { TextButton(onClick = { open = false }) { Text(t("Cancel", "रद्द", "Radd")) } },
         ) { DatePicker(state = state) }
     }
-    OutlinedCard(onClick = { open = true }, modifier = modifier, shape = RoundedCornerShape(14.dp)) {
+    OutlinedCard(onClick = { open = true }, modifier = modifier, enabled = enabled, shape = RoundedCornerShape(14.dp)) {
         Column(Modifier.padding(12.dp)) {
             Text(label, color = if (enabled) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
             // Zero or negative shows a dash instead of a date.

@@ -268,6 +268,9 @@ fun StockAuditScreen(
             return@Scaffold
         }
 
+        // A restarted count, or stock that now holds the scanned codes, leaves no third tab: its
+        // place falls back to Missing, so the tab row never selects a tab it does not show.
+        if (tab == AuditTab.UNKNOWN && result.unknown.isEmpty()) tab = AuditTab.MISSING
         // The bottom padding keeps the last row from sitting under the floating scan button.
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
