@@ -67,6 +67,7 @@ class KhataViewModel : ViewModel() {
     private val _entriesState = MutableStateFlow(EntriesUiState())
     val entriesState = _entriesState.asStateFlow()
     private var entriesJob: Job? = null
+    private var customerFetchJob: Job? = null
     private val subEntryJobsForEntries = mutableMapOf<String, Job>()
     private val paymentJobsForEntries = mutableMapOf<String, Job>()
 
@@ -93,6 +94,13 @@ class KhataViewModel : ViewModel() {
             .onEach { customers ->
                 _customersState.update {
                     it.copy(customers = customers.sortedByDescending { c -> c.time }, isLoading = false)
+                }
+                // Deleted customers' listeners stop.
+                val ids = customers.map { it.id }.toSet()
+                (entryJobsForSummary.keys - ids).forEach { id ->
+                    entryJobsForSummary.remove(id)?.cancel()
+                    subEntryJobsForSummary.keys.filter { it.startsWith("$id/") }.forEach { subEntryJobsForSummary.remove(it)?.cancel() }
+                    paymentJobsForSummary.keys.filter { it.startsWith("$id/") }.forEach { paymentJobsForSummary.remove(it)?.cancel() }
                 }
                 // Register a persistent entry listener for each customer (ignores already-active ones)
                 customers.forEach { customer ->
@@ -301,6 +309,7 @@ class KhataViewModel : ViewModel() {
         // Listeners from the previously shown customer are cancelled, so their updates cannot land
         // in the new state. Keys here are bare ids because these maps hold a single customer.
         entriesJob?.cancel()
+        customerFetchJob?.cancel()
         subEntryJobsForEntries.values.forEach { it.cancel() }; subEntryJobsForEntries.clear()
         paymentJobsForEntries.values.forEach { it.cancel() }; paymentJobsForEntries.clear()
         _entriesState.value = EntriesUiState(isLoading = true)
@@ -309,7 +318,7 @@ class KhataViewModel : ViewModel() {
         // The cached customer shows at once. The fetched copy replaces it, and a failed fetch
         // leaves the cached one.
         if (cached != null) _entriesState.update { it.copy(customer = cached) }
-        viewModelScope.launch {
+        customerFetchJob = viewModelScope.launch {
             runCatching { repo.getCustomerById(customerId) }.getOrNull()?.let { customer ->
                 _entriesState.update { it.copy(customer = customer) }
             }

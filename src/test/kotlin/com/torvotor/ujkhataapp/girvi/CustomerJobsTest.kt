@@ -149,6 +149,11 @@ class CustomerJobsTest {
         assertEquals(saved.id, edited.id)
         assertEquals(saved.photoId, edited.photoId)
         compose.waitForText("Pushkar", substring = true)
+        // Edit again: the sheet holds the edited values.
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Edit").performClick()
+        compose.waitForText("Edit Customer")
+        compose.onNode(hasSetTextAction() and hasText("Town", substring = true)).assert(hasText("Pushkar"))
     }
 
 

@@ -240,6 +240,40 @@ class EntryJobsTest {
     }
 
     @Test
+    fun j24_whatsAppChatGetsTheCountryCodeOnce() {
+        start()
+        val whatsApp = android.content.ComponentName("com.whatsapp", "com.whatsapp.Main")
+        shadowOf(compose.activity.packageManager).apply {
+            addActivityIfNotPresent(whatsApp)
+            addIntentFilterForActivity(whatsApp, android.content.IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        }
+        seed(Entry(id = "e1", jewellery = "Gold Ring", time = 1L) to 10000.0)
+        compose.runOnUiThread { vm.upsertCustomer(customer.copy(number = "+91 98765 00001")) }
+        openCustomer()
+        compose.waitForText("Principal ₹10,000.00")
+        compose.onNodeWithContentDescription("WhatsApp Reminder").performClick()
+        val chat = shadowOf(compose.activity).nextStartedActivity
+        assertEquals("com.whatsapp", chat.`package`)
+        assertTrue(chat.dataString, chat.dataString!!.startsWith("https://wa.me/919876500001?text="))
+    }
+
+    @Test
+    @Config(shadows = [PdfNativesStandIn::class])
+    fun j25_longStatementRunsOnToASecondPage_nameWithASlash() {
+        start()
+        seed(*(1..9).map { Entry(id = "e$it", jewellery = "Ring $it", time = it.toLong()) to 1000.0 }.toTypedArray())
+        compose.runOnUiThread { vm.upsertCustomer(customer.copy(customerName = "Ramesh/Kumar")) }
+        compose.waitForText("Ramesh/Kumar")
+        compose.onNodeWithText("Ramesh/Kumar").performClick()
+        compose.waitForText("Principal ₹9,000.00")
+        compose.onNodeWithContentDescription("Export PDF").performClick()
+        startedChooserStream()
+        val pdf = receiptPdfs().single()
+        assertTrue(pdf.name, pdf.name.startsWith("receipt_Ramesh_Kumar_"))
+        assertTrue(pdf.readText().contains("% 2 page(s)"))   // nine loans fill more than one page
+    }
+
+    @Test
     @Config(shadows = [PdfNativesStandIn::class])
     fun j25_loanStatementPdfShared() {
         start()

@@ -2,6 +2,7 @@ package com.torvotor.ujkhataapp.girvi
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -130,6 +131,18 @@ class LoanJobsTest {
         assertEquals(9, edited.compoundingMonths)
         compose.waitForText("₹400.00")
         assertTrue(compose.textShown("1% / month"))
+    }
+
+    @Test
+    fun j28_editingALoanOfACroreShowsItsAmountInFull() {
+        compose.openInstalments("j28c") { vm, cid, eid ->
+            vm.upsertSubEntry(cid, eid, SubEntry(amount = 15_000_000.0, compoundingMonths = 12, time = noonMonthsAgo(1)), 2.0)
+        }
+        compose.waitForText("1 active • 0 paid")
+        compose.onAllNodesWithContentDescription("Edit")[0].performClick()
+        compose.waitForText("Edit Loan Installment")
+        // Not "1.5E7", whose "E" the amount field would drop at the next keystroke.
+        compose.onNode(hasText("Loan Amount (₹)") and hasSetTextAction()).assert(hasText("15000000"))
     }
 
     @Test

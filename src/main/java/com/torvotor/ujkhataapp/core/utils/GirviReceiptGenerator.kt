@@ -302,9 +302,9 @@ object GirviReceiptGenerator {
         // always produce the same file name, so it is overwritten.
         val safeName = customer.customerName.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_')
         val file = File(dir, "girvi_${safeName.ifBlank { "customer" }}_${receiptNumber(entry)}.pdf")
-        // The document is written before close(), since a closed PdfDocument cannot be written.
-        FileOutputStream(file).use { doc.writeTo(it) }
-        doc.close()
+        // The document is written before close(), since a closed PdfDocument cannot be written;
+        // it is closed even when the write fails.
+        try { FileOutputStream(file).use { doc.writeTo(it) } } finally { doc.close() }
         return file
     }
 

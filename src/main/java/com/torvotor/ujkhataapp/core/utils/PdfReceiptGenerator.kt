@@ -41,8 +41,8 @@ object PdfReceiptGenerator {
     ): File {
         val doc  = PdfDocument()
         val info = PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, 1).create()
-        val page = doc.startPage(info)
-        val canvas = page.canvas
+        var page = doc.startPage(info)
+        var canvas = page.canvas
         // Taken once, so the stamp, interest, balance and duration all refer to the same instant.
         val now  = System.currentTimeMillis()
 
@@ -101,6 +101,16 @@ object PdfReceiptGenerator {
         // Baselines start 20pt below the 100pt banner; each y is a text baseline.
         var y = 120f
 
+        // Starts a new page when the lines down to y + [space] would reach the footer, which only
+        // the last page carries.
+        fun ensureRoom(space: Float) {
+            if (y + space <= PAGE_HEIGHT - 50f) return
+            doc.finishPage(page)
+            page = doc.startPage(PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, page.info.pageNumber + 1).create())
+            canvas = page.canvas
+            y = MARGIN
+        }
+
         // ── Customer details ──────────────────────────────────────────────────
         canvas.drawText(
             t("CUSTOMER DETAILS", "ग्राहक की जानकारी", "GRAHAK KI JAANKARI"),
@@ -154,6 +164,7 @@ object PdfReceiptGenerator {
         y += 14f
 
         for (entry in subEntries) {
+            ensureRoom(80f)
             // Each entry's balance uses only payments whose subEntryId matches it. The history
             // section below still lists every payment passed in.
             val entryPayments = payments.filter { it.subEntryId == entry.id }
@@ -250,6 +261,7 @@ object PdfReceiptGenerator {
 
         // ── Payment history ───────────────────────────────────────────────────
         if (payments.isNotEmpty()) {
+            ensureRoom(38f)
             y += 6f
             canvas.drawText(
                 t("PAYMENT HISTORY", "जमा का इतिहास", "JAMA KA HISAAB"),
@@ -261,6 +273,7 @@ object PdfReceiptGenerator {
             // Newest first. sortedByDescending returns a new list, so the order of payments is
             // left unchanged. A blank note prints as "-".
             payments.sortedByDescending { it.time }.forEach { pmt ->
+                ensureRoom(0f)
                 canvas.drawText(
                     "${DateFormatter.dateOnly(pmt.time)}   ${pmt.amount.toIndianRupees()}   ${pmt.note.ifBlank { "-" }}",
                     MARGIN, y, bodyPaint.also { it.textSize = 10f }
@@ -271,8 +284,8 @@ object PdfReceiptGenerator {
 
         // ── Footer ────────────────────────────────────────────────────────────
         y = PAGE_HEIGHT - 40f
-        // The footer is pinned 40pt above the page bottom, whatever height the content above
-        // reached.
+        // The footer is pinned 40pt above the last page's bottom; ensureRoom keeps the content
+        // above it.
         canvas.drawLine(MARGIN, y, PAGE_WIDTH - MARGIN, y, sectionLinePaint)
         y += 18f
         // The typeface is reset because the section headings left labelPaint bold.
@@ -291,11 +304,11 @@ object PdfReceiptGenerator {
         // paths declared in its configuration, so cache/receipts must be covered there, or
         // getUriForFile throws.
         val dir  = File(context.cacheDir, "receipts").also { it.mkdirs() }
-        // Only spaces in the name are replaced. The millisecond timestamp keeps repeated receipts
-        // for the same customer from overwriting each other.
-        val file = File(dir, "receipt_${customer.customerName.replace(" ", "_")}_${System.currentTimeMillis()}.pdf")
-        doc.writeTo(FileOutputStream(file))
-        doc.close()
+        // Only spaces and "/" in the name are replaced, so the file stays in this folder. The
+        // millisecond timestamp keeps repeated receipts for the same customer from overwriting
+        // each other.
+        val file = File(dir, "receipt_${customer.customerName.replace(" ", "_").replace("/", "_")}_${System.currentTimeMillis()}.pdf")
+        try { FileOutputStream(file).use { doc.writeTo(it) } } finally { doc.close() }
         return file
     }
 

@@ -23,26 +23,29 @@ object WhatsAppReminder {
         val message = buildMessage(customer, totalOutstanding, unpaidPrincipal, unpaidInterest)
         // Only digits are kept, so spaces, dashes and a leading + are removed.
         val phone = customer.number.filter { it.isDigit() }
+        // A bare 10-digit number gets the 91 country code in front; "+91 98765 43210" already
+        // has it and is kept as "919876543210".
+        val chatNumber = if (phone.length == 10) "91$phone" else phone
 
         // 1) Try the regular WhatsApp app directly by package name.
         val whatsappIntent = Intent(Intent.ACTION_VIEW).apply {
-            // The digits get the 91 country code in front. The message is URL-encoded so newlines,
-            // Hindi text and the emoji survive in the query.
-            data = Uri.parse("https://wa.me/91$phone?text=${Uri.encode(message)}")
+            // The message is URL-encoded so newlines, Hindi text and the emoji survive in the query.
+            data = Uri.parse("https://wa.me/$chatNumber?text=${Uri.encode(message)}")
             setPackage("com.whatsapp")
         }
         // 2) Try WhatsApp Business by package name.
         val businessIntent = Intent(Intent.ACTION_VIEW).apply {
-            data = Uri.parse("https://wa.me/91$phone?text=${Uri.encode(message)}")
+            data = Uri.parse("https://wa.me/$chatNumber?text=${Uri.encode(message)}")
             setPackage("com.whatsapp.w4b")
         }
 
         when {
-            // Because of setPackage, this returns null when that exact app is not installed.
-            context.packageManager.resolveActivity(whatsappIntent, 0) != null ->
+            // Because of setPackage, this returns null when that exact app is not installed. With
+            // no number, neither chat is opened and the text-only link below is used.
+            phone.isNotBlank() && context.packageManager.resolveActivity(whatsappIntent, 0) != null ->
                 context.startActivity(whatsappIntent)
 
-            context.packageManager.resolveActivity(businessIntent, 0) != null ->
+            phone.isNotBlank() && context.packageManager.resolveActivity(businessIntent, 0) != null ->
                 context.startActivity(businessIntent)
 
             // 3) WhatsApp isn't installed - open the number in an SMS/messaging app.
@@ -54,7 +57,7 @@ object WhatsAppReminder {
                 context.startActivity(smsIntent)
             }
 
-            // 4) No phone number at all - last resort, open a wa.me link with only the text.
+            // 4) No phone number at all - open a wa.me link with only the text.
             else -> {
                 val fallback = Intent(Intent.ACTION_VIEW).apply {
                     data = Uri.parse("https://wa.me/?text=${Uri.encode(message)}")

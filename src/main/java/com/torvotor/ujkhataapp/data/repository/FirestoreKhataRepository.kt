@@ -174,10 +174,8 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
     }
 
     override suspend fun getCustomerById(customerId: String): Customer? = runCatching {
-        // A nonexistent document still parses, because every getter returns null and falls back to
-        // its default; the result is a Customer with that id and blank fields. Any failure,
-        // including no signed-in user, yields null.
-        snapToCustomer(khataCol.document(customerId).get().await())
+        // A nonexistent document yields null, as does any failure, including no signed-in user.
+        khataCol.document(customerId).get().await().takeIf { it.exists() }?.let { snapToCustomer(it) }
     }.getOrNull()
 
     override fun upsertCustomer(customer: Customer) {

@@ -7,9 +7,9 @@ import com.torvotor.ujkhataapp.data.model.Customer
 
 @Composable
 internal fun EditCustomerClick(showAddDialog: MutableState<Boolean>, editingCustomer: MutableState<Customer?>, customer: Customer): () -> Unit {
-    // Keyed on id only, so a changed Customer with the same id keeps the lambda and the Customer
-    // it first captured.
-    return remember(showAddDialog, editingCustomer, customer.id) {
+    // Keyed on the whole Customer, so an edited customer with the same id gets a new lambda that
+    // holds its current values.
+    return remember(showAddDialog, editingCustomer, customer) {
         {
             // editingCustomer is set before the dialog flag, so the dialog sees this customer once
             // it opens.

@@ -67,7 +67,9 @@ fun SubEntryFormSheet(
 
     // remember has no keys, so every field is seeded from entry only once. If a different entry
     // arrives while the sheet stays in composition, the fields keep the first entry's values.
-    var amount by remember { mutableStateOf(entry?.amount?.toString().orEmpty()) }
+    // toPlainString keeps 1.0E7 and larger amounts out of scientific notation, which the amount
+    // filter would break.
+    var amount by remember { mutableStateOf(entry?.amount?.let { java.math.BigDecimal.valueOf(it).toPlainString() }.orEmpty()) }
     var interestRate by remember { mutableStateOf(entry?.interestRate?.toString() ?: "3") }
     var notes by remember { mutableStateOf(entry?.notes.orEmpty()) }
     var compoundingMonths by remember { mutableStateOf(entry?.compoundingMonths ?: CompoundingOption.YEARLY.months) }
