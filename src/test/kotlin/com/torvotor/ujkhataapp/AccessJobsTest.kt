@@ -93,6 +93,11 @@ class AccessJobsTest {
     }
 
     @Test fun signOutFromMenuReturnsToLogin() {
+        // An auth view model whose screen is gone (its store cleared) no longer follows the sign-out.
+        val cleared = androidx.lifecycle.ViewModelStore().let { store ->
+            androidx.lifecycle.ViewModelProvider(store, androidx.lifecycle.ViewModelProvider.NewInstanceFactory())[
+                com.torvotor.ujkhataapp.presentation.auth.AuthViewModel::class.java].also { store.clear() }
+        }
         openMenu()
         compose.onNodeWithText("Sign Out").performClick()
         compose.waitForText("Sign Out?")
@@ -100,6 +105,7 @@ class AccessJobsTest {
         compose.waitForText("Continue with Google")
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertFalse(compose.textShown("Add Customer", substring = true))
+        assertEquals("tester@example.com", cleared.state.value.user?.email)
     }
 
     @Test fun appLockOnLocksAfterBackgroundAndOff() {

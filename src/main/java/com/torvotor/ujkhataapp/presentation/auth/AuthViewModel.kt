@@ -27,17 +27,20 @@ class AuthViewModel : ViewModel() {
 
     private val auth: FirebaseAuth = FirebaseAuth.getInstance()
     private var googleSignInClient: GoogleSignInClient? = null
+    // Keeps user in sync with later sign-ins and sign-outs; every callback also clears isLoading.
+    // Removed in onCleared, so the process-wide auth keeps no cleared view model.
+    private val authListener = FirebaseAuth.AuthStateListener { fa ->
+        _state.update { it.copy(user = fa.currentUser, isLoading = false) }
+    }
 
     init {
         // Reads the current user synchronously so state is correct before the listener first
         // fires.
         _state.update { it.copy(user = auth.currentUser, isLoading = false) }
-        // Keeps user in sync with later sign-ins and sign-outs; every callback also clears
-        // isLoading.
-        auth.addAuthStateListener { fa ->
-            _state.update { it.copy(user = fa.currentUser, isLoading = false) }
-        }
+        auth.addAuthStateListener(authListener)
     }
+
+    override fun onCleared() = auth.removeAuthStateListener(authListener)
 
     /**
      * Builds the Google sign-in client from the default_web_client_id string resource.

@@ -13,13 +13,17 @@ internal suspend fun StorageViewModel.runBusyBlock(
 ) {
     try {
         block()
-        // The opening step leaves busy set after success.
+        // The opening step leaves busy set after success. A label set meanwhile by another step
+        // (an upgrade started by the plan snapshot) is left to that step.
         if (label != openingLabel) {
-            _state.update { it.copy(busy = null) }
+            _state.update { if (it.busy == label) it.copy(busy = null) else it }
         }
     } catch (error: Exception) {
+        // A cancelled block is not a failure: the cancellation goes on to the caller.
+        if (error is kotlinx.coroutines.CancellationException) throw error
         Log.e("StorageViewModel", label, error)
-        // Failure clears busy for every label, the opening step included.
-        _state.update { it.copy(busy = null, errorMessage = friendlyError(error)) }
+        // Failure clears busy for every label, the opening step included, unless another step
+        // has set its own since.
+        _state.update { it.copy(busy = if (it.busy == label) null else it.busy, errorMessage = friendlyError(error)) }
     }
 }
