@@ -99,8 +99,8 @@ class KhataViewModel : ViewModel() {
                 val ids = customers.map { it.id }.toSet()
                 (entryJobsForSummary.keys - ids).forEach { id ->
                     entryJobsForSummary.remove(id)?.cancel()
-                    subEntryJobsForSummary.keys.filter { it.startsWith("$id/") }.forEach { subEntryJobsForSummary.remove(it)?.cancel() }
-                    paymentJobsForSummary.keys.filter { it.startsWith("$id/") }.forEach { paymentJobsForSummary.remove(it)?.cancel() }
+                    subEntryJobsForSummary.cancelUnder("$id/")
+                    paymentJobsForSummary.cancelUnder("$id/")
                 }
                 // Register a persistent entry listener for each customer (ignores already-active ones)
                 customers.forEach { customer ->
@@ -124,7 +124,7 @@ class KhataViewModel : ViewModel() {
                 val gone = subEntryJobsForSummary.keys.filter { it.startsWith("$customerId/") && it.removePrefix("$customerId/") !in ids }
                 gone.forEach { key ->
                     subEntryJobsForSummary.remove(key)?.cancel()
-                    paymentJobsForSummary.keys.filter { it.startsWith("$key/") }.forEach { paymentJobsForSummary.remove(it)?.cancel() }
+                    paymentJobsForSummary.cancelUnder("$key/")
                 }
                 if (gone.isNotEmpty()) {
                     _globalSubEntryMap.update { it + (customerId to (it[customerId] ?: emptyMap()).filterKeys { id -> id in ids }) }
@@ -171,6 +171,10 @@ class KhataViewModel : ViewModel() {
                 }
             }
             .launchIn(viewModelScope)
+
+    /** Cancels and drops the listeners whose keys start with [prefix]. */
+    private fun MutableMap<String, Job>.cancelUnder(prefix: String) =
+        keys.filter { it.startsWith(prefix) }.forEach { remove(it)?.cancel() }
 
     fun stopObserving() {
         // Each job map is cancelled before clearing. Otherwise its listeners would keep writing

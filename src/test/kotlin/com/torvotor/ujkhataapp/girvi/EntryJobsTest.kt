@@ -76,9 +76,9 @@ class EntryJobsTest {
         return subs
     }
 
-    private fun openCustomer() {
-        compose.waitForText(customer.customerName)
-        compose.onNodeWithText(customer.customerName).performClick()
+    private fun openCustomer(name: String = customer.customerName) {
+        compose.waitForText(name)
+        compose.onNodeWithText(name).performClick()
         compose.waitForText("Search by jewellery name…")
     }
 
@@ -263,8 +263,7 @@ class EntryJobsTest {
         start()
         seed(*(1..9).map { Entry(id = "e$it", jewellery = "Ring $it", time = it.toLong()) to 1000.0 }.toTypedArray())
         compose.runOnUiThread { vm.upsertCustomer(customer.copy(customerName = "Ramesh/Kumar")) }
-        compose.waitForText("Ramesh/Kumar")
-        compose.onNodeWithText("Ramesh/Kumar").performClick()
+        openCustomer("Ramesh/Kumar")
         compose.waitForText("Principal ₹9,000.00")
         compose.onNodeWithContentDescription("Export PDF").performClick()
         startedChooserStream()

@@ -16,7 +16,7 @@ internal suspend fun StorageViewModel.runBusyBlock(
         // The opening step leaves busy set after success. A label set meanwhile by another step
         // (an upgrade started by the plan snapshot) is left to that step.
         if (label != openingLabel) {
-            _state.update { if (it.busy == label) it.copy(busy = null) else it }
+            _state.update { it.copy(busy = if (it.busy == label) null else it.busy) }
         }
     } catch (error: Exception) {
         // A cancelled block is not a failure: the cancellation goes on to the caller.
