@@ -25,6 +25,11 @@ import java.net.URL
 import java.util.UUID
 
 /**
+ * Log tag for this file; private, so other files keep their own.
+ */
+private const val TAG = "PhotoStore"
+
+/**
  * Offline-first photo store backed by R2.
  *  - Local: app-private files (filesDir) = the offline cache.
  *  - One "photo" = one file (the compressed full-size image).
