@@ -23,6 +23,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.tasks.await
 
+/**
+ * Kept below Firestore's limit of 500 operations per write batch.
+ */
+private const val BATCH_LIMIT = 400
+private const val TAG = "FirestoreKhataRepo"
+
 class FirestoreKhataRepository(context: Context) : KhataRepository {
 
     private val db   = FirebaseFirestore.getInstance()
