@@ -56,9 +56,9 @@ object Lang {
 }
 
 /** Pick text for the current language; Hinglish falls back to English when not given. */
-fun t(en: String, hi: String, pa: String? = null): String = when (Lang.current) {
+fun t(en: String, hi: String, hinglish: String? = null): String = when (Lang.current) {
     // Hindi always gets its own text. Only Hinglish may be omitted, and then it reuses English.
     AppLanguage.HINDI -> hi
-    AppLanguage.HINGLISH -> pa ?: en
+    AppLanguage.HINGLISH -> hinglish ?: en
     AppLanguage.ENGLISH -> en
 }

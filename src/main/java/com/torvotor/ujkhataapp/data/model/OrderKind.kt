@@ -10,8 +10,8 @@ object OrderKind {
      * Any kind other than REPAIR, even empty or unknown, gets the Order label.
      */
     fun label(kind: String) = if (kind == REPAIR) {
-        t(en = "Repair", hi = "मरम्मत", pa = "Repair")
+        t(en = "Repair", hi = "मरम्मत", hinglish = "Repair")
     } else {
-        t(en = "Order", hi = "ऑर्डर", pa = "Order")
+        t(en = "Order", hi = "ऑर्डर", hinglish = "Order")
     }
 }

@@ -19,10 +19,10 @@ object OrderStatus {
      * An empty or unknown status gets the Pending label, but it is not equal to PENDING.
      */
     fun label(status: String) = when (status) {
-        AT_KARIGAR -> t(en = "At karigar", hi = "कारीगर के पास", pa = "Karigar ke paas")
-        READY -> t(en = "Ready", hi = "तैयार", pa = "Taiyaar")
-        DELIVERED -> t(en = "Delivered", hi = "दे दिया", pa = "De diya")
-        CANCELLED -> t(en = "Cancelled", hi = "रद्द", pa = "Radd")
-        else -> t(en = "Pending", hi = "बाकी", pa = "Pending")
+        AT_KARIGAR -> t(en = "At karigar", hi = "कारीगर के पास", hinglish = "Karigar ke paas")
+        READY -> t(en = "Ready", hi = "तैयार", hinglish = "Taiyaar")
+        DELIVERED -> t(en = "Delivered", hi = "दे दिया", hinglish = "De diya")
+        CANCELLED -> t(en = "Cancelled", hi = "रद्द", hinglish = "Radd")
+        else -> t(en = "Pending", hi = "बाकी", hinglish = "Pending")
     }
 }

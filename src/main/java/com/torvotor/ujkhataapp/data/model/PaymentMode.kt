@@ -10,8 +10,8 @@ object PaymentMode {
      * Matching is case-sensitive, so "cash" or "UPI" shows its raw string unchanged.
      */
     fun label(mode: String): String = when (mode) {
-        "Cash" -> t(en = "Cash", hi = "नकद", pa = "Cash")
-        "Bank" -> t(en = "Bank", hi = "बैंक", pa = "Bank")
+        "Cash" -> t(en = "Cash", hi = "नकद", hinglish = "Cash")
+        "Bank" -> t(en = "Bank", hi = "बैंक", hinglish = "Bank")
         else -> mode // UPI / Card jaise ke taise
     }
 }
