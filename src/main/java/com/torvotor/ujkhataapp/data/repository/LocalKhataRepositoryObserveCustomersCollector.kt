@@ -7,14 +7,13 @@ import com.torvotor.ujkhataapp.data.model.Customer
 import kotlinx.coroutines.flow.FlowCollector
 
 class LocalKhataRepositoryObserveCustomersCollector(
-    private val thisUnsafeFlow: FlowCollector<List<Customer>>,
+    private val collector: FlowCollector<List<Customer>>,
 ) : FlowCollector<List<CustomerEntity>> {
     /**
      * Each upstream list is mapped to models and forwarded once, in order. An empty list forwards
      * an empty list.
      */
     override suspend fun emit(value: List<CustomerEntity>) {
-        val transform = value.map { it.toModel() }
-        thisUnsafeFlow.emit(transform)
+        collector.emit(value.map { it.toModel() })
     }
 }

@@ -7,13 +7,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class LocalKhataRepositoryObserveCustomersFlow(
-    private val thisUnsafeTransformInlined: Flow<List<CustomerEntity>>,
+    private val source: Flow<List<CustomerEntity>>,
 ) : Flow<List<Customer>> {
     /**
      * Every collect starts a fresh upstream collection and converts each customer entity list
      * before it reaches the caller.
      */
     override suspend fun collect(collector: FlowCollector<List<Customer>>) {
-        thisUnsafeTransformInlined.collect(LocalKhataRepositoryObserveCustomersCollector(collector))
+        source.collect(LocalKhataRepositoryObserveCustomersCollector(collector))
     }
 }

@@ -7,13 +7,12 @@ import com.torvotor.ujkhataapp.data.model.Entry
 import kotlinx.coroutines.flow.FlowCollector
 
 class LocalKhataRepositoryObserveEntriesCollector(
-    private val thisUnsafeFlow: FlowCollector<List<Entry>>,
+    private val collector: FlowCollector<List<Entry>>,
 ) : FlowCollector<List<EntryEntity>> {
     /**
      * Forwards one mapped list per upstream emission, in the same order. Empty stays empty.
      */
     override suspend fun emit(value: List<EntryEntity>) {
-        val transform = value.map { it.toModel() }
-        thisUnsafeFlow.emit(transform)
+        collector.emit(value.map { it.toModel() })
     }
 }

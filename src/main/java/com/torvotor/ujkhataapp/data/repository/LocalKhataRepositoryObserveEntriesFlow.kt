@@ -7,13 +7,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class LocalKhataRepositoryObserveEntriesFlow(
-    private val thisUnsafeTransformInlined: Flow<List<EntryEntity>>,
+    private val source: Flow<List<EntryEntity>>,
 ) : Flow<List<Entry>> {
     /**
      * Each collect subscribes upstream anew and converts every entity list into entries for the
      * caller.
      */
     override suspend fun collect(collector: FlowCollector<List<Entry>>) {
-        thisUnsafeTransformInlined.collect(LocalKhataRepositoryObserveEntriesCollector(collector))
+        source.collect(LocalKhataRepositoryObserveEntriesCollector(collector))
     }
 }
