@@ -537,7 +537,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         snapshot.rates.forEach    { r -> writes += ratesCol.document(r.purity) to rateToMap(r) }
         snapshot.records.forEach  { r -> writes += recordsCol.document(r.id)  to recordToMap(r) }
         // Commit in chunks (Firestore caps a batch at 500 writes)
-        writes.chunked(400).forEach { chunk ->
+        writes.chunked(BATCH_LIMIT).forEach { chunk ->
             val batch = db.batch()
             // Chunks of 400 stay under the 500-write batch cap; for example, 1,050 writes go out
             // as batches of 400, 400 and 250.
