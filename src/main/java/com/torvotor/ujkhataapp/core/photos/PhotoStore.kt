@@ -51,7 +51,7 @@ object PhotoStore {
      * handler only logs it.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO +
-        CoroutineExceptionHandler { _, e -> Log.e("PhotoStore", "background", e) })
+        CoroutineExceptionHandler { _, e -> Log.e(TAG, "background", e) })
 
     // Serializes processQueue(): retries and newly queued work can overlap.
     private val queueLock = Mutex()
@@ -98,7 +98,7 @@ object PhotoStore {
         val tmp = File(dest.parentFile, "$id.tmp")
         tmp.writeBytes(bytes)
         if (!tmp.renameTo(dest)) error("Could not save photo")
-        Log.d("PhotoStore", "saved $id: ${bytes.size / 1024} KB")
+        Log.d(TAG, "saved $id: ${bytes.size / 1024} KB")
         id
     }
 
@@ -210,7 +210,7 @@ object PhotoStore {
             }
             try {
                 if (conn.responseCode != 200) {
-                    Log.w("PhotoStore", "download $photoId: HTTP ${conn.responseCode}")
+                    Log.w(TAG, "download $photoId: HTTP ${conn.responseCode}")
                     return@withContext null
                 }
                 val tmp = File(file.parentFile, "$photoId.tmp")
@@ -221,7 +221,7 @@ object PhotoStore {
                 conn.disconnect()
             }
         } catch (e: Exception) {
-            Log.w("PhotoStore", "download $photoId failed", e)
+            Log.w(TAG, "download $photoId failed", e)
             null
         }
     }
@@ -285,9 +285,9 @@ object PhotoStore {
                 // The marker is removed only after a 2xx response; any exception keeps it for the
                 // next run.
                 marker.delete()
-                Log.d("PhotoStore", "uploaded $photoId")
+                Log.d(TAG, "uploaded $photoId")
             } catch (e: Exception) {
-                Log.w("PhotoStore", "upload $photoId failed, will retry", e)
+                Log.w(TAG, "upload $photoId failed, will retry", e)
             }
         }
         // Cloud deletes: the marker stays until the delete call succeeds.
@@ -300,9 +300,9 @@ object PhotoStore {
                 // Removed only when the callable succeeds, so failed cloud deletes are retried on
                 // every later run.
                 marker.delete()
-                Log.d("PhotoStore", "deleted $photoId from cloud")
+                Log.d(TAG, "deleted $photoId from cloud")
             } catch (e: Exception) {
-                Log.w("PhotoStore", "cloud delete $photoId failed, will retry", e)
+                Log.w(TAG, "cloud delete $photoId failed, will retry", e)
             }
         }
     }

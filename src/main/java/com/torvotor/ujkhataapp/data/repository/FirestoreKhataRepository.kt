@@ -81,7 +81,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
             updatedAt    = doc.getLong("updatedAt") ?: System.currentTimeMillis(),
             photoId      = doc.getString("photoId") ?: ""
         )
-    } catch (e: Exception) { Log.e("FirestoreKhataRepo", "snapToCustomer ${doc.id}", e); null }
+    } catch (e: Exception) { Log.e(TAG, "snapToCustomer ${doc.id}", e); null }
 
     /**
      * A missing pieces count reads as 1.
@@ -101,7 +101,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
             pieces      = doc.getLong("pieces")?.toInt() ?: 1,
             photoId     = doc.getString("photoId") ?: ""
         )
-    } catch (e: Exception) { Log.e("FirestoreKhataRepo", "snapToEntry ${doc.id}", e); null }
+    } catch (e: Exception) { Log.e(TAG, "snapToEntry ${doc.id}", e); null }
 
     /**
      * Defaults when a field is absent: interest rate 3.0, compounding every 12 months, settledAt
@@ -119,7 +119,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
             updatedAt        = doc.getLong("updatedAt") ?: System.currentTimeMillis(),
             settledAt        = doc.getLong("settledAt") ?: 0L
         )
-    } catch (e: Exception) { Log.e("FirestoreKhataRepo", "snapToSubEntry ${doc.id}", e); null }
+    } catch (e: Exception) { Log.e(TAG, "snapToSubEntry ${doc.id}", e); null }
 
     private fun snapToPayment(doc: DocumentSnapshot): Payment? = try {
         Payment(
@@ -129,7 +129,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
             note       = doc.getString("note") ?: "",
             time       = doc.getLong("time") ?: System.currentTimeMillis()
         )
-    } catch (e: Exception) { Log.e("FirestoreKhataRepo", "snapToPayment ${doc.id}", e); null }
+    } catch (e: Exception) { Log.e(TAG, "snapToPayment ${doc.id}", e); null }
 
     // ── Map writers ───────────────────────────────────────────────
 
@@ -171,7 +171,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         // Each snapshot sends the whole list rather than the changes, and documents that fail to
         // parse are dropped. A listener error is logged, nothing is sent, and the flow stays open.
         val reg = khataCol.addSnapshotListener { snap, err ->
-            if (err != null) { Log.e("FirestoreKhataRepo", "observeCustomers", err); return@addSnapshotListener }
+            if (err != null) { Log.e(TAG, "observeCustomers", err); return@addSnapshotListener }
             trySend(snap?.documents?.mapNotNull { snapToCustomer(it) } ?: emptyList())
         }
         // This removes the listener when the collector cancels; callbackFlow requires awaitClose
@@ -192,14 +192,14 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         // The write is not awaited: the method returns at once, and a failed save is only logged.
         // The photo is queued whatever the outcome of the write.
         docRef.set(customerToMap(saved))
-            .addOnSuccessListener { Log.d("FirestoreKhataRepo", "Customer saved ✓ ${docRef.id}") }
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Customer save FAILED", e) }
+            .addOnSuccessListener { Log.d(TAG, "Customer saved ✓ ${docRef.id}") }
+            .addOnFailureListener { e -> Log.e(TAG, "Customer save FAILED", e) }
         if (saved.photoId.isNotBlank()) PhotoStore.queueUpload(saved.photoId)
     }
 
     override fun deleteCustomer(customerId: String) {
         khataCol.document(customerId).delete()
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Customer delete FAILED", e) }
+            .addOnFailureListener { e -> Log.e(TAG, "Customer delete FAILED", e) }
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -208,7 +208,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
 
     override fun observeEntries(customerId: String): Flow<List<Entry>> = callbackFlow {
         val reg = entriesCol(customerId).addSnapshotListener { snap, err ->
-            if (err != null) { Log.e("FirestoreKhataRepo", "observeEntries", err); return@addSnapshotListener }
+            if (err != null) { Log.e(TAG, "observeEntries", err); return@addSnapshotListener }
             trySend(snap?.documents?.mapNotNull { snapToEntry(it) } ?: emptyList())
         }
         awaitClose { reg.remove() }
@@ -220,7 +220,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
      */
     override suspend fun getEntries(customerId: String): List<Entry> = runCatching {
         entriesCol(customerId).get().await().documents.mapNotNull { snapToEntry(it) }
-    }.getOrElse { Log.e("FirestoreKhataRepo", "getEntries", it); emptyList() }
+    }.getOrElse { Log.e(TAG, "getEntries", it); emptyList() }
 
     override fun upsertEntry(customerId: String, entry: Entry) {
         // Same id rule as upsertCustomer: a blank id gets a generated one, and updatedAt is
@@ -228,8 +228,8 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         val docRef = if (entry.id.isBlank()) entriesCol(customerId).document() else entriesCol(customerId).document(entry.id)
         val saved  = entry.copy(id = docRef.id, updatedAt = System.currentTimeMillis())
         docRef.set(entryToMap(saved))
-            .addOnSuccessListener { Log.d("FirestoreKhataRepo", "Entry saved ✓ ${docRef.id}") }
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Entry save FAILED", e) }
+            .addOnSuccessListener { Log.d(TAG, "Entry saved ✓ ${docRef.id}") }
+            .addOnFailureListener { e -> Log.e(TAG, "Entry save FAILED", e) }
         if (saved.photoId.isNotBlank()) PhotoStore.queueUpload(saved.photoId)
     }
 
@@ -239,7 +239,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
     override fun deleteEntry(customerId: String, entryId: String, onDone: () -> Unit) {
         entriesCol(customerId).document(entryId).delete()
             .addOnSuccessListener { onDone() }
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "deleteEntry FAILED", e) }
+            .addOnFailureListener { e -> Log.e(TAG, "deleteEntry FAILED", e) }
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -248,7 +248,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
 
     override fun observeSubEntries(customerId: String, entryId: String): Flow<List<SubEntry>> = callbackFlow {
         val reg = subEntriesCol(customerId, entryId).addSnapshotListener { snap, err ->
-            if (err != null) { Log.e("FirestoreKhataRepo", "observeSubEntries", err); return@addSnapshotListener }
+            if (err != null) { Log.e(TAG, "observeSubEntries", err); return@addSnapshotListener }
             trySend(snap?.documents?.mapNotNull { snapToSubEntry(it) } ?: emptyList())
         }
         awaitClose { reg.remove() }
@@ -256,7 +256,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
 
     override suspend fun getSubEntries(customerId: String, entryId: String): List<SubEntry> = runCatching {
         subEntriesCol(customerId, entryId).get().await().documents.mapNotNull { snapToSubEntry(it) }
-    }.getOrElse { Log.e("FirestoreKhataRepo", "getSubEntries", it); emptyList() }
+    }.getOrElse { Log.e(TAG, "getSubEntries", it); emptyList() }
 
     /**
      * The interestRate argument replaces whatever rate the sub-entry already carries.
@@ -266,14 +266,14 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         else subEntriesCol(customerId, entryId).document(subEntry.id)
         val saved  = subEntry.copy(id = docRef.id, interestRate = interestRate, updatedAt = System.currentTimeMillis())
         docRef.set(subEntryToMap(saved))
-            .addOnSuccessListener { Log.d("FirestoreKhataRepo", "SubEntry saved ✓ ${docRef.id}") }
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "SubEntry save FAILED", e) }
+            .addOnSuccessListener { Log.d(TAG, "SubEntry saved ✓ ${docRef.id}") }
+            .addOnFailureListener { e -> Log.e(TAG, "SubEntry save FAILED", e) }
     }
 
     override fun deleteSubEntry(customerId: String, entryId: String, subEntryId: String, onDone: () -> Unit) {
         subEntriesCol(customerId, entryId).document(subEntryId).delete()
             .addOnSuccessListener { onDone() }
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "deleteSubEntry FAILED", e) }
+            .addOnFailureListener { e -> Log.e(TAG, "deleteSubEntry FAILED", e) }
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -282,7 +282,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
 
     override fun observePayments(cid: String, eid: String, sid: String): Flow<List<Payment>> = callbackFlow {
         val reg = paymentsCol(cid, eid, sid).addSnapshotListener { snap, err ->
-            if (err != null) { Log.e("FirestoreKhataRepo", "observePayments", err); return@addSnapshotListener }
+            if (err != null) { Log.e(TAG, "observePayments", err); return@addSnapshotListener }
             trySend(snap?.documents?.mapNotNull { snapToPayment(it) } ?: emptyList())
         }
         awaitClose { reg.remove() }
@@ -290,7 +290,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
 
     override suspend fun getPayments(cid: String, eid: String, sid: String): List<Payment> = runCatching {
         paymentsCol(cid, eid, sid).get().await().documents.mapNotNull { snapToPayment(it) }
-    }.getOrElse { Log.e("FirestoreKhataRepo", "getPayments", it); emptyList() }
+    }.getOrElse { Log.e(TAG, "getPayments", it); emptyList() }
 
     override fun addPayment(cid: String, eid: String, payment: Payment) {
         // A new document id is always generated, so payment.id is ignored. payment.subEntryId must
@@ -298,13 +298,13 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         val docRef = paymentsCol(cid, eid, payment.subEntryId).document()
         val saved  = payment.copy(id = docRef.id)
         docRef.set(paymentToMap(saved))
-            .addOnSuccessListener { Log.d("FirestoreKhataRepo", "Payment saved ✓ ${docRef.id}") }
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Payment save FAILED", e) }
+            .addOnSuccessListener { Log.d(TAG, "Payment saved ✓ ${docRef.id}") }
+            .addOnFailureListener { e -> Log.e(TAG, "Payment save FAILED", e) }
     }
 
     override fun deletePayment(cid: String, eid: String, sid: String, paymentId: String) {
         paymentsCol(cid, eid, sid).document(paymentId).delete()
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Payment delete FAILED", e) }
+            .addOnFailureListener { e -> Log.e(TAG, "Payment delete FAILED", e) }
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -322,7 +322,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
      */
     private fun <T> listen(col: CollectionReference, map: (DocumentSnapshot) -> T?): Flow<List<T>> = callbackFlow {
         val reg = col.addSnapshotListener { snap, err ->
-            if (err != null) { Log.e("FirestoreKhataRepo", "shop list", err); return@addSnapshotListener }
+            if (err != null) { Log.e(TAG, "shop list", err); return@addSnapshotListener }
             trySend(snap?.documents?.mapNotNull(map) ?: emptyList())
         }
         awaitClose { reg.remove() }
@@ -346,7 +346,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
             soldInvoiceId = doc.getString("soldInvoiceId") ?: "", notes = doc.getString("notes") ?: "",
             time = doc.getLong("time") ?: 0L, updatedAt = doc.getLong("updatedAt") ?: 0L
         )
-    } catch (e: Exception) { Log.e("FirestoreKhataRepo", "snapToStock ${doc.id}", e); null }
+    } catch (e: Exception) { Log.e(TAG, "snapToStock ${doc.id}", e); null }
 
     private fun stockToMap(i: StockItem) = hashMapOf(
         "id" to i.id, "tagNo" to i.tagNo, "name" to i.name, "category" to i.category,
@@ -378,7 +378,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
             notes = doc.getString("notes") ?: "",
             time = doc.getLong("time") ?: 0L, updatedAt = doc.getLong("updatedAt") ?: 0L
         )
-    } catch (e: Exception) { Log.e("FirestoreKhataRepo", "snapToInvoice ${doc.id}", e); null }
+    } catch (e: Exception) { Log.e(TAG, "snapToInvoice ${doc.id}", e); null }
 
     private fun invoiceToMap(i: Invoice) = hashMapOf(
         "id" to i.id, "number" to i.number, "kind" to i.kind,
@@ -423,13 +423,13 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         // The item is stored as given apart from its id; updatedAt is not stamped here.
         val docRef = if (item.id.isBlank()) stockCol.document() else stockCol.document(item.id)
         docRef.set(stockToMap(item.copy(id = docRef.id)))
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Stock save FAILED", e) }
+            .addOnFailureListener { e -> Log.e(TAG, "Stock save FAILED", e) }
         if (item.photoId.isNotBlank()) PhotoStore.queueUpload(item.photoId)
     }
 
     override fun deleteStock(itemId: String) {
         stockCol.document(itemId).delete()
-            .addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Stock delete FAILED", e) }
+            .addOnFailureListener { e -> Log.e(TAG, "Stock delete FAILED", e) }
     }
 
     // ── Invoices (saved together with any stock changes, atomically) ──
@@ -440,7 +440,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         val batch = db.batch()
         batch.set(invoicesCol.document(invoice.id), invoiceToMap(invoice))
         stockUpdates.forEach { s -> batch.set(stockCol.document(s.id), stockToMap(s)) }
-        batch.commit().addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Invoice save FAILED", e) }
+        batch.commit().addOnFailureListener { e -> Log.e(TAG, "Invoice save FAILED", e) }
     }
 
     /**
@@ -451,7 +451,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         val batch = db.batch()
         batch.delete(invoicesCol.document(invoiceId))
         stockUpdates.forEach { s -> batch.set(stockCol.document(s.id), stockToMap(s)) }
-        batch.commit().addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Invoice delete FAILED", e) }
+        batch.commit().addOnFailureListener { e -> Log.e(TAG, "Invoice delete FAILED", e) }
     }
 
     // ── Rates ──
@@ -460,7 +460,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         // Documents are keyed by purity, so saving a rate replaces the previous one for that
         // purity.
         rates.forEach { r -> batch.set(ratesCol.document(r.purity), rateToMap(r)) }
-        batch.commit().addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Rates save FAILED", e) }
+        batch.commit().addOnFailureListener { e -> Log.e(TAG, "Rates save FAILED", e) }
     }
 
     // ── Records ──
@@ -470,7 +470,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         if (records.isEmpty()) return
         val batch = db.batch()
         records.forEach { r -> batch.set(recordsCol.document(r.id), recordToMap(r)) }
-        batch.commit().addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Records save FAILED", e) }
+        batch.commit().addOnFailureListener { e -> Log.e(TAG, "Records save FAILED", e) }
         // Queue every record's photo for upload.
         records.map { it.photoId }.filter { it.isNotBlank() }.forEach { PhotoStore.queueUpload(it) }
     }
@@ -479,7 +479,7 @@ class FirestoreKhataRepository(context: Context) : KhataRepository {
         if (ids.isEmpty()) return
         val batch = db.batch()
         ids.forEach { batch.delete(recordsCol.document(it)) }
-        batch.commit().addOnFailureListener { e -> Log.e("FirestoreKhataRepo", "Records delete FAILED", e) }
+        batch.commit().addOnFailureListener { e -> Log.e(TAG, "Records delete FAILED", e) }
     }
 
     // ─────────────────────────────────────────────────────────────
