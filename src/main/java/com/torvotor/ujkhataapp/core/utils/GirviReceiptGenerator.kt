@@ -308,14 +308,14 @@ object GirviReceiptGenerator {
         return file
     }
 
-    private fun section(c: android.graphics.Canvas, title: String, y: Float): Float {
+    private fun section(c: Canvas, title: String, y: Float): Float {
         c.drawText(title, M, y, pSection)
         c.drawLine(M, y + 6f, W - M, y + 6f, pLine)
         return y + 24f
     }
 
     private fun drawCell(
-        c: android.graphics.Canvas,
+        c: Canvas,
         v: String,
         col: Int,
         left: FloatArray,
@@ -336,7 +336,7 @@ object GirviReceiptGenerator {
         }
     }
 
-    private fun drawPhoto(c: android.graphics.Canvas, photo: File?, rect: RectF) {
+    private fun drawPhoto(c: Canvas, photo: File?, rect: RectF) {
         val bitmap = photo?.takeIf { it.exists() }?.let {
             val opts = BitmapFactory.Options().apply {
                 // A bounds-only decode fills outWidth/outHeight without allocating pixels, so the
@@ -377,7 +377,7 @@ object GirviReceiptGenerator {
     }
 
     private fun drawWrapped(
-        c: android.graphics.Canvas,
+        c: Canvas,
         text: String,
         x: Float,
         startY: Float,
@@ -402,7 +402,7 @@ object GirviReceiptGenerator {
         return y
     }
 
-    private fun footer(c: android.graphics.Canvas, page: Int) {
+    private fun footer(c: Canvas, page: Int) {
         c.drawLine(M, H - 34f, W - M, H - 34f, pLine)
         c.drawText(
             t(

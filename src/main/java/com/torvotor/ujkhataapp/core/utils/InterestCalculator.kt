@@ -109,8 +109,8 @@ object InterestCalculator {
         )
     }
 
-    private fun monthsSinceStart(start: java.time.LocalDate, rules: InterestRules,
-                                 date: java.time.LocalDate): Double {
+    private fun monthsSinceStart(start: LocalDate, rules: InterestRules,
+                                 date: LocalDate): Double {
         if (!date.isAfter(start)) return 0.0
         val whole = ChronoUnit.MONTHS.between(start, date)
         // Leftover days count as 1/30 month each: Jan 15 to Mar 20 is 2 + 5/30 ≈ 2.167 before

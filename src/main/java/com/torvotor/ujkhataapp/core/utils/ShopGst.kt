@@ -18,16 +18,16 @@ object ShopGst {
     private const val PREFS = "ujkhata_shop_gst"
     private const val KEY = "registered"
 
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
 
     /** Observable registration status; null until [init] has run or while no choice is stored. */
     var registered by mutableStateOf<Boolean?>(null)
         private set
 
-    fun init(context: android.content.Context) {
+    fun init(context: Context) {
         // The application context is kept so this singleton never holds on to an Activity.
         appContext = context.applicationContext
-        val p = context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+        val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // contains() separates "never chosen" (null) from a stored false. The default true is only
         // read when the key exists.
         registered = if (p.contains(KEY)) p.getBoolean(KEY, true) else null
@@ -41,7 +41,7 @@ object ShopGst {
      */
     fun set(withGst: Boolean) {
         registered = withGst
-        appContext?.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+        appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             ?.edit()?.putBoolean(KEY, withGst)?.apply()
     }
 }
