@@ -2,12 +2,15 @@ package com.torvotor.ujkhataapp.presentation.storage
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
@@ -35,6 +38,27 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
+
+/**
+ * Declared top-level so only one DataStore opens "ujkhata_storage"; two active instances on one
+ * file throw.
+ */
+internal val Context.storageStore: DataStore<Preferences> by preferencesDataStore(name = "ujkhata_storage")
+
+private const val TAG = "StorageViewModel"
+const val FUNCTIONS_REGION = "asia-south1"
+
+const val PLAN_CLOUD = "cloud"
+const val PLAN_PHONE = "phone"
+
+val PHONE_PRICE: Int = 50
+val CLOUD_PRICE: Int = 100
+
+/**
+ * Built from CLOUD_PRICE, giving "₹100/month".
+ */
+val CLOUD_PLAN_PRICE: String = "₹${CLOUD_PRICE}/month"
+val PHONE_PLAN_PRICE: String = "₹${PHONE_PRICE}/month"
 
 /**
  * Owns the storage-mode state and performs guarded mode switches.
