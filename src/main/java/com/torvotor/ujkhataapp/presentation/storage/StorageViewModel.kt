@@ -120,7 +120,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
         // Show the last-known plan right away, before the listener's first snapshot.
         loadCachedPlan(uid)
 
-        modeJob = OnUserChangedMapFlow(getApplication<Application>().storageStore.data, this, uid)
+        modeJob = StoredModeFlow(getApplication<Application>().storageStore.data, this, uid)
             .onEach { (mode, pending, pendingPhone) ->
                 _state.update {
                     it.copy(modeLoaded = true, mode = mode, pendingCloud = pending, pendingPhone = pendingPhone)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each DataStore snapshot to this uid's (mode, pendingCloud, pendingPhone) triple.
  */
-class OnUserChangedMapCollector<T>(
+class StoredModeCollector<T>(
     private val downstream: FlowCollector<Triple<StorageMode?, Boolean, Boolean>>,
     private val viewModel: StorageViewModel,
     private val uid: String

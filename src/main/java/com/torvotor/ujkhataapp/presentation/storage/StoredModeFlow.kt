@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Keys are fixed to the uid given at construction. Each collect starts a new collection of
  * upstream.
  */
-class OnUserChangedMapFlow(
+class StoredModeFlow(
     private val upstream: Flow<Preferences>,
     private val viewModel: StorageViewModel,
     private val uid: String
@@ -17,7 +17,7 @@ class OnUserChangedMapFlow(
         collector: FlowCollector<Triple<StorageMode?, Boolean, Boolean>>
     ) {
         upstream.collect(
-            OnUserChangedMapCollector(collector, viewModel, uid)
+            StoredModeCollector(collector, viewModel, uid)
         )
     }
 }
