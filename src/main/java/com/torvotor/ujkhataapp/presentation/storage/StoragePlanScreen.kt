@@ -389,7 +389,7 @@ fun StoragePlanScreen(
                             )
                             // Otherwise: move the data to this phone (confirmed first) or
                             // continue on it.
-                            else -> StoragePlanScreenButtonContent(onPhone, busy, activity, uiState, viewModel, confirmMoveToLocal)()
+                            else -> PhonePlanButton(onPhone, busy, activity, uiState, viewModel, confirmMoveToLocal)()
                         }
                     },
                 )
@@ -789,11 +789,11 @@ private fun PlanDetails(
 // ── Small pieces ────────────────────────────────────────────────────────────
 
 /**
- * Label of the phone card's button ([StoragePlanScreenButtonContent]): in the cloud it offers the
+ * Label of the phone card's button ([PhonePlanButton]): in the cloud it offers the
  * move to this phone, otherwise it continues on the phone.
  */
 @Composable
-internal fun StoragePlanScreenButtonLabel(uiState: State<StorageUiState>) {
+internal fun PhonePlanButtonLabel(uiState: State<StorageUiState>) {
     val state by uiState
     ButtonLabel(
         title = if (state.mode == StorageMode.CLOUD) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.torvotor.ujkhataapp.core.theme.Brand500
 import com.torvotor.ujkhataapp.core.theme.Brand700
 
-internal class StoragePlanScreenButtonContent(
+internal class PhonePlanButton(
     private val onLocal: Boolean,
     private val isBusy: Boolean,
     private val activity: Activity?,
@@ -50,7 +50,7 @@ internal class StoragePlanScreenButtonContent(
                 ),
                 border = BorderStroke(1.5.dp, Brand500)
             ) {
-                StoragePlanScreenButtonLabel(state)
+                PhonePlanButtonLabel(state)
             }
         }
     }
