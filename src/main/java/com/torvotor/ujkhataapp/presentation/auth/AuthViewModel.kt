@@ -97,7 +97,7 @@ class AuthViewModel : ViewModel() {
                     GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS ->
                         t("Sign-in already in progress.", "लॉग इन पहले से चल रहा है।", "Login pehle se chal raha hai.")
                     // This message skips t, so it stays in English only.
-                    10 /* DEVELOPER_ERROR */ ->
+                    CommonStatusCodes.DEVELOPER_ERROR ->
                         "Developer error — SHA-1 fingerprint missing in Firebase Console."
                     else -> t(
                         "Google sign-in failed (code ${e.statusCode}).",

@@ -67,7 +67,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
 
     private val auth = FirebaseAuth.getInstance()
     private val firestore = FirebaseFirestore.getInstance()
-    private val functions = FirebaseFunctions.getInstance("asia-south1")
+    private val functions = FirebaseFunctions.getInstance(FUNCTIONS_REGION)
 
     internal val _state = MutableStateFlow(StorageUiState())
     val state: StateFlow<StorageUiState> = _state.asStateFlow()
@@ -148,7 +148,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
             .document("users/$uid/meta/subscription")
             .addSnapshotListener { snap, err ->
                 if (err != null) {
-                    Log.e("StorageViewModel", "subscription listener", err)
+                    Log.e(TAG, "subscription listener", err)
                     return@addSnapshotListener
                 }
                 // Ignore an empty snapshot served from the cache; wait for the server's answer.
@@ -259,7 +259,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
                 )
             }
         } catch (e: Exception) {
-            Log.e("StorageViewModel", "completePhonePlan", e)
+            Log.e(TAG, "completePhonePlan", e)
             _state.update { it.copy(busy = null, errorMessage = friendlyError(e)) }
         }
     }
@@ -296,7 +296,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
                 )
             }
         } catch (e: Exception) {
-            Log.e("StorageViewModel", "completeUpgrade", e)
+            Log.e(TAG, "completeUpgrade", e)
             // pendingCloud stays set, so the upgrade is tried again later.
             _state.update { it.copy(busy = null, errorMessage = friendlyError(e)) }
         }
@@ -480,7 +480,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
 
     fun onPaymentError(code: Int, response: String?) {
         checkoutOpen = false
-        Log.w("StorageViewModel", "Razorpay error $code: $response")
+        Log.w(TAG, "Razorpay error $code: $response")
         // Code 0 means checkout was cancelled.
         val msg = if (code == 0) {
             t("Payment cancelled.", "पेमेंट रद्द हुआ।", "Payment radd hua.")
