@@ -1,7 +1,6 @@
 package com.torvotor.ujkhataapp
 
 import android.app.Application
-import android.content.Context
 
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -48,7 +47,7 @@ class MyApplication : Application() {
         PhotoStore.init(this)
         // The listener fires once on registration with the current state, so PhotoStore.init must
         // come first; a user already signed in triggers a retry at once.
-        com.google.firebase.auth.FirebaseAuth.getInstance().addAuthStateListener { auth ->
+        FirebaseAuth.getInstance().addAuthStateListener { auth ->
             if (auth.currentUser != null) {
                 // Sign-outs also fire the listener; the null check skips the retry then.
                 PhotoStore.retryPendingInBackground()

@@ -131,7 +131,7 @@ fun ModeSwitcher(modifier: Modifier = Modifier) {
 private fun ModeOption(
     label: String,
     subLabel: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     selected: Boolean,
     modifier: Modifier,
     onClick: () -> Unit,
@@ -268,7 +268,7 @@ fun AccountMenu(
             DropdownMenuItem(
                 text = {
                     Text(
-                        (if (com.torvotor.ujkhataapp.core.security.AppLock.enabled)
+                        (if (AppLock.enabled)
                             "🔒 " else "🔓 ") +
                             t("App lock (fingerprint / PIN)",
                                 "ऐप लॉक (फ़िंगरप्रिंट / पिन)",
@@ -283,8 +283,8 @@ fun AccountMenu(
                         // takes. Otherwise the tap just closes the menu. It flips the current
                         // AppLock.enabled value, and any message AppLock reports is shown as a
                         // long toast.
-                        com.torvotor.ujkhataapp.core.security.AppLock.setEnabled(
-                            a, !com.torvotor.ujkhataapp.core.security.AppLock.enabled,
+                        AppLock.setEnabled(
+                            a, !AppLock.enabled,
                         ) { msg ->
                             android.widget.Toast.makeText(
                                 a, msg, android.widget.Toast.LENGTH_LONG).show()
@@ -412,7 +412,7 @@ fun PersonAvatar(photoId: String, initials: String, size: Dp = 46.dp) {
 fun PhotoPickerRow(
     photoId: String,
     circular: Boolean,
-    placeholderIcon: androidx.compose.ui.graphics.vector.ImageVector,
+    placeholderIcon: ImageVector,
     label: String,
     onPicked: (String) -> Unit,
     onRemove: () -> Unit,
