@@ -186,7 +186,7 @@ fun InterestRulesSheet(onDismiss: () -> Unit) {
                 ).forEach { (period, label) ->
                     FilterChip(
                         selected = rules.minimum == period,
-                        onClick = { rules = rules.copy(minimum = period) }, modifier = Modifier,
+                        onClick = { rules = rules.copy(minimum = period) },
                         label = { Text(label) },
                         colors = chipColors()
                     )
@@ -207,7 +207,7 @@ fun InterestRulesSheet(onDismiss: () -> Unit) {
                 ).forEach { (period, label) ->
                     FilterChip(
                         selected = rules.counting == period,
-                        onClick = { rules = rules.copy(counting = period) }, modifier = Modifier,
+                        onClick = { rules = rules.copy(counting = period) },
                         label = { Text(label) },
                         colors = chipColors()
                     )
