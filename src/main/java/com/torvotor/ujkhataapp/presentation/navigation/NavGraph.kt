@@ -54,18 +54,18 @@ fun KhataNavGraph(
 ) {
     // One duration, in milliseconds, for every default slide and fade, so the motion and the fade
     // finish together.
-    val tweenIn = 260
+    val durationMs = 260
     // A screen being opened slides in from a full width off the right edge. At 1080 px wide it
     // starts at x = 1080.
-    val enterSlide = slideInHorizontally(tween(tweenIn), initialOffsetX = { w -> w }) + fadeIn(tween(tweenIn))
+    val enterSlide = slideInHorizontally(tween(durationMs), initialOffsetX = { w -> w }) + fadeIn(tween(durationMs))
     // The screen being covered moves only a third of the width to the left, so at 1080 px it ends
     // at x = -360.
-    val exitSlide = slideOutHorizontally(tween(tweenIn), targetOffsetX = { w -> -w / 3 }) + fadeOut(tween(tweenIn))
+    val exitSlide = slideOutHorizontally(tween(durationMs), targetOffsetX = { w -> -w / 3 }) + fadeOut(tween(durationMs))
     // On back, the revealed screen returns from the same -w / 3 offset that exitSlide left it at.
     // Keep the two offsets matched or it will jump.
-    val popEnterSlide = slideInHorizontally(tween(tweenIn), initialOffsetX = { w -> -w / 3 }) + fadeIn(tween(tweenIn))
+    val popEnterSlide = slideInHorizontally(tween(durationMs), initialOffsetX = { w -> -w / 3 }) + fadeIn(tween(durationMs))
     // On back, the top screen leaves to the right edge, reversing enterSlide.
-    val popExitSlide = slideOutHorizontally(tween(tweenIn), targetOffsetX = { w -> w }) + fadeOut(tween(tweenIn))
+    val popExitSlide = slideOutHorizontally(tween(durationMs), targetOffsetX = { w -> w }) + fadeOut(tween(durationMs))
     // These four transitions apply to every destination unless a destination overrides them. Login
     // overrides only enter and exit, so its pop transitions still use the defaults.
     NavHost(
