@@ -36,10 +36,10 @@ class SubEntriesItemContent(
         SubEntryCard(
             subEntry      = entry,
             payments      = paidList,
-            onEdit        = FirstEditSubEntryAction(entry, editingSubEntryDelegate, showAddDialogDelegate),
-            onDelete      = FirstDeleteSubEntryAction(entry, deletingSubEntryDelegate),
-            onCrossToggle = FirstToggleCrossAction(entry, crossTogglingDelegate),
-            onAction      = FirstOpenPaymentsAction(navController, customerId, entryId, entry),
+            onEdit        = EditSubEntryAction(entry, editingSubEntryDelegate, showAddDialogDelegate),
+            onDelete      = DeleteSubEntryAction(entry, deletingSubEntryDelegate),
+            onCrossToggle = ToggleCrossAction(entry, crossTogglingDelegate),
+            onAction      = OpenPaymentsAction(navController, customerId, entryId, entry),
             modifier     = scope.run { Modifier.animateItem() }
         )
     }

@@ -36,10 +36,10 @@ class SubEntriesItemContent2(
         SubEntryCard(
             subEntry      = entry,
             payments      = paidList,
-            onEdit        = SecondEditSubEntryAction(entry, editingSubEntryDelegate, showAddDialogDelegate),
-            onDelete      = SecondDeleteSubEntryAction(entry, deletingSubEntryDelegate),
-            onCrossToggle = SecondToggleCrossAction(entry, crossTogglingDelegate),
-            onAction      = SecondOpenPaymentsAction(navController, customerId, entryId, entry),
+            onEdit        = EditSubEntryAction(entry, editingSubEntryDelegate, showAddDialogDelegate),
+            onDelete      = DeleteSubEntryAction(entry, deletingSubEntryDelegate),
+            onCrossToggle = ToggleCrossAction(entry, crossTogglingDelegate),
+            onAction      = OpenPaymentsAction(navController, customerId, entryId, entry),
             modifier     = scope.run { Modifier.animateItem() }
         )
     }

@@ -4,7 +4,7 @@ import androidx.navigation.NavController
 import com.torvotor.ujkhataapp.data.model.SubEntry
 import com.torvotor.ujkhataapp.presentation.navigation.Screen
 
-internal class SecondOpenPaymentsAction(private val navController: NavController, private val customerId: String, private val entryId: String, private val sub: SubEntry) : () -> Unit {
+internal class OpenPaymentsAction(private val navController: NavController, private val customerId: String, private val entryId: String, private val sub: SubEntry) : () -> Unit {
     override fun invoke() {
         // Passes all three ids, so Payments is scoped to this sub-entry under its entry and
         // customer.
