@@ -154,10 +154,10 @@ fun SubEntriesScreen(
                 item { ClosedSectionHeader() }
                 items(
                     count = closedEntries.size,
-                    key = SubEntriesItemKey2({ (it as SubEntry).id }, closedEntries),
-                    contentType = SubEntriesItemContentType2(NullItemKey, closedEntries)
+                    key = SubEntriesItemKey({ (it as SubEntry).id }, closedEntries),
+                    contentType = SubEntriesItemContentType(NullItemKey, closedEntries)
                 ) { i ->
-                    SubEntriesItemContent2(closedEntries, navController, customerId, entryId, uiStateDelegate, editingSubEntry, showAddDialog, deletingSubEntry, crossToggling)(this, i)
+                    SubEntriesItemContent(closedEntries, navController, customerId, entryId, uiStateDelegate, editingSubEntry, showAddDialog, deletingSubEntry, crossToggling)(this, i)
                 }
             }
 
