@@ -186,7 +186,7 @@ fun EntriesScreen(customerId: String, viewModel: KhataViewModel, navController: 
                     items(
                         count = filtered.size,
                         key = ItemKeyProvider({ it.id }, filtered),
-                        contentType = ItemContentTypeProvider(DefaultItemKey, filtered)
+                        contentType = ItemContentTypeProvider(NullContentType, filtered)
                     ) { index ->
                         EntryItemContent(
                             filtered, navController, customerId, stateHolder,

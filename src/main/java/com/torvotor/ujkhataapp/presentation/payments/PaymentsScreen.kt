@@ -121,7 +121,7 @@ fun PaymentsScreen(
                 items(
                     count = sorted.size,
                     key = PaymentsItemsKey({ it.id }, sorted),
-                    contentType = PaymentsItemsContentType(::PaymentsItemsNullKey, sorted)
+                    contentType = PaymentsItemsContentType(::PaymentsItemsNullContentType, sorted)
                 ) { index ->
                     PaymentItemContent(sorted, deletingPayment)(this, index)
                 }

@@ -144,7 +144,7 @@ fun SubEntriesScreen(
                 items(
                     count = activeEntries.size,
                     key = SubEntriesItemKey({ (it as SubEntry).id }, activeEntries),
-                    contentType = SubEntriesItemContentType(NullItemKey, activeEntries)
+                    contentType = SubEntriesItemContentType(NullContentType, activeEntries)
                 ) { i ->
                     SubEntriesItemContent(activeEntries, navController, customerId, entryId, uiStateDelegate, editingSubEntry, showAddDialog, deletingSubEntry, crossToggling)(this, i)
                 }
@@ -155,7 +155,7 @@ fun SubEntriesScreen(
                 items(
                     count = closedEntries.size,
                     key = SubEntriesItemKey({ (it as SubEntry).id }, closedEntries),
-                    contentType = SubEntriesItemContentType(NullItemKey, closedEntries)
+                    contentType = SubEntriesItemContentType(NullContentType, closedEntries)
                 ) { i ->
                     SubEntriesItemContent(closedEntries, navController, customerId, entryId, uiStateDelegate, editingSubEntry, showAddDialog, deletingSubEntry, crossToggling)(this, i)
                 }

@@ -1,6 +1,6 @@
 package com.torvotor.ujkhataapp.presentation.subentries
 
-object NullItemKey : Function1<Any?, Nothing?> {
+object NullContentType : Function1<Any?, Nothing?> {
     /**
      * Always returns null, whatever the argument is.
      */
