@@ -115,7 +115,7 @@ fun AnalyticsScreen(viewModel: KhataViewModel, navController: NavController) {
                 item { TopCustomersTitle() }
                 itemsIndexed(customerTop5) { index, entry -> TopCustomerRow(index, entry) }
             }
-            item { AnalyticsFooter() }
+            item { RiskSummaryTitle() }
             item { AnalyticsLegend(highRisk, medRisk, summaries) }
         }
     }
@@ -235,7 +235,7 @@ private fun AnalyticsTrend(totalOutstanding: Double, totalCollected: Double) {
 }
 
 @Composable
-private fun LazyItemScope.TopCustomersTitle() = ComposableSingletonsAnalyticsScreen.lambda_1(this)
+private fun LazyItemScope.TopCustomersTitle() = AnalyticsSectionHeaders.topCustomersHeader(this)
 
 @Composable
 private fun TopCustomerRow(index: Int, entry: Pair<Customer, CustomerSummary>) {
@@ -271,7 +271,7 @@ private fun TopCustomerRow(index: Int, entry: Pair<Customer, CustomerSummary>) {
 }
 
 @Composable
-private fun LazyItemScope.AnalyticsFooter() = ComposableSingletonsAnalyticsScreen.lambda_2(this)
+private fun LazyItemScope.RiskSummaryTitle() = AnalyticsSectionHeaders.riskSummaryHeader(this)
 
 @Composable
 private fun AnalyticsLegend(highRisk: Int, medRisk: Int, summaries: Map<String, CustomerSummary>) {

@@ -8,12 +8,12 @@ import com.torvotor.ujkhataapp.presentation.common.SectionHeader
 /**
  * Single lambda instances for the section headers of the analytics list.
  */
-internal object ComposableSingletonsAnalyticsScreen {
+internal object AnalyticsSectionHeaders {
     /**
      * Each header's text goes through t with three variants, and each header is held as one
      * object-level lambda so the list reuses one instance.
      */
-    internal val lambda_1: @Composable (LazyItemScope.() -> Unit) = {
+    internal val topCustomersHeader: @Composable (LazyItemScope.() -> Unit) = {
         SectionHeader(
             title = t(
                 "TOP OUTSTANDING CUSTOMERS",
@@ -23,7 +23,7 @@ internal object ComposableSingletonsAnalyticsScreen {
         )
     }
 
-    internal val lambda_2: @Composable (LazyItemScope.() -> Unit) = {
+    internal val riskSummaryHeader: @Composable (LazyItemScope.() -> Unit) = {
         SectionHeader(
             title = t("RISK SUMMARY", "जोखिम का हाल", "RISK KA HAAL"),
         )
