@@ -196,12 +196,10 @@ fun KhataNavGraph(
             val customerId = it.arguments?.getString("customerId") ?: return@composable
             val entryId = it.arguments?.getString("entryId") ?: return@composable
             val subEntryId = it.arguments?.getString("subEntryId") ?: return@composable
-            // The route's entryId is passed as headerEntryId, and subEntryId is passed as the
-            // screen's entryId.
             PaymentsScreen(
                 customerId   = customerId,
-                headerEntryId= entryId,
-                entryId      = subEntryId,
+                entryId      = entryId,
+                subEntryId   = subEntryId,
                 viewModel    = viewModel,
                 controller   = navController
             )

@@ -30,26 +30,26 @@ import com.torvotor.ujkhataapp.presentation.KhataViewModel
 import com.torvotor.ujkhataapp.presentation.common.ConfirmDialog
 
 /**
- * Repayments of one loan installment. [headerEntryId] is the jewellery entry and [entryId] the
+ * Repayments of one loan installment. [entryId] is the jewellery entry and [subEntryId] the
  * sub-entry whose payments are shown.
  */
 @Composable
 fun PaymentsScreen(
     customerId: String,
-    headerEntryId: String,
     entryId: String,
+    subEntryId: String,
     viewModel: KhataViewModel,
     controller: NavController
 ) {
     val payments = viewModel.paymentsState.collectAsState()
     // The sub-entry itself comes from the installments list this screen was opened from.
     val subState by viewModel.subEntriesState.collectAsState()
-    val subEntry = subState.subEntries.find { it.id == entryId }
+    val subEntry = subState.subEntries.find { it.id == subEntryId }
     val showAddSheet = remember { mutableStateOf(false) }
     val deletingPayment = remember { mutableStateOf<Payment?>(null) }
 
-    LaunchedEffect(customerId, headerEntryId, entryId) {
-        viewModel.loadPayments(customerId, headerEntryId, entryId)
+    LaunchedEffect(customerId, entryId, subEntryId) {
+        viewModel.loadPayments(customerId, entryId, subEntryId)
     }
 
     // Every payment goes to interest first, then principal.
@@ -65,8 +65,8 @@ fun PaymentsScreen(
             onDismiss = { showAddSheet.value = false },
             onSave = { amount, note ->
                 viewModel.addPayment(
-                    customerId, headerEntryId,
-                    Payment(subEntryId = entryId, amount = amount, note = note, time = System.currentTimeMillis())
+                    customerId, entryId,
+                    Payment(subEntryId = subEntryId, amount = amount, note = note, time = System.currentTimeMillis())
                 )
                 showAddSheet.value = false
             }
@@ -84,7 +84,7 @@ fun PaymentsScreen(
             confirmLabel = t("Delete", "हटाएँ", "Hatayein"),
             destructive = true,
             onConfirm = {
-                viewModel.deletePayment(customerId, headerEntryId, entryId, p.id)
+                viewModel.deletePayment(customerId, entryId, subEntryId, p.id)
                 deletingPayment.value = null
             },
             onDismiss = { deletingPayment.value = null }
