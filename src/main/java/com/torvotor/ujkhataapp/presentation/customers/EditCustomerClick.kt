@@ -15,7 +15,6 @@ internal fun EditCustomerClick(showAddDialog: MutableState<Boolean>, editingCust
             // it opens.
             editingCustomer.value = customer
             showAddDialog.value   = true
-            Unit
         }
     }
 }

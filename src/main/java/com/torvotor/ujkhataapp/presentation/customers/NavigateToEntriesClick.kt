@@ -12,8 +12,6 @@ internal fun NavigateToEntriesClick(navController: NavController, customer: Cust
     return remember(navController, customer.id) {
         {
             navController.navigate(Screen.Entries.route(customer.id))
-            // This Unit fixes the lambda's result to match () -> Unit.
-            Unit
         }
     }
 }
