@@ -4,5 +4,5 @@ object NullContentType : Function1<Any?, Nothing?> {
     /**
      * Always returns null, whatever the argument is.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
