@@ -367,16 +367,16 @@ fun StockAuditScreen(
                     // row as found moves it to the Found tab on the next recompute.
                     items(
                         count = result.missing.size,
-                        key = ItemKeyLookup2({ (it as StockItem).id }, result.missing),
-                        contentType = ItemContentTypeLookup3(NullContentType5, result.missing),
+                        key = ItemKeyLookup({ (it as StockItem).id }, result.missing),
+                        contentType = ItemContentTypeLookup(NullContentType, result.missing),
                     ) { index -> AuditRowContent4(result.missing, viewModel, index) }
                 }
                 AuditTab.FOUND -> {
                     if (result.missing.isEmpty()) item(content = stockAuditLambda6)
                     items(
                         count = result.found.size,
-                        key = ItemKeyLookup6({ (it as StockItem).id }, result.found),
-                        contentType = ItemContentTypeLookup7(NullContentType9, result.found),
+                        key = ItemKeyLookup({ (it as StockItem).id }, result.found),
+                        contentType = ItemContentTypeLookup(NullContentType, result.found),
                     ) { index -> AuditRowContent8(result.found, viewModel, index) }
                 }
                 AuditTab.UNKNOWN -> {

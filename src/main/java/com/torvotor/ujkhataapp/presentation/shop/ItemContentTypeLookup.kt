@@ -1,6 +1,6 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
-class ItemContentTypeLookup7(
+class ItemContentTypeLookup(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

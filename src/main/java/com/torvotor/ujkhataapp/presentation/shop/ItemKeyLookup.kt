@@ -1,6 +1,6 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
-class ItemKeyLookup6(
+class ItemKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,8 +1,0 @@
-package com.torvotor.ujkhataapp.presentation.shop
-
-/**
- * Gives every item a null content type, whatever the item is.
- */
-object NullContentType5 : (Any) -> Nothing? {
-    override fun invoke(item: Any): Nothing? = null
-}
