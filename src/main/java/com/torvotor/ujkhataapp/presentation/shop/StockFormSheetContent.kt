@@ -133,14 +133,14 @@ private class StockFormSheetContent(
                 if (editItem != null && onPrintTag != null) {
                     // The tag is printed from editItem, the stored item, not from draft, so edits
                     // not yet saved do not appear on it.
-                    IconButton(onClick = { onPrintTag(editItem) }, content = stockFormLambda1)
+                    IconButton(onClick = { onPrintTag(editItem) }, content = printTagIcon)
                 }
                 // Deletion is hidden for sold items. This button only sets confirmDelete; the
                 // actual delete is handled elsewhere.
                 if (editItem != null && !editItem.isSold) {
                     IconButton(onClick = {
                         confirmDelete.value = true
-                    }, content = stockFormLambda2)
+                    }, content = deleteStockIcon)
                 }
                 // Closing goes through discardPickedAndDismiss with pickedHere instead of calling
                 // onDismiss directly.
@@ -149,7 +149,7 @@ private class StockFormSheetContent(
                         pickedHere,
                         onDismiss
                     )
-                }, content = stockFormLambda3)
+                }, content = closeSheetIcon)
             }
 
             Spacer(Modifier.height(12.dp))

@@ -10,6 +10,6 @@ import com.torvotor.ujkhataapp.core.theme.UnpaidRed
 /**
  * Decorative only, with no contentDescription. The UnpaidRed tint sets delete apart visually.
  */
-internal val stockFormLambda2: @Composable () -> Unit = {
+internal val deleteStockIcon: @Composable () -> Unit = {
     Icon(Icons.Default.DeleteOutline, contentDescription = null, tint = UnpaidRed)
 }

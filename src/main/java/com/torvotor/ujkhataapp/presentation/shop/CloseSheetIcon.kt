@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * Close icon without a contentDescription, so screen readers skip it.
  */
-internal val stockFormLambda3: @Composable () -> Unit = { Icon(Icons.Default.Close, contentDescription = null) }
+internal val closeSheetIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, contentDescription = null) }

@@ -11,7 +11,7 @@ import com.torvotor.ujkhataapp.core.utils.t
 /**
  * No text label sits beside this icon, so its contentDescription carries the action name.
  */
-internal val stockFormLambda1: @Composable () -> Unit = {
+internal val printTagIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.QrCode2,
         contentDescription = t("Print tag", "टैग प्रिंट", "Tag print"),
