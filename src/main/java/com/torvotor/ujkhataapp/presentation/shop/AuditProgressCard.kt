@@ -86,7 +86,7 @@ internal fun AuditProgressCard(
                 onClick = onFinish,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Brand500, contentColor = Color.White),
-                content = stockAuditLambda5,
+                content = finishCountButtonContent,
             )
         }
     }

@@ -361,7 +361,7 @@ fun StockAuditScreen(
                                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 10.dp),
                             )
                         }
-                        item(content = stockAuditLambda7)
+                        item(content = tornTagHint)
                     }
                     // Rows are keyed by item id, so ids must be unique within the list. Marking a
                     // row as found moves it to the Found tab on the next recompute.
@@ -369,15 +369,15 @@ fun StockAuditScreen(
                         count = result.missing.size,
                         key = ItemKeyLookup({ (it as StockItem).id }, result.missing),
                         contentType = ItemContentTypeLookup(NullContentType, result.missing),
-                    ) { index -> AuditRowContent4(result.missing, viewModel, index) }
+                    ) { index -> MissingAuditRowItem(result.missing, viewModel, index) }
                 }
                 AuditTab.FOUND -> {
-                    if (result.missing.isEmpty()) item(content = stockAuditLambda6)
+                    if (result.missing.isEmpty()) item(content = allFoundMessage)
                     items(
                         count = result.found.size,
                         key = ItemKeyLookup({ (it as StockItem).id }, result.found),
                         contentType = ItemContentTypeLookup(NullContentType, result.found),
-                    ) { index -> AuditRowContent8(result.found, viewModel, index) }
+                    ) { index -> FoundAuditRowItem(result.found, viewModel, index) }
                 }
                 AuditTab.UNKNOWN -> {
                     item {
@@ -393,7 +393,7 @@ fun StockAuditScreen(
                             modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp),
                         )
                     }
-                    item(content = stockAuditLambda8)
+                    item(content = unknownCodesCaption)
                     // Raw codes have no id, so these rows are keyed by position.
                     items(result.unknown.size) { index -> SoftCardItemContent(result.unknown, index) }
                 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.torvotor.ujkhataapp.data.model.StockItem
 
 @Composable
-fun LazyItemScope.AuditRowContent8(
+fun LazyItemScope.MissingAuditRowItem(
     items: List<StockItem>,
     viewModel: ShopViewModel,
     index: Int,
@@ -15,8 +15,8 @@ fun LazyItemScope.AuditRowContent8(
         // Keyed on viewModel and item, so the same callback is reused across recompositions until
         // either changes.
         val onToggle = remember(viewModel, item) {
-            AuditRowFlaggedAction(viewModel, item)
+            AuditRowUnflaggedAction(viewModel, item)
         }
-        // Every row here is drawn flagged, paired with the flagged action.
-        AuditRow(item = item, found = true, onToggle = onToggle)
+        // Every row here is drawn unflagged, paired with the unflagged action.
+        AuditRow(item = item, found = false, onToggle = onToggle)
 }

@@ -15,7 +15,7 @@ import com.torvotor.ujkhataapp.core.utils.t
  * Single LazyColumn item. The paidGreen, bold text marks success. Keep the three t variants in the
  * same order as every other call.
  */
-internal val stockAuditLambda6: @Composable LazyItemScope.() -> Unit = {
+internal val allFoundMessage: @Composable LazyItemScope.() -> Unit = {
     Text(
         t(
             "Every piece has been found. 🎉",

@@ -14,7 +14,7 @@ import com.torvotor.ujkhataapp.core.utils.t
  * Caption for scanned codes with no stock match. It lists sold, deleted or foreign-shop tags as
  * possible causes, so users don't assume the scan failed.
  */
-internal val stockAuditLambda8: @Composable LazyItemScope.() -> Unit = {
+internal val unknownCodesCaption: @Composable LazyItemScope.() -> Unit = {
     Text(
         t(
             "These codes matched nothing in stock (sold, deleted, or another shop's tag).",

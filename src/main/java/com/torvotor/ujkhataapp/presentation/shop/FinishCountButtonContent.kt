@@ -18,7 +18,7 @@ import com.torvotor.ujkhataapp.core.utils.t
  * Button content for a Row. The icon has no contentDescription because the text beside it names
  * the action. Three strings in the same order t expects.
  */
-internal val stockAuditLambda5: @Composable RowScope.() -> Unit = {
+internal val finishCountButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.DoneAll, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
     Text(

@@ -14,7 +14,7 @@ import com.torvotor.ujkhataapp.core.utils.t
  * Muted small-print hint in the list. It points to the ✓ control for ticking a piece by hand when
  * its tag cannot be scanned.
  */
-internal val stockAuditLambda7: @Composable LazyItemScope.() -> Unit = {
+internal val tornTagHint: @Composable LazyItemScope.() -> Unit = {
     Text(
         t(
             "Tag torn? Tap ✓ to tick a piece by hand.",
