@@ -198,7 +198,7 @@ fun InvoiceDetailScreen(
                         },
                         label = { Text(t("Make bill", "बिल बनाएँ", "Bill banayein")) },
                         leadingIcon = { Icon(Icons.Default.ReceiptLong, null) },
-                    ) else with(InvoiceDetailScreen11_2(navController, invoice, confirmDeleteState)) { KhataTopBar() }
+                    ) else with(InvoiceTopBarActions(navController, invoice, confirmDeleteState)) { Actions() }
                 },
             )
         },
@@ -269,7 +269,7 @@ fun InvoiceDetailScreen(
             ) {
                 // An estimate gets the row that offers making it a sale bill.
                 if (invoice.isEstimate) with(
-                    InvoiceDetailScreen12_1_2(invoice, totals, context, navController, previewingState, sharingState, payingState),
+                    InvoiceActionButtons(invoice, totals, context, navController, previewingState, sharingState, payingState),
                 ) { Actions() } else {
                 ActionButton(t("Preview", "देखें", "Dekhein"), Icons.Default.Visibility, Brand500) {
                     previewing = true

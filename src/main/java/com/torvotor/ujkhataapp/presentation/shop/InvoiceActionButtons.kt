@@ -21,7 +21,7 @@ import com.torvotor.ujkhataapp.core.utils.t
 import com.torvotor.ujkhataapp.data.model.Invoice
 import com.torvotor.ujkhataapp.presentation.navigation.Screen
 
-internal class InvoiceDetailScreen12_1_2(
+internal class InvoiceActionButtons(
     private val inv: Invoice,
     private val tot: InvoiceTotals,
     private val context: Context,

@@ -18,14 +18,14 @@ import com.torvotor.ujkhataapp.presentation.navigation.Screen
  * Top-bar actions for one invoice. Delete only sets confirmDelete, so the actual removal happens
  * wherever that flag is read.
  */
-internal class InvoiceDetailScreen11_2(
+internal class InvoiceTopBarActions(
     private val navController: NavController,
     private val inv: Invoice,
     private val confirmDelete: MutableState<Boolean>,
 ) {
 
     @Composable
-    fun RowScope.KhataTopBar() {
+    fun RowScope.Actions() {
         // Keyed on navController and inv so a different invoice gets a new lambda that navigates
         // with its own id rather than an earlier one.
         IconButton(
