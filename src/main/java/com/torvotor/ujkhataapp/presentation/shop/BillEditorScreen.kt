@@ -252,7 +252,7 @@ private fun BillEditorBody(
             }
             SoftCard(Modifier.fillMaxWidth()) {
                 SectionTitle(t("Items", "गहने", "Item"))
-                BillEditorStepContent(invoice, scan, editingLine, draft, picking)
+                BillEditorItemsSection(invoice, scan, editingLine, draft, picking)
             }
             SoftCard(Modifier.fillMaxWidth()) {
                 SectionTitle(t("Old gold exchange", "पुराना सोना बदले में", "Purana sona badle mein"))
@@ -280,7 +280,7 @@ private fun BillEditorBody(
             }
             SoftCard(Modifier.fillMaxWidth()) {
                 SectionTitle(t("Charges & payment", "छूट, GST और पेमेंट", "Chhoot, GST aur payment"))
-                BillEditorScreenColumnContent(
+                BillEditorChargesSection(
                     invoice = invoice,
                     discountState = discountState,
                     gstState = gstState,

@@ -37,7 +37,7 @@ import com.torvotor.ujkhataapp.data.model.Invoice
  * made by writing to the three passed states.
  */
 @Composable
-fun ColumnScope.BillEditorStepContent(
+fun ColumnScope.BillEditorItemsSection(
     invoice: Invoice,
     scan: () -> Unit,
     editingLine: MutableState<Int?>,

@@ -39,7 +39,7 @@ import kotlin.ranges.coerceAtLeast
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun ColumnScope.BillEditorScreenColumnContent(
+internal fun ColumnScope.BillEditorChargesSection(
     invoice: Invoice,
     discountState: MutableState<String>,
     gstState: MutableState<String>,

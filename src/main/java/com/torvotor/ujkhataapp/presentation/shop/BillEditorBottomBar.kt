@@ -37,7 +37,7 @@ import com.torvotor.ujkhataapp.data.model.InvoicePayment
 import com.torvotor.ujkhataapp.presentation.navigation.Screen
 
 /** Bottom bar with the total to pay and the Preview and Save buttons. */
-private class BillEditorScreenLambda(
+private class BillEditorBottomBar(
     private val invoice: Invoice,
     private val viewModel: ShopViewModel,
     private val discount: MutableState<String>,
@@ -145,7 +145,7 @@ private class BillEditorScreenLambda(
 
 }
 
-/** The editor's bottom panel: the total, Preview and Save (see [BillEditorScreenLambda]). */
+/** The editor's bottom panel: the total, Preview and Save (see [BillEditorBottomBar]). */
 @Composable
 internal fun BillEditorFormContent(
     invoice: Invoice,
@@ -161,7 +161,7 @@ internal fun BillEditorFormContent(
     previewingState: MutableState<Boolean>,
     payNowState: MutableState<String>,
     payModeState: MutableState<String>,
-) = BillEditorScreenLambda(
+) = BillEditorBottomBar(
     invoice, model, discountState, gstState, isNew, context, controller, invoiceWithCharges, totals,
     errorState, previewingState, payNowState, payModeState,
 )()
