@@ -168,7 +168,7 @@ fun PrintTagsSheet(
                 items(
                     filtered.size,
                     key = ItemKeyAt({ (it as StockItem).id }, filtered),
-                    contentType = ItemContentTypeAt(NullKeyProvider, filtered),
+                    contentType = ItemContentTypeAt(NullContentTypeProvider, filtered),
                 ) { index ->
                     val item = filtered[index]
                     val on = item.id in selected

@@ -265,7 +265,7 @@ private fun StockTab(
             items(
                 shown.size,
                 key = StockTabKeyLookup({ it.id }, shown),
-                contentType = StockTabContentTypeLookup(StockTabNullKey, shown),
+                contentType = StockTabContentTypeLookup(StockTabNullContentType, shown),
             ) { index -> StockTabItemContent(shown, state, onOpen, index) }
         }
     }
@@ -319,7 +319,7 @@ private fun BillsTab(state: ShopUiState, navController: NavController, onNewBill
             items(
                 bills.size,
                 key = KeyLookup({ (it as Invoice).id }, bills),
-                contentType = ContentTypeLookup(DefaultItemKey, bills),
+                contentType = ContentTypeLookup(DefaultContentType, bills),
                 itemContent = itemContent,
             )
         }

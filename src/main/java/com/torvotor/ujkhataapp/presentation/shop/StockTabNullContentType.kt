@@ -1,7 +1,7 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
 // Default content type for the stock list: every item maps to null.
-internal object StockTabNullKey : (Any?) -> Any? {
+internal object StockTabNullContentType : (Any?) -> Any? {
     /**
      * One shared null type lets every stock row reuse the same compositions.
      */

@@ -1,7 +1,7 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
 /** Default `contentType`: `(item) -> null`, so every item has no content type. */
-internal object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null type.
      */

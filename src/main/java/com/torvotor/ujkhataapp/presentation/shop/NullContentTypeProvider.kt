@@ -1,6 +1,6 @@
 package com.torvotor.ujkhataapp.presentation.shop
 
-object NullKeyProvider : (Any?) -> Nothing? {
+object NullContentTypeProvider : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every input.
      */
