@@ -395,7 +395,7 @@ fun StockAuditScreen(
                     }
                     item(content = unknownCodesCaption)
                     // Raw codes have no id, so these rows are keyed by position.
-                    items(result.unknown.size) { index -> SoftCardItemContent(result.unknown, index) }
+                    items(result.unknown.size) { index -> UnknownCodeItem(result.unknown, index) }
                 }
             }
         }

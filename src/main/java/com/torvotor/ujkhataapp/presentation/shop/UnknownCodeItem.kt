@@ -14,7 +14,7 @@ import com.torvotor.ujkhataapp.presentation.common.SoftCard
  * Draws one row per index; the index must lie within items, which the list should be sized from.
  */
 @Composable
-fun LazyItemScope.SoftCardItemContent(
+fun LazyItemScope.UnknownCodeItem(
     items: List<String>,
     index: Int,
 ) {
