@@ -8,5 +8,5 @@ internal class ItemContentTypeAt(
     /**
      * Throws IndexOutOfBoundsException for an index outside items; the type may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

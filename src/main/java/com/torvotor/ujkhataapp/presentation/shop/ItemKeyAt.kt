@@ -8,5 +8,5 @@ internal class ItemKeyAt(
     /**
      * Throws IndexOutOfBoundsException for an index outside items; keys should be distinct.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -14,14 +14,14 @@ internal fun LazyItemScope.KarigarTxnItem(
     items: List<KarigarTxn>,
     state: State<ShopUiState>,
     editTxn: MutableState<KarigarTxn?>,
-    p2: Int,
+    index: Int,
 ) {
-        val t = items[p2]
+        val txn = items[index]
         // Read during composition, so the row follows changes to the orders list. It is null when
         // no order's id matches orderId.
-        val linkedOrder = state.value.orders.firstOrNull { it.id == t.orderId }
-        // Keyed on t so the same action is reused across recompositions until the row's
+        val linkedOrder = state.value.orders.firstOrNull { it.id == txn.orderId }
+        // Keyed on txn so the same action is reused across recompositions until the row's
         // transaction changes.
-        val onEdit = remember(t) { KarigarEditTxnAction(t, editTxn) }
-        TxnRow(txn = t, order = linkedOrder, onClick = onEdit)
+        val onEdit = remember(txn) { KarigarEditTxnAction(txn, editTxn) }
+        TxnRow(txn = txn, order = linkedOrder, onClick = onEdit)
 }

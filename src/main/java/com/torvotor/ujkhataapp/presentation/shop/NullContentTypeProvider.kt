@@ -4,7 +4,7 @@ object NullContentTypeProvider : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every input.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
