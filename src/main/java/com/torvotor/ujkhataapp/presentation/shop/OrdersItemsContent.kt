@@ -15,16 +15,16 @@ fun LazyItemScope.OrdersItemsContent(
     items: List<ShopOrder>,
     now: Long,
     context: Context,
-    stateDelegate: State<ShopUiState>,
-    editingDelegate: MutableState<ShopOrder?>,
+    uiState: State<ShopUiState>,
+    editingState: MutableState<ShopOrder?>,
     index: Int,
 ) {
         val o = items[index]
         // A karigarId with no matching karigar passes null. Both callbacks capture o, so Ready and
         // Edit act on the order drawn in this row.
-        OrderRow(o, stateDelegate.value.karigars.firstOrNull { it.id == o.karigarId },
+        OrderRow(o, uiState.value.karigars.firstOrNull { it.id == o.karigarId },
             now,
             onReady = { sendReadyMessage(context, o) },
-            onClick = { editingDelegate.value = o },
+            onClick = { editingState.value = o },
         )
 }
