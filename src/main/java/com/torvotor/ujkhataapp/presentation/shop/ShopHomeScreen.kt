@@ -315,12 +315,11 @@ private fun BillsTab(state: ShopUiState, navController: NavController, onNewBill
                 )
             }
         } else {
-            val itemContent = BillsTabInvoiceItem(bills, navController)
             items(
                 bills.size,
                 key = KeyLookup({ (it as Invoice).id }, bills),
                 contentType = ContentTypeLookup(DefaultContentType, bills),
-                itemContent = itemContent,
+                itemContent = BillsTabInvoiceItem(bills, navController),
             )
         }
     }
