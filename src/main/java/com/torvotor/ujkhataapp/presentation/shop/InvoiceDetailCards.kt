@@ -51,11 +51,11 @@ import com.torvotor.ujkhataapp.data.model.PaymentMode
 /** The bill's lines and price breakdown. */
 @Composable
 internal fun ColumnScope.InvoiceSummaryCard(invoice: Invoice, totals: InvoiceTotals) =
-    InvoiceDetailColumnContent(invoice, totals)
+    InvoiceLinesAndTotals(invoice, totals)
 
 /** Payments taken on the bill, newest first; tapping one hands it to [onRemove]. */
 @Composable
-internal fun ColumnScope.InvoiceActionsCard(
+internal fun ColumnScope.InvoicePaymentsCard(
     invoice: Invoice,
     totals: InvoiceTotals,
     onRemove: (InvoicePayment) -> Unit,
@@ -153,7 +153,7 @@ fun BillPreviewDialog(invoice: Invoice, onClose: () -> Unit, onShare: (() -> Uni
                         }
                     }
                     HorizontalDivider(Modifier.padding(vertical = 10.dp), color = MaterialTheme.colorScheme.outlineVariant)
-                    InvoiceDetailColumnContent(invoice, totals)
+                    InvoiceLinesAndTotals(invoice, totals)
                     if (!invoice.isEstimate && totals.paid > 0) {
                         MoneyRow(t("Received", "मिला", "Mila"), rs(totals.paid), color = PaidGreen)
                         MoneyRow(

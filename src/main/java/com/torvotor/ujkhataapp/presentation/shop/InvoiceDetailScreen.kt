@@ -303,7 +303,7 @@ fun InvoiceDetailScreen(
                 SoftCard(Modifier.fillMaxWidth()) {
                     // Tapping a payment only stages it in removingPayment; nothing is deleted
                     // until the dialog confirms.
-                    InvoiceActionsCard(invoice, totals) { removingPayment = it }
+                    InvoicePaymentsCard(invoice, totals) { removingPayment = it }
                 }
             }
 

@@ -26,7 +26,7 @@ import com.torvotor.ujkhataapp.data.model.JewelleryOptions
  * Card body of the invoice detail — item lines, price breakdown, notes.
  */
 @Composable
-internal fun ColumnScope.InvoiceDetailColumnContent(
+internal fun ColumnScope.InvoiceLinesAndTotals(
     inv: Invoice,
     tot: InvoiceTotals,
 ) {
