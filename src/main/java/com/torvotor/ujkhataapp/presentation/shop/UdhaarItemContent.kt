@@ -29,7 +29,7 @@ private class ToggleExpandedAction(
 
 /**
  * Item content for `items` over the customer dues: one [SoftCard] per customer that
- * toggles its expanded state on click, with [UdhaarSoftCardContent] drawing the card body
+ * toggles its expanded state on click, with [UdhaarCardBody] drawing the card body
  * and [extra] any further rows below it.
  */
 @Composable
@@ -59,7 +59,7 @@ fun LazyItemScope.UdhaarItemContent(
                 modifier,
                 onClick,
             ) {
-                UdhaarSoftCardContent(isOpen, due, days, navController, context, receiving)
+                UdhaarCardBody(isOpen, due, days, navController, context, receiving)
                 extra()
             }
 }

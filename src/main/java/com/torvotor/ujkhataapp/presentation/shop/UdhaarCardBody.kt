@@ -44,7 +44,7 @@ import com.torvotor.ujkhataapp.presentation.common.PersonAvatar
 
 // Card body for one customer's dues: a summary row, plus the bill list and actions when expanded.
 @Composable
-internal fun ColumnScope.UdhaarSoftCardContent(
+internal fun ColumnScope.UdhaarCardBody(
     isOpen: Boolean,
     due: CustomerDue,
     days: Long,
